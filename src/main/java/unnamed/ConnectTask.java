@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Runnable that keeps a context, a reassociate flag and a callback, and hands all three to
+ * ConnectHelper.access$300 when run.
+ */
+final class ConnectTask implements Runnable {
+	final Context context;
+	final boolean reassociate;
+	final ConnectCallback callback;
+
+	ConnectTask(Context context, boolean reassociate, ConnectCallback callback) {
+		this.context = context;
+		this.reassociate = reassociate;
+		this.callback = callback;
+	}
+
+	@Override
+	public void run() {
+		ConnectHelper.access$300(context, reassociate, callback);
+	}
+}

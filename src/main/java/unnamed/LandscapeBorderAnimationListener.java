@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+
+/**
+ * Hides a bottom-panel border image when its fade ends. The view stays attached to the layout and
+ * is only made invisible.
+ */
+class LandscapeBorderAnimationListener implements Animation.AnimationListener {
+	final MouseFragment fragment;
+	private final ImageView landscapeBorderView;
+
+	/**
+	 * Creates a new instance of <code>LandscapeBorderAnimationListener</code>.
+	 */
+	LandscapeBorderAnimationListener(MouseFragment mouseFragment, ImageView view) {
+		fragment = mouseFragment;
+		landscapeBorderView = view;
+	}
+
+	@Override
+	public void onAnimationEnd(Animation arg0) {
+		landscapeBorderView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation arg0) {
+	}
+
+	@Override
+	public void onAnimationStart(Animation arg0) {
+	}
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.WindowManager;
+
+import com.xming.xmfly.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+public class UpdateChecker {
+    private static final int MSG_START = 1;
+    private static final int MSG_DISMISS = 2;
+    private static final int MSG_SHOW_DIALOG = 3;
+
+    Activity activity;
+    Handler handler = new UpdateHandler(this);
+    ProgressDialog progressDialog;
+    UpdateListener listener;
+    private String label;
+    private String updateUrl;
+    private int status;
+    private boolean cancelled = false;
+    private String pendingName;
+    HashMap<String,String> configMap;
+
+    public UpdateChecker(Context context, String updateUrl) {
+        activity = (Activity) context;
+        this.updateUrl =  updateUrl;
+    }
+
+    private int getVersionCode(Context context) {
+        int versionCode = 0;
+        try {
+            versionCode = context.getPackageManager().getPackageInfo("com.zalletia.belnenex",
+                    0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionCode;
+    }
+
+    final void saveSetting(String key, String value) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        sp.edit().putString(key, value).commit();
+    }
+
+    private String getSetting(String key) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        return sp.getString(key, null);
+    }
+
+    final boolean hasNewVersion() {
+        final int versionCode = getVersionCode(activity);
+        final int oldVersionCode = getSetting("version") != null ? Integer.parseInt(getSetting("version")) : versionCode;
+        InputStream is = null;
+        try {
+            URL url = new URL(updateUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
+            is = connection.getInputStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        ConfigParser parser = new ConfigParser();
+        try {
+            configMap = parser.parse(is);
+            is.close();
+            if (configMap != null) {
+                String version = configMap.get("version");
+                if (Integer.valueOf(version).intValue() > oldVersionCode) {
+                    return true;
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        return false;
+    }
+
+    final void showUpdateDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getString(R.string.soft_update_title));
+        builder.setMessage(R.string.network_program_update);
+        builder.setPositiveButton(R.string.soft_update_updatebtn, new UpdateConfirmListener(this));
+        builder.setNegativeButton(R.string.soft_update_later, new UpdateLaterListener(this));
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    final void downloadUpdate() {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        progressDialog.setMessage(activity.getResources().getString(R.string.soft_updating));
+        progressDialog.setIndeterminate(false);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+        new DownloadThread(this).start();
+    }
+
+    public void startUpdateCheck() {
+        new Thread(new UpdateCheckTask(this)).start();
+    }
+
+    public void setListener(UpdateListener listener) {
+        this.listener = listener;
+    }
+
+    void downloadFile(String fileName) {
+        File f = null;
+        try {
+            String path = activity.getFilesDir().getPath();
+            URL url = new URL(updateUrl.substring(0, updateUrl.lastIndexOf("/") + 1) + fileName);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
+            InputStream is = connection.getInputStream();
+            f = new File(path +
+                    fileName);
+            if (!f.exists()) {
+                f.createNewFile();
+            }
+
+            FileOutputStream fos = new FileOutputStream(f);
+            byte[] buf = new byte[1024];
+            int len = 0;
+            int total = 0;
+            while (true) {
+                len = is.read(buf);
+                total += len;
+                if (len <= 0) {
+                    break;
+                }
+                fos.write(buf, 0, len);
+                if (cancelled) {
+                    break;
+                }
+            }
+            fos.close();
+            is.close();
+        } catch (Exception e) {
+            if (f != null) {
+                try {
+                    f.delete();
+                } catch (Exception e2) {
+                }
+            }
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+
+import java.util.List;
+
+class WifiScanResultCallback extends WifiResultCallback {
+    final WifiScanConnectCallback outer;
+
+    private final String ssid;
+    private final Context context;
+    private final String password;
+    private final OperationCallback callback;
+    private final int timeout;
+
+    WifiScanResultCallback(WifiScanConnectCallback wifiScanConnectCallback, Context context,
+            String ssid, Context context2, String password, OperationCallback callback, int timeout) {
+        super(context);
+        outer = wifiScanConnectCallback;
+        this.ssid = ssid;
+        this.context = context2;
+        this.password = password;
+        this.callback = callback;
+        this.timeout = timeout;
+    }
+
+    @Override
+    public void onScanResults(List<ScanResult> scanResults) {
+        super.onScanResults(scanResults);
+        for (ScanResult result : scanResults) {
+            DebugLog.debug("scan result " + ssid + " " + result.SSID);
+            if (!WifiHelper.isEmpty(result.SSID)
+                    && result.SSID.replace("\"", "").equalsIgnoreCase(ssid.replace("\"", ""))) {
+                DebugLog.debug("connect begin " + ssid + " " + result.SSID);
+                outer.outer.connectToScanResult(context, result, password, callback, timeout);
+                return;
+            }
+        }
+        outer.outer.connectWithCallback(context, ssid, password, callback, timeout);
+    }
+
+    @Override
+    public void onTimeout() {
+        super.onTimeout();
+        if (callback != null) {
+            callback.onFailure();
+        }
+    }
+
+    @Override
+    public void onScanFailed() {
+        super.onScanFailed();
+        if (callback != null) {
+            callback.onFailure();
+        }
+    }
+}
