@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Runnable that keeps a context, a reassociate flag and a callback, and hands all three to
- * ConnectHelper.access$300 when run.
+ * ConnectHelper.runConnect when run.
  */
 final class ConnectTask implements Runnable {
 	final Context context;
@@ -19,6 +19,6 @@ final class ConnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		ConnectHelper.access$300(context, reassociate, callback);
+		ConnectHelper.runConnect(context, reassociate, callback);
 	}
 }

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
 
 import com.xming.xmfly.R;
 
@@ -104,7 +103,6 @@ public class UpdateChecker {
 
     final void downloadUpdate() {
         progressDialog = new ProgressDialog(activity);
-        progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         progressDialog.setMessage(activity.getResources().getString(R.string.soft_updating));
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
@@ -128,7 +126,7 @@ public class UpdateChecker {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             InputStream is = connection.getInputStream();
-            f = new File(path +
+            f = new File(path + "/" +
                     fileName);
             if (!f.exists()) {
                 f.createNewFile();

@@ -16,7 +16,7 @@ public class MirrorManager {
 			instance=new MirrorManager();
 		return instance;
 	}
-	public void setProjection(MediaProjection p)
+	public void setMediaProjection(MediaProjection p)
 	{
 		projection=p;
 	}
@@ -24,7 +24,7 @@ public class MirrorManager {
 	{
 		return projection;
 	}
-	public boolean hasProjection()
+	public boolean isRunning()
 	{
 		return projection!=null;
 	}

@@ -14,7 +14,7 @@ class ProjectionCallback extends MediaProjection.Callback {
     @Override
     public void onStop() {
         DebugLog.info("MediaProjectionCallback mMediaPorjection stop...");
-        service.mirrorManager.setProjection(null);
+        service.mirrorManager.setMediaProjection(null);
         service.stopSelf();
     }
 }

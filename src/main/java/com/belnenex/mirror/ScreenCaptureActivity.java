@@ -37,6 +37,7 @@ public class ScreenCaptureActivity extends Activity {
                 // Stored in a public static field so it is reachable without this activity
                 // instance, before the capture service is started.
                 mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+                MirrorManager.getInstance().setMediaProjection(mediaProjection);
 
                 startService(new Intent(this, AndroidMirrorScreenCaptureService.class));
             }
@@ -47,6 +48,8 @@ public class ScreenCaptureActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        startScreenCapture();
     }
 
     @Override

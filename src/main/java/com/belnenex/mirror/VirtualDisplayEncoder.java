@@ -80,7 +80,7 @@ public class VirtualDisplayEncoder extends MirrorEncoder {
 
     @Override
     protected void onSurfaceCreated(Surface surface, int width, int height, int dpi) {
-        if (service.mirrorManager.hasProjection()) {
+        if (service.mirrorManager.isRunning()) {
             // Both paths reach the same static projection. AUTO_MIRROR makes the virtual display
             // show the main screen's content in the encoder surface.
             virtualDisplay = MirrorManager.getInstance().getProjection().createVirtualDisplay("belnenex mirror",

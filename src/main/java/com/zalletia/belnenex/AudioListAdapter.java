@@ -29,10 +29,10 @@ class AudioListAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(c);
         File root = this.player.app.getCurrentFile();
         if (root != null) {
-            // The shared playlist is used only when imageOnlyFilter is set and closeSocketOnFinish
+            // The shared playlist is used only when imageMode is set and closeSocketOnFinish
             // is false. Otherwise the list holds the audio files beside the current file, or just
             // that file when the folder lists nothing.
-            if (FileBrowserFragment.imageOnlyFilter && !this.player.closeSocketOnFinish) {
+            if (FileBrowserFragment.imageMode && !this.player.closeSocketOnFinish) {
                 this.files.addAll(FileBrowserFragment.playlist);
             } else if (root.getParentFile().listFiles() == null || root.getParentFile().listFiles().length <= 0) {
                 this.files.add(root);

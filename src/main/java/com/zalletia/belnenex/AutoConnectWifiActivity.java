@@ -189,7 +189,7 @@ public class AutoConnectWifiActivity extends Activity {
                         }
 
                         @Override
-                        public void onFailed()
+                        public void onFailure()
                         {
                             dialog.dismiss();
                             LoadingDialog.showMessage(context, context.getString(R.string.open_hotspot_failed), 2000);
@@ -311,7 +311,7 @@ public class AutoConnectWifiActivity extends Activity {
         InetAddress targetip = null;
         try
         {
-            targetip = InetAddress.getByName("255.255.255.255");
+            targetip = InetAddress.getByName(app.getDiscoveryAddress());
             s.setBroadcast(true);
             s.setSoTimeout(500);
             sendDiscoveryPacket(s, targetip);
@@ -545,7 +545,7 @@ public class AutoConnectWifiActivity extends Activity {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     dialog.dismiss();
                     LoadingDialog.showMessage(context, context.getString(R.string.connect_failed), 2000);
                     DebugLog.log("reconnect onFailed");
@@ -591,7 +591,7 @@ public class AutoConnectWifiActivity extends Activity {
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onFailure() {
                             dialog.dismiss();
                             LoadingDialog.showMessage(context, context.getString(R.string.connect_failed), 2000, new DialogInterface.OnDismissListener() {
 

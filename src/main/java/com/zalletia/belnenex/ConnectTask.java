@@ -70,7 +70,7 @@ class ConnectTask extends AsyncTask<Intent, Integer, Integer> {
                     this.activity.app.setConnection(s, this.activity.ssid, this.deviceName, devicePort);
                     this.activity.sendHello();
                     this.activity.app.setSpeakerPort(speakerPort);
-                    this.activity.sendAuth(this.activity.app.getAuthCode(), "onelong");
+                    this.activity.sendAuth(this.activity.app.getHttpPort(), "onelong");
                     this.connected = true;
                     break;
 
@@ -115,7 +115,7 @@ class ConnectTask extends AsyncTask<Intent, Integer, Integer> {
     protected void onConnectResult(final Integer res) {
         if (res.intValue() == 0) {
             this.activity.openFindDevice();
-            SVProgressHUD.a(this.activity, this.activity.getResources().getString(R.string.connect_err_try_again));
+            SVProgress.showError(this.activity, this.activity.getResources().getString(R.string.connect_err_try_again));
         }
         progressDialog.dismiss();
         super.onPostExecute(res);

@@ -220,7 +220,7 @@ import unnamed.UpdateChecker;
     }
 
     @SuppressLint("NewApi") private void saveDeviceConfig(DeviceItem deviceInfo) {
-        SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("device_config", true).apply();
         editor.putString("device_name", deviceInfo.name).apply();
@@ -367,7 +367,7 @@ import unnamed.UpdateChecker;
 
         InetAddress address = null;
         try {
-            address = InetAddress.getByName("255.255.255.255");
+            address = InetAddress.getByName(appContext.getDiscoveryAddress());
             sendDiscoveryPacket(datagramSocket, address);
             datagramSocket.setBroadcast(true);
             datagramSocket.setSoTimeout(200);
@@ -565,7 +565,7 @@ import unnamed.UpdateChecker;
         if (!fileType.contains("image")) {
             sendOpenFile(f);
         }
-        appContext.setSharedFile(f);
+        appContext.setCurrentFile(f);
         if (fileType.contains("video") || fileType.contains("audio")) {
             Intent player = new Intent(this, RemotePlayer.class);
             player.putExtra("needCloseSocket", true);
@@ -638,7 +638,7 @@ import unnamed.UpdateChecker;
         boolean broadcastSuccess = false;
 
         try {
-            InetAddress address = InetAddress.getByName("255.255.255.255");
+            InetAddress address = InetAddress.getByName(appContext.getDiscoveryAddress());
             sendDiscoveryPacket(datagramSocket, address);
             datagramSocket.setBroadcast(true);
             datagramSocket.setSoTimeout(500);
@@ -962,8 +962,8 @@ import unnamed.UpdateChecker;
         } else {
             handler.sendEmptyMessageDelayed(5, 300);
             if (!TextUtils.isEmpty(belneNexUrl)) {
-                UpdateChecker updateUtil = new UpdateChecker(this, belneNexUrl, "com.zalletia.belnenex");
-                updateUtil.check();
+                UpdateChecker updateUtil = new UpdateChecker(this, belneNexUrl);
+                updateUtil.startUpdateCheck();
             }
 
         }

@@ -31,7 +31,7 @@ class ImageAdapter extends BaseAdapter {
         this.context = c;
         File rr = this.imageControl.contextApp.getCurrentFile();
         if (rr != null) {
-            if (!this.imageControl.closeSocketOnFinish && FileBrowserFragment.imageOnlyFilter) {
+            if (!this.imageControl.closeSocketOnFinish && FileBrowserFragment.imageMode) {
                 this.files.addAll(FileBrowserFragment.playlist);
             } else if (rr.getParentFile().listFiles() == null || rr.getParentFile().listFiles().length <= 0) {
                 this.files.add(rr);
@@ -102,7 +102,7 @@ class ImageAdapter extends BaseAdapter {
             path = selectedImage.getAbsolutePath();
         }
         DebugLog.debug("outfile name=====" + outfile.getName() + " , path===" + outfile.getAbsolutePath());
-        Bitmap bitmap = this.imageControl.bitmapHelper.loadBitmap(path);
+        Bitmap bitmap = this.imageControl.bitmapHelper.decodeToFit(path);
         this.imageControl.cachedBitmap = new WeakReference(bitmap);
         MyImageView imageView;
         if (convertView == null) {

@@ -182,7 +182,7 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 					}else if((currentPosition < adapter.files.size()-1) && currentPosition >= 0){
 						currentPosition++;
 					}
-					if(currentPosition > 1){
+					if(currentPosition > 0){
 						File f = (File) adapter.getItem(currentPosition-1);
 						prevPath = f.getAbsolutePath();
 					}else {
@@ -397,7 +397,7 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 		if (pendingStopPlay) {
 			handler.sendEmptyMessage(1);
 		}
-		if(position > 1){
+		if(position > 0){
 			File f = (File) adapter.getItem(position-1);
 			prevPath = f.getAbsolutePath();
 		}else {

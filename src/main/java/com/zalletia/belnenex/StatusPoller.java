@@ -16,7 +16,7 @@ class StatusPoller implements Runnable {
             try {
                 this.imageControl.currentPos = this.imageControl.getCurrentPos();
                 if (this.imageControl.notPlaying && this.imageControl.currentPos != null && this.imageControl.currentPos.contains("@")) {
-                    this.imageControl.hasPendingUpdate = true;
+                    this.imageControl.pendingStopPlay = true;
                     this.imageControl.handler.sendEmptyMessage(4);
                     if (!this.imageControl.playing) {
                         return;

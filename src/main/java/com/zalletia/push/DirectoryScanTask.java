@@ -3,7 +3,7 @@ package com.zalletia.push;
 import java.io.File;
 
 /**
- * Each run takes one directory off the head of pendingDirs. It queues each listable subdirectory
+ * Each run takes one directory off the head of rootFiles. It queues each listable subdirectory
  * and submits one new task per queued directory, so the scan spreads across the executor.
  */
 class DirectoryScanTask implements Runnable {
@@ -15,9 +15,9 @@ class DirectoryScanTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (browser.pendingDirs.isEmpty() == false) {
-			File file = browser.pendingDirs.get(0);
-			browser.pendingDirs.remove(0);
+		if (browser.rootFiles.isEmpty() == false) {
+			File file = browser.rootFiles.get(0);
+			browser.rootFiles.remove(0);
 			// listFiles returns null for an unreadable path or a non-directory. In that case
 			// nothing is added.
 			File[] subFiles = file.listFiles();
@@ -26,8 +26,8 @@ class DirectoryScanTask implements Runnable {
 
 				for (File subFile : children) {
 					if (subFile.isDirectory()) {
-						if (FileBrowserFragment.isListable(subFile)) {
-							browser.pendingDirs.add(subFile);
+						if (FileBrowserFragment.isScannable(subFile)) {
+							browser.rootFiles.add(subFile);
 							// After shutdown, subdirectories are still queued but no new task is
 							// submitted for them.
 							if (FileBrowserFragment.executor != null

@@ -586,7 +586,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
 			handler.sendEmptyMessage(2);
 		} else {
-			app.recordFile(clickedFile);
+			app.setCurrentFile(clickedFile);
 			String mime=MimeTypes.getMimeType(clickedAbsolutePath);
 			// Every non-image file is announced to the remote side with an Open command before its
 			// local control screen starts.
@@ -767,10 +767,10 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		app = (ContextApp) getActivity().getApplication();
 
-		// The storage root is /sdcard when mounted. Otherwise it is /storage, or /mnt if that is
+		// The storage root is external storage when mounted. Otherwise it is /storage, or /mnt if that is
 		// missing, with its writable, visible subfolders as roots.
 		if (StorageUtil.isSdcardMounted()) {
-			storageRoot = new File("/sdcard");
+			storageRoot = Environment.getExternalStorageDirectory();
 			rootFiles.add(storageRoot);
 		} else {
 			storageRoot = new File("/storage");

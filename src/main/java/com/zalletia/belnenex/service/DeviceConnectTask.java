@@ -64,7 +64,7 @@ class DeviceConnectTask extends AsyncTask {
                     service.app.setConnection(s, d.ip, d.name, d.port);
                     service.sayHello();
                     service.app.setSpeakerPort(d.speakerPort);
-                    int authcode = service.app.getAuthCode();
+                    int authcode = service.app.getHttpPort();
                     service.sendAuth(authcode, "onelong");
                     break;
                 }

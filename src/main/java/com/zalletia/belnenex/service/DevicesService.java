@@ -135,7 +135,7 @@ public class DevicesService extends Service {
         } while (!ready);
         boolean sockSend = true;
         try {
-            InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcast = InetAddress.getByName(app.getDiscoveryAddress());
             sendProbe(socket, broadcast);
             socket.setBroadcast(true);
             socket.setSoTimeout(1000);

@@ -227,7 +227,7 @@ public class HeartBeatServer extends Service {
                                         sock.setSoTimeout(500);
                                         server.app.setSocket(sock);
 
-                                        server.sendAuth(server.app.getAuthCode(), "Onelong");
+                                        server.sendAuth(server.app.getHttpPort(), "Onelong");
                                         DebugLog.debug("reconnect..." + server.missedBeats);
                                         server.missedBeats = 0;
                                     } catch (Exception e1) {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when UpdateChecker has finished downloading the online lists.
+ */
+public interface UpdateListener {
+    void onUpdateFinished();
+}
