@@ -1,0 +1,85 @@
+package com.zalletia.belnenex;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Test side of the control socket: a box's listener on an ephemeral port that takes each client on
+ * a background thread, keeps every message (command line, fields) and answers the commands given
+ * to answer().
+ */
+public final class BoxControl implements AutoCloseable {
+    private final ServerSocket server = new ServerSocket(0);
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final Map<String, String> answers = new HashMap<>();
+    public final List<List<String>> messages = new CopyOnWriteArrayList<>();
+
+    public BoxControl() throws IOException {
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = server.accept();
+                    clients.add(client);
+                    Thread read = new Thread(() -> read(client));
+                    read.setDaemon(true);
+                    read.start();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public BoxControl answer(String command, String reply) {
+        answers.put(command, reply);
+        return this;
+    }
+
+    /** Waits (running the main looper) for a message with this command and returns it. */
+    public List<String> await(String command) {
+        TestHost.waitFor(command, 10000, () -> find(command) != null);
+        return find(command);
+    }
+
+    private List<String> find(String command) {
+        for (List<String> message : messages)
+            if (message.get(0).equals(command))
+                return message;
+        return null;
+    }
+
+    private void read(Socket client) {
+        try {
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+            List<String> message;
+            while ((message = TestHost.readMessage(in)) != null) {
+                messages.add(message);
+                String reply = answers.get(message.get(0));
+                if (reply != null)
+                    client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        for (Socket client : clients)
+            client.close();
+    }
+}

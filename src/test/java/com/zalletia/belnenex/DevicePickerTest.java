@@ -1,0 +1,61 @@
+package com.zalletia.belnenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicePickerTest {
+
+    @Test
+    public void listsTheAnnouncedBoxesAndReturnsThePickedOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("discovery_address", "127.0.0.1").commit();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
+                .setAction("com.zalletia.IP_VIEW");
+        try (BoxAnnouncer boxes = new BoxAnnouncer("ECloudBox516:Living room:2012:25123:x:SN42",
+                "ECloudBox516:Kitchen:2013:25124")) {
+            FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class, open)
+                    .setup().get();
+            try {
+                ListAdapter list = picker.getListView().getAdapter();
+                TestHost.waitFor("two boxes listed", 10000, () -> list.getCount() == 2);
+                int kitchen = -1;
+                for (int i = 0; i < 2; i++) {
+                    DeviceItem box = (DeviceItem) list.getItem(i);
+                    if (box.address.equals("127.0.0.1"))
+                        assertEquals("Living room 2012 25123 SN42",
+                                box.name + " " + box.countA + " " + box.countB + " " + box.extra);
+                    else
+                        kitchen = i;
+                }
+                DeviceItem box = (DeviceItem) list.getItem(kitchen);
+                assertEquals("Kitchen 127.0.0.2 2013 25124 sn=0x0000", box.name + " "
+                        + box.address + " " + box.countA + " " + box.countB + " " + box.extra);
+
+                picker.getListView().performItemClick(null, kitchen, kitchen);
+
+                assertTrue(picker.isFinishing());
+                assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+                Intent picked = shadowOf(picker).getResultIntent();
+                assertEquals("127.0.0.2", picked.getStringExtra("deviceIp"));
+                assertEquals(2013, picked.getIntExtra("devicePort", 0));
+                assertEquals("Kitchen", picked.getStringExtra("deviceName"));
+                assertEquals(25124, picked.getIntExtra("speakerPort", 0));
+            } finally {
+                picker.finish();
+            }
+        }
+    }
+}
