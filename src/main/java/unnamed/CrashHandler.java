@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 /**
  * Process-wide uncaught-exception handler. It writes the stack trace to a file and starts
@@ -64,8 +65,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					ErrorReportUtil.getDeviceInfo(context));
 			intent.putExtra(BugReportConstants.KEY_STACK_TRACE,
 					ErrorReportUtil.getStackTrace(throwable));
-			// save the error into /sdcard/BelneNex.txt
-			Logger.write("/sdcard/BelneNex.txt", ErrorReportUtil.getStackTrace(throwable).getBytes());
+			// save the error into BelneNex.txt on the external storage
+			Logger.write(Environment.getExternalStorageDirectory() + "/BelneNex.txt", ErrorReportUtil.getStackTrace(throwable).getBytes());
 			context.startService(intent);
 		}
 		return true;
