@@ -8,7 +8,8 @@
  *  2. The bug-report server: takes the form POST that unnamed.BugReportUploader sends to
  *     BugReportConstants.BUG_REPORT_URL (port 8001, path /app/bugreport/interface.php), prints each
  *     field URL-decoded and answers 200. The URL's host (reports.example) is pointed at this machine
- *     through the hosts file, e.g. "127.0.0.1 reports.example" in /etc/hosts.
+ *     through a hosts file: "127.0.0.1 reports.example" in a file named by the app JVM's
+ *     -Djdk.net.hosts.file=<file> (mvn passes it on to the tests), or in /etc/hosts.
  *
  * Run (JDK 17, no dependencies), from the repository root:
  *   java stubs/OutsideServers.java [--update-port 8090] [--report-port 8001] [--dir stubs/update]
