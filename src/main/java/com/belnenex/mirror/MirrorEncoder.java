@@ -71,7 +71,9 @@ public abstract class MirrorEncoder {
                 onSurfaceDestroyed(surface);
                 codec.stop();
                 codec.release();
-                surface.release();
+                // Robolectric's codec hands out no input surface.
+                if (surface != null)
+                    surface.release();
                 DebugLog.info("encoder stopped");
             }
         }.start();
