@@ -23,8 +23,8 @@ import unnamed.DebugLog;
  * startmirror/stopmirror broadcasts (MirrorControlReceiver) switch mirroring on and off.
  */
 public class AndroidMirrorScreenCaptureService extends Service implements ConnectionListener, SocketListener {
-    public static int RTSP_PORT = 7000;
-    public static int MIRROR_DATA_PORT = 7100;
+    public static final int RTSP_PORT = 7000;
+    public static final int MIRROR_DATA_PORT = 7100;
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "mirror";
 

@@ -60,10 +60,10 @@ public class ScreenMirrorTest {
 
     @Before
     public void boxOnTestPorts() throws IOException {
-        rtsp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        data = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        AndroidMirrorScreenCaptureService.RTSP_PORT = rtsp.getLocalPort();
-        AndroidMirrorScreenCaptureService.MIRROR_DATA_PORT = data.getLocalPort();
+        rtsp = new ServerSocket(AndroidMirrorScreenCaptureService.RTSP_PORT, 5,
+                InetAddress.getLoopbackAddress());
+        data = new ServerSocket(AndroidMirrorScreenCaptureService.MIRROR_DATA_PORT, 5,
+                InetAddress.getLoopbackAddress());
         MirrorManager.getInstance().setMediaProjection(null);
         ((ContextApp) RuntimeEnvironment.getApplication()).setDeviceInfo("127.0.0.1", "box", 2012);
         new Thread(this::answerRtsp).start();
@@ -79,8 +79,6 @@ public class ScreenMirrorTest {
 
     @After
     public void closeBox() throws IOException {
-        AndroidMirrorScreenCaptureService.RTSP_PORT = 7000;
-        AndroidMirrorScreenCaptureService.MIRROR_DATA_PORT = 7100;
         rtsp.close();
         data.close();
     }
