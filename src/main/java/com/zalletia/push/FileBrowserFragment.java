@@ -733,6 +733,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 						displayedFiles.clear();
 						fileType=2;
 						parentDirectory = null;
+						handler.sendEmptyMessage(4);
 						handler.sendEmptyMessage(6);
 					} else {
 						parentEntryAdded = false;
