@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -53,12 +54,15 @@ public class LaunchApp {
         ServiceController<WebServer> webServer = Robolectric.buildService(WebServer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebServer.class), webServer.get().onBind(null));
+        // one WebServer, as on a phone: Robolectric records bindService as a started service too
+        services.put(WebServer.class, webServer);
         open(new Intent(app, MainActivity.class), -1);
         long end = System.currentTimeMillis()
                 + 1000L * Long.parseLong(System.getProperty("run.seconds", "20"));
         while (System.currentTimeMillis() < end && !screens.isEmpty()) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            // moves the main looper's clock on too, so that delayed messages run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             step();
         }
         report();
