@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.belnenex.ContextApp;
 import com.xming.xmfly.R;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -74,5 +76,25 @@ public class SettingsActivityTest {
             assertTrue(app.getSocket().isConnected());
             app.getSocket().close();
         }
+    }
+
+    @Test
+    public void opensAboutWithTheVersionAndWifiAndClosesOnBack() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.findViewById(R.id.settings_about).performClick();
+        IntentForResult about = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(AboutActivity.class.getName(), about.intent.getComponent().getClassName());
+        AboutActivity shown = Robolectric.buildActivity(AboutActivity.class, about.intent).setup().get();
+        // android:versionName in the manifest
+        assertEquals("1.0", ((TextView) shown.findViewById(R.id.tv_version)).getText().toString());
+
+        settings.findViewById(R.id.settings_wifi).performClick();
+        IntentForResult wifi = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(AutoConnectWifiActivity.class.getName(), wifi.intent.getComponent().getClassName());
+        assertEquals(11, wifi.requestCode);
+
+        settings.findViewById(R.id.settings_back).performClick();
+        assertTrue(settings.isFinishing());
     }
 }
