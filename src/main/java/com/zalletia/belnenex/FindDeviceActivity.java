@@ -98,6 +98,7 @@ import unnamed.UpdateChecker;
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             httpServer = IHttpServer.Stub.asInterface(service);
+            reconnectSavedDevice();
         }
 
         @Override
@@ -429,7 +430,6 @@ import unnamed.UpdateChecker;
             serviceIntent.setPackage(getPackageName());
             startService(serviceIntent);
             bindService(serviceIntent, webServerConnection, BIND_AUTO_CREATE);
-            reconnectSavedDevice();
         }
     }
 

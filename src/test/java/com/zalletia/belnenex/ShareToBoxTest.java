@@ -98,8 +98,6 @@ public class ShareToBoxTest {
         webServer = Robolectric.buildService(WebServer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebServer.class), webServer.get().onBind(null));
-        // the connect thread reads the binder right after bindService: hand it over at once
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         Robolectric.buildContentProvider(Media.class).create("media");
     }
 

@@ -7,13 +7,15 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the tests: waits for the app's background threads while running the main looper,
- * and reads the control socket's CRLF-framed messages (a command line, fields, an empty line).
+ * Shared by the tests: waits for the app's background threads while running the main looper (its
+ * clock moving with the wall clock, so delayed messages run too), and reads the control socket's
+ * CRLF-framed messages (a command line, fields, an empty line).
  */
 public final class TestHost {
     private TestHost() {
@@ -23,7 +25,7 @@ public final class TestHost {
     public static void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
