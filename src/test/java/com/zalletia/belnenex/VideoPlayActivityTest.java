@@ -1,0 +1,47 @@
+package com.zalletia.belnenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.SeekBar;
+
+import com.belnenex.ContextApp;
+import com.xming.xmfly.R;
+import com.zalletia.push.FileBrowserFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void showsBoxDurationAndSendsPlayPauseAndSeek() throws Exception {
+        FileBrowserFragment.playlist = null;
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setCurrentFile(folder.newFile("clip.mp4"));
+        try (FakeBox box = new FakeBox()) {
+            app.setSocket(box.connect());
+            VideoPlayActivity video = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
+
+            TestHost.waitFor("the box's duration", 10000, () -> video.maxTimeView.getText().toString().equals("02:05"));
+            video.findViewById(R.id.ibutn_pause).performClick();
+            box.next("MediaControl", "pause");
+            video.findViewById(R.id.ibutn_play).performClick();
+            box.next("MediaControl", "play");
+            SeekBar.OnSeekBarChangeListener seek = shadowOf(video.progressBar).getOnSeekBarChangeListener();
+            seek.onStartTrackingTouch(video.progressBar);
+            video.progressBar.setProgress(60000);
+            seek.onStopTrackingTouch(video.progressBar);
+            assertEquals("seekTo 60000", box.next("MediaControl", "seekTo").get(1));
+            video.finish();
+        }
+    }
+}
