@@ -23,16 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectWifiActivityTest {
@@ -53,21 +47,9 @@ public class AutoConnectWifiActivityTest {
         shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(
                 accessPoint("CafeOpen", "02:00:00:00:00:02", "[ESS]", -75),
                 accessPoint("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40))));
-        BlockingQueue<List<String>> messages = new LinkedBlockingQueue<>();
-        try (ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread reader = new Thread(() -> {
-                try (Socket s = box.accept();
-                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
-                    List<String> message;
-                    while ((message = TestHost.readMessage(in)) != null)
-                        messages.add(message);
-                } catch (Exception e) {
-                    // the test ends the connection
-                }
-            });
-            reader.start();
-            Socket socket = new Socket(InetAddress.getLoopbackAddress(), box.getLocalPort());
-            app.setConnection(socket, "127.0.0.1", "Box", box.getLocalPort());
+        try (BoxControl box = new BoxControl()) {
+            Socket socket = new Socket(InetAddress.getLoopbackAddress(), box.port());
+            app.setConnection(socket, "127.0.0.1", "Box", box.port());
 
             AutoConnectWifiActivity activity = Robolectric.buildActivity(AutoConnectWifiActivity.class).setup().get();
             ListView list = activity.findViewById(R.id.lv_accesspointslist);
@@ -81,9 +63,8 @@ public class AutoConnectWifiActivityTest {
             ((EditText) shadowOf(dialog).getView()).setText("secret123");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            TestHost.waitFor("ControlWifi", 5000, () -> !messages.isEmpty());
             assertEquals(Arrays.asList("ControlWifi", "00:00:00:00:00:00", "secret123", "HomeNet", "0", "0"),
-                    messages.peek());
+                    box.next());
             socket.close();
         }
     }

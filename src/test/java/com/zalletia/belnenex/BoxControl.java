@@ -21,6 +21,7 @@ public final class BoxControl implements AutoCloseable {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final Map<String, String> answers = new HashMap<>();
     public final List<List<String>> messages = new CopyOnWriteArrayList<>();
+    private int taken;
 
     public BoxControl() throws IOException {
         Thread accept = new Thread(() -> {
@@ -54,7 +55,15 @@ public final class BoxControl implements AutoCloseable {
         return find(command);
     }
 
-    private List<String> find(String command) {
+    /** Waits (running the main looper) up to 5 s for the message after the one next() returned last. */
+    public List<String> next() {
+        int n = taken++;
+        TestHost.waitFor("message " + (n + 1) + " at the box", 5000, () -> messages.size() > n);
+        return messages.get(n);
+    }
+
+    /** The first message with this command, or null. */
+    public List<String> find(String command) {
         for (List<String> message : messages)
             if (message.get(0).equals(command))
                 return message;
