@@ -32,17 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Another app's share reaches FindDeviceActivity, which connects the saved device (the test's box). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +44,8 @@ public class ShareToBoxTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final List<List<String>> messages = new CopyOnWriteArrayList<>();
     private ContextApp app;
-    private ServerSocket box;
+    private BoxControl box;
     private ServiceController<WebServer> webServer;
 
     /** Stands in for MediaStore: every content: uri's _data column is the path given here. */
@@ -74,24 +67,12 @@ public class ShareToBoxTest {
     @Before
     public void setUp() throws IOException {
         app = (ContextApp) RuntimeEnvironment.getApplication();
-        box = new ServerSocket(0);
-        Thread reader = new Thread(() -> {
-            try (Socket s = box.accept();
-                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
-                List<String> message;
-                while ((message = TestHost.readMessage(in)) != null)
-                    messages.add(message);
-            } catch (IOException e) {
-                // closed at the end of the test
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        box = new BoxControl();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("discovery_address", "127.0.0.1")
                 .putBoolean("device_config", true)
                 .putString("device_ip", "127.0.0.1")
-                .putInt("device_port", box.getLocalPort())
+                .putInt("device_port", box.port())
                 .putInt("device_speaker_port", 25123)
                 .putString("device_name", "Living room")
                 .commit();
@@ -112,10 +93,10 @@ public class ShareToBoxTest {
         FindDeviceActivity picker = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Look at this http://example.com/page?x=1"));
 
-        TestHost.waitFor("auth and OpenLink", 5000, () -> messages.size() >= 2);
-        assertEquals("auth", messages.get(0).get(0));
-        assertTrue(messages.get(0).get(1).endsWith(" " + app.getHttpPort() + " onelong"));
-        assertEquals(Arrays.asList("OpenLink", "http://example.com/page?x=1"), messages.get(1));
+        TestHost.waitFor("auth and OpenLink", 5000, () -> box.messages.size() >= 2);
+        assertEquals("auth", box.messages.get(0).get(0));
+        assertTrue(box.messages.get(0).get(1).endsWith(" " + app.getHttpPort() + " onelong"));
+        assertEquals(Arrays.asList("OpenLink", "http://example.com/page?x=1"), box.messages.get(1));
         TestHost.waitFor("the picker to close", 5000, picker::isFinishing);
     }
 
@@ -133,9 +114,9 @@ public class ShareToBoxTest {
         TestHost.waitFor("the picker to close", 5000, picker::isFinishing);
         ImageControl control = Robolectric.buildActivity(ImageControl.class, started[0]).setup().get();
 
-        TestHost.waitFor("Openfile", 5000, () -> find("Openfile") != null);
-        assertEquals("auth", messages.get(0).get(0));
-        assertTrue(find("Openfile").get(1).startsWith(
+        TestHost.waitFor("Openfile", 5000, () -> box.find("Openfile") != null);
+        assertEquals("auth", box.messages.get(0).get(0));
+        assertTrue(box.find("Openfile").get(1).startsWith(
                 "Open " + URLHelper.encodePath(image.getAbsolutePath()) + " image/jpeg"));
         control.finish();
     }
@@ -161,13 +142,6 @@ public class ShareToBoxTest {
                 intent.setClassName(app, target.activityInfo.name)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return picker;
-    }
-
-    private List<String> find(String command) {
-        for (List<String> message : messages)
-            if (message.get(0).equals(command))
-                return message;
-        return null;
     }
 
     private static File write(File file) throws IOException {
