@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.belnenex.ContextApp;
 import com.xming.xmfly.R;
+import com.zalletia.belnenex.BoxControl;
 import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.RemotePlayer;
 import com.zalletia.belnenex.TestHost;
@@ -28,20 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The file tab inside MainActivity over a temporary storage root, with the box's side on a ServerSocket. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +43,7 @@ public class FileBrowserFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final BlockingQueue<List<String>> messages = new LinkedBlockingQueue<>();
-    private ServerSocket box;
+    private BoxControl box;
     private MainActivity activity;
     private FileBrowserFragment browser;
     private File pics;
@@ -66,22 +59,10 @@ public class FileBrowserFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
 
-        box = new ServerSocket(0);
-        Thread reader = new Thread(() -> {
-            try (Socket s = box.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-                List<String> message;
-                while ((message = TestHost.readMessage(in)) != null)
-                    messages.add(message);
-            } catch (IOException e) {
-                // the test closed the box
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        box = new BoxControl();
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ContextApp) activity.getApplication()).setSocket(new Socket("127.0.0.1", box.getLocalPort()));
+        ((ContextApp) activity.getApplication()).setSocket(new Socket("127.0.0.1", box.port()));
         browser = (FileBrowserFragment) activity.getFragmentManager().findFragmentById(R.id.id_content);
         TestHost.waitFor("the storage scan", 5000, () -> browser.scannedFiles.size() == 3);
         // the tab's first rebuild runs a second after it opens
@@ -129,7 +110,7 @@ public class FileBrowserFragmentTest {
         browser.fileList.performItemClick(null, 0, 0);
 
         assertEquals(Arrays.asList("Openfile", "Open " + song.getParent() + "/my+song.mp3 audio/mpeg"),
-                messages.poll(5, TimeUnit.SECONDS));
+                box.next());
         started(RemotePlayer.class);
     }
 
@@ -143,7 +124,7 @@ public class FileBrowserFragmentTest {
         idle(100);
 
         assertEquals(Arrays.asList("Savefile", "Save " + song.getParent() + "/my+song.mp3 audio/mpeg"),
-                messages.poll(5, TimeUnit.SECONDS));
+                box.next());
         assertEquals(song.getPath(), started(CopyFileActivity.class).getStringExtra("saveFile"));
     }
 
