@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.belnenex.ContextApp;
 import com.xming.xmfly.R;
+import com.zalletia.belnenex.BoxControl;
 import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.TestHost;
 
@@ -19,15 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Job 6: the mouse tab's pad and edge panels reach the box (a test ServerSocket), with positions
@@ -35,23 +30,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MouseTabTest {
-    private final BlockingQueue<List<String>> messages = new LinkedBlockingQueue<>();
-    private ServerSocket box;
+    private BoxControl box;
     private MainActivity activity;
 
     @Before
     public void openMouseTabConnectedToBox() throws IOException {
-        box = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (Socket s = box.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                for (List<String> m; (m = TestHost.readMessage(in)) != null; )
-                    messages.add(m);
-            } catch (IOException ignored) {
-            }
-        }).start();
+        box = new BoxControl();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ContextApp) activity.getApplication()).setSocket(new Socket(box.getInetAddress(), box.getLocalPort()));
+        ((ContextApp) activity.getApplication()).setSocket(new Socket("127.0.0.1", box.port()));
         activity.findViewById(R.id.to_mouse).performClick();
         TestHost.waitFor("mouse tab laid out", 5000, () -> activity.findViewById(R.id.touch_pad) != null
                 && activity.findViewById(R.id.touch_pad).getWidth() > 0);
@@ -66,7 +52,7 @@ public class MouseTabTest {
     public void padTouchIsSentScaledToTheBoxScreen() {
         View pad = activity.findViewById(R.id.touch_pad);
         touch(pad, pad.getWidth() / 2f, pad.getHeight() / 4f);
-        List<String> m = next();
+        List<String> m = box.next();
         assertEquals("TOUCHEVENT", m.get(0));
         assertEquals("" + MotionEvent.ACTION_DOWN, m.get(1));
         assertPosition(1.5 * 640, 1.5 * 180, m.get(2));
@@ -76,13 +62,13 @@ public class MouseTabTest {
     public void bottomAndRightPanelsSendSlidesOfTheirType() {
         View bottom = activity.findViewById(R.id.bottom_panel);
         touch(bottom, bottom.getWidth() / 4f, bottom.getHeight() / 2f);
-        List<String> m = next();
+        List<String> m = box.next();
         assertEquals("SLIDEEVENT 0 0", String.join(" ", m.subList(0, 3)));
         assertPosition(320, 360, m.get(3));
 
         View right = activity.findViewById(R.id.right_panel);
         touch(right, right.getWidth() / 2f, right.getHeight() / 4f);
-        m = next();
+        m = box.next();
         assertEquals("SLIDEEVENT 1 0", String.join(" ", m.subList(0, 3)));
         assertPosition(640, 180, m.get(3));
     }
@@ -98,10 +84,5 @@ public class MouseTabTest {
         String[] xy = field.substring(3, field.length() - 2).split(",");
         assertEquals(field, x, Double.parseDouble(xy[0]), 0.01);
         assertEquals(field, y, Double.parseDouble(xy[1]), 0.01);
-    }
-
-    private List<String> next() {
-        TestHost.waitFor("a message at the box", 5000, () -> !messages.isEmpty());
-        return messages.poll();
     }
 }
