@@ -234,11 +234,7 @@ public class RequestHandler implements Runnable {
         InputStream body = response.getBody();
         if (body != null) {
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = body.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                copy(body, out);
             } finally {
                 body.close();
             }
@@ -347,15 +343,19 @@ public class RequestHandler implements Runnable {
         InputStream in = new FileInputStream(from);
         OutputStream out = new FileOutputStream(to);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         } finally {
             in.close();
             out.close();
         }
         from.delete();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
     }
 }
