@@ -480,6 +480,13 @@ import unnamed.UpdateChecker;
 
     private void initViews() {
         refreshButton = (ImageButton) findViewById(R.id.refresh);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                foundHosts.clear();
+                scannedDevices.clear();
+                handler.sendEmptyMessage(0);
+            }
+        });
         deviceBackLayout = (LinearLayout) findViewById(R.id.ll_deviceback);
         deviceBackLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -677,7 +684,7 @@ import unnamed.UpdateChecker;
 
                         }
                         for (DeviceItem itm : scannedDevices) {
-                            if (itm.address.equalsIgnoreCase(ip)) {
+                            if (ip.equalsIgnoreCase(itm.address)) {
                                 itm.resetRetry();
                             }
                         }

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
+
+import com.xming.xmfly.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class DevicePickerTest {
 
     @Test
     public void listsTheAnnouncedBoxesAndReturnsThePickedOne() throws Exception {
+        ScanResult boxAccessPoint = new ScanResult(); // a box's own AP, listed after the boxes
+        boxAccessPoint.SSID = "ECloudBox_5G";
+        boxAccessPoint.BSSID = "02:00:00:00:00:05";
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(boxAccessPoint)));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("discovery_address", "127.0.0.1").commit();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
@@ -30,7 +43,16 @@ public class DevicePickerTest {
                     .setup().get();
             try {
                 ListAdapter list = picker.getListView().getAdapter();
-                TestHost.waitFor("two boxes listed", 10000, () -> list.getCount() == 2);
+                TestHost.waitFor("two boxes and the AP listed", 10000, () -> list.getCount() == 3);
+                synchronized (picker.scanLock) {
+                    // the AP item has no address: five more rounds with it listed keep both boxes
+                    for (int round = 0; round < 5; round++)
+                        picker.scanNetwork();
+                    TestHost.waitFor("the list after five rounds", 1000, () -> list.getCount() == 3);
+                    picker.findViewById(R.id.refresh).performClick();
+                    TestHost.waitFor("the refreshed list emptied", 1000, () -> list.getCount() == 0);
+                }
+                TestHost.waitFor("the list filled again", 10000, () -> list.getCount() == 3);
                 int kitchen = -1;
                 for (int i = 0; i < 2; i++) {
                     DeviceItem box = (DeviceItem) list.getItem(i);
