@@ -574,6 +574,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 			parentEntryAdded = false;
 			listDirectory(parentDirectory);
 		} else if (clickedFile.isDirectory()) {
+			handler.removeMessages(6);
 			parentEntryAdded = false;
 			listDirectory(clickedFile);
 			

@@ -90,7 +90,7 @@ public class FileBrowserFragmentTest {
     @Test
     public void imageFolderTapListsItsImagesAndBackShowsTheFoldersAgain() {
         browser.gridView.performItemClick(null, 0, 0);
-        idle(100);
+        idle(3000); // the tab's pending rebuild does not take the open folder back to the grid
         assertEquals(new HashSet<>(Arrays.asList(new File(pics, "a.jpg"), new File(pics, "b.jpg"))),
                 new HashSet<>(browser.displayedFiles));
         assertEquals(2, browser.gridView.getCount());
