@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.belnenex.ContextApp;
+import com.xming.xmfly.R;
 import com.zalletia.belnenex.MainActivity;
 
 import unnamed.DebugLog;
@@ -57,7 +58,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements Connec
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Screen mirroring",
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.mirror_title),
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
@@ -153,16 +154,16 @@ public class AndroidMirrorScreenCaptureService extends Service implements Connec
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_menu_share)
-                .setContentTitle("Screen mirroring")
-                .setContentText(mirroring ? "Mirroring to " + ((ContextApp) getApplication()).getDeviceName()
-                        : "Mirroring stopped")
+                .setContentTitle(getString(R.string.mirror_title))
+                .setContentText(mirroring ? getString(R.string.mirror_to) + ((ContextApp) getApplication()).getDeviceName()
+                        : getString(R.string.mirror_stopped))
                 .setOngoing(true)
                 // A tap opens MainActivity directly: since Android 12 an activity started from the
                 // receiver of a notification's broadcast is blocked. The button toggles mirroring.
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(this, MainActivity.class), immutable(PendingIntent.FLAG_UPDATE_CURRENT)))
                 .addAction(mirroring ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        mirroring ? "Stop" : "Start", buttonIntent(2));
+                        getString(mirroring ? R.string.mirror_stop : R.string.mirror_start), buttonIntent(2));
         return builder.build();
     }
 
