@@ -7,8 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -35,7 +40,8 @@ import java.util.Map;
  * says). Robolectric is the app's host here, and this class plays the rest of the host's part: it
  * opens the launcher activity, opens the activities that the app starts and hands their results
  * back, runs the services that it starts and binds WebServer. -Dbox.address sets the
- * "discovery_address" setting (127.0.0.1 reaches the TV stand-in); -Drun.seconds is how long it runs.
+ * "discovery_address" setting (127.0.0.1 reaches the TV stand-in); -Drun.seconds is how long it runs;
+ * -Dstorage.dir is the phone's mounted external storage (default target/storage).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -51,6 +57,10 @@ public class LaunchApp {
         if (box != null)
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("discovery_address", box).commit();
+        File storage = new File(System.getProperty("storage.dir", "target/storage")).getAbsoluteFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ServiceController<WebServer> webServer = Robolectric.buildService(WebServer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebServer.class), webServer.get().onBind(null));
@@ -147,6 +157,13 @@ public class LaunchApp {
             if (theme != null)
                 System.out.println("SHOWN " + activity.getClass().getSimpleName()
                         + " device name: " + theme.getText());
+            for (int id : new int[] {R.id.gridview, R.id.file_list}) {
+                AdapterView<?> files = activity.findViewById(id);
+                if (files != null && files.getVisibility() == View.VISIBLE && files.getAdapter() != null)
+                    for (int i = 0; i < files.getAdapter().getCount(); i++)
+                        System.out.println("SHOWN " + activity.getClass().getSimpleName()
+                                + " file tab: " + files.getAdapter().getItem(i));
+            }
             ListView list = activity.findViewById(android.R.id.list);
             if (list != null && list.getAdapter() != null)
                 System.out.println("SHOWN " + activity.getClass().getSimpleName()
