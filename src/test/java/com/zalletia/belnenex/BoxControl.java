@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test side of the control socket: a box's listener on an ephemeral port that takes each client on
- * a background thread, keeps every message (command line, fields) and answers the commands given
- * to answer().
+ * a background thread, keeps every message (command line, fields) and answers the commands, or
+ * "command field" queries, given to answer().
  */
 public final class BoxControl implements AutoCloseable {
     private final ServerSocket server = new ServerSocket(0);
@@ -49,6 +49,22 @@ public final class BoxControl implements AutoCloseable {
         return this;
     }
 
+    /** Waits (running the main looper) up to 10 s for the next message after the last one taken whose command is this and whose first field starts so. */
+    public List<String> next(String command, String field) {
+        List<String>[] found = new List[1];
+        TestHost.waitFor(command + " " + field, 10000, () -> {
+            while (taken < messages.size()) {
+                List<String> message = messages.get(taken++);
+                if (message.get(0).equals(command) && message.size() > 1 && message.get(1).startsWith(field)) {
+                    found[0] = message;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Waits (running the main looper) for a message with this command and returns it. */
     public List<String> await(String command) {
         TestHost.waitFor(command, 10000, () -> find(command) != null);
@@ -77,7 +93,8 @@ public final class BoxControl implements AutoCloseable {
             List<String> message;
             while ((message = TestHost.readMessage(in)) != null) {
                 messages.add(message);
-                String reply = answers.get(message.get(0));
+                String query = message.get(0) + (message.size() > 1 ? " " + message.get(1).trim() : "");
+                String reply = answers.getOrDefault(query, answers.get(message.get(0)));
                 if (reply != null)
                     client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
             }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -37,8 +38,8 @@ public class ImageControlTest {
         FileBrowserFragment.imageMode = false;         // opened outside the image tab: the folder is the list
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         app.setCurrentFile(listed[1]);
-        try (FakeBox box = new FakeBox()) {
-            app.setSocket(box.connect());
+        try (BoxControl box = new BoxControl().answer("ImageControl imagecurrentpos", "none")) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
             ImageControl screen = Robolectric.buildActivity(ImageControl.class).setup().get();
 
             List<String> open = box.next("Openfile", "Open ");

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.Socket;
+
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlayerTest {
     @Rule
@@ -27,8 +29,11 @@ public class RemotePlayerTest {
         FileBrowserFragment.imageMode = false;
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         app.setCurrentFile(folder.newFile("song.mp3"));
-        try (FakeBox box = new FakeBox()) {
-            app.setSocket(box.connect());
+        String status = "CurrentPosition:5000 MediaDuration:125000 CurrentVolume:6/15";
+        try (BoxControl box = new BoxControl().answer("serverinfo", "version:23")
+                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
+                .answer("MediaControl getCurrentVolume", status)) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
             RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
 
             TestHost.waitFor("the box's duration", 10000, () -> player.totalTimeView.getText().toString().equals("02:05"));
