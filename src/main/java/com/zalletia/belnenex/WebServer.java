@@ -2,6 +2,7 @@ package com.zalletia.belnenex;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.zalletia.belnenex.http.HttpServer;
@@ -50,7 +51,7 @@ public class WebServer extends Service {
 		super.onCreate();
 		app = ((ContextApp) getApplication());
 		if (!server.isRunning()) {
-			server.start(new File("/")); // serve from the filesystem root
+			server.start(Environment.getExternalStorageDirectory()); // serve the storage that auth names to the box
 		}
 		app.setHttpPort(server.getPort());
 	}

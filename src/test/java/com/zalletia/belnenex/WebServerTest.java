@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,7 +15,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +38,8 @@ public class WebServerTest {
 
     @Before
     public void startServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
         service = Robolectric.buildService(WebServer.class).create();
         port = IHttpServer.Stub.asInterface(service.get().onBind(null)).getPort();
     }
@@ -90,6 +96,18 @@ public class WebServerTest {
         request("GET " + dir.getAbsolutePath() + "/?delete=new+photo.jpg HTTP/1.1\r\n\r\n");
 
         assertFalse(stored.exists());
+    }
+
+    @Test
+    public void servesOnlyTheStorageAndShowsItAtTheServersAddress() throws Exception {
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.txt");
+        Files.write(own.toPath(), new byte[] {1});
+
+        String refused = new String(request("GET " + URLHelper.encodePath(own.getAbsolutePath()) + " HTTP/1.1\r\n\r\n"), StandardCharsets.UTF_8);
+        String front = new String(request("GET / HTTP/1.1\r\n\r\n"), StandardCharsets.UTF_8);
+
+        assertTrue(refused, refused.startsWith("HTTP/1.1 404"));
+        assertTrue(front, front.startsWith("HTTP/1.1 200") && front.contains("<h1>" + tmp.getRoot() + "/</h1>"));
     }
 
     private byte[] request(String text) throws Exception {

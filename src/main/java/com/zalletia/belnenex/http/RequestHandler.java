@@ -24,9 +24,10 @@ import java.util.Map;
 
 /**
  * Serves one connection of the phone's HTTP server: reads one request, answers it and closes the
- * socket. The URL path names a file under rootDir: a file is sent as it is; a folder gets an HTML
- * page listing it, with an upload form (a multipart POST saves the file into that folder) and a
- * delete link per entry (?delete=name); anything else gets 404.
+ * socket. The URL path is a file's absolute path ("/" stands for rootDir), served only inside
+ * rootDir: a file is sent as it is; a folder gets an HTML page listing it, with an upload form (a
+ * multipart POST saves the file into that folder) and a delete link per entry (?delete=name);
+ * anything else gets 404.
  */
 public class RequestHandler implements Runnable {
     private final Context context;
@@ -152,8 +153,9 @@ public class RequestHandler implements Runnable {
     }
 
     private Response handle(Request request) throws IOException {
-        File file = new File(this.rootDir, request.getUrl());
-        if (!file.exists()) {
+        String url = request.getUrl().equals("/") ? this.rootDir.getPath() : request.getUrl();
+        File file = new File(url);
+        if (!file.exists() || !isServed(file)) {
             return page(404, "<html><body><h1>404 Not Found</h1></body></html>");
         }
         if (file.isFile()) {
@@ -175,7 +177,7 @@ public class RequestHandler implements Runnable {
             }
         }
         String delete = request.getParm("delete");
-        if (delete != null) {
+        if (delete != null && isServed(new File(file, delete))) {
             File target = new File(file, delete);
             if (target.isDirectory()) {
                 FileOrDirHelper.deleteDirectory(target);
@@ -183,7 +185,14 @@ public class RequestHandler implements Runnable {
                 FileOrDirHelper.deleteFile(target.getAbsolutePath());
             }
         }
-        return page(200, listing(request.getUrl(), file));
+        return page(200, listing(url, file));
+    }
+
+    /** Whether the file, with "..", "." and links resolved, is rootDir or lies inside it. */
+    private boolean isServed(File file) throws IOException {
+        String root = this.rootDir.getCanonicalPath();
+        String path = file.getCanonicalPath();
+        return path.equals(root) || path.startsWith(root.endsWith("/") ? root : root + "/");
     }
 
     private static String listing(String url, File dir) throws IOException {
