@@ -17,7 +17,8 @@ class FileComparator implements Comparator {
 
 	/**
 	 * Directories always sort before files. With imageOnlyFilter, a newer file2 returns 1, which
-	 * puts newer files first. Otherwise names are compared case-sensitively.
+	 * puts newer files first, and equal times return 0. Otherwise names are compared
+	 * case-sensitively.
 	 */
 	public int compareFiles(final File file1, final File file2) {
 		int r = -1;
@@ -27,8 +28,7 @@ class FileComparator implements Comparator {
 			r = 1;
 		} else {
 			if (browser.imageOnlyFilter) {
-				if (file2.lastModified() > file1.lastModified())
-					return 1;
+				r = Long.compare(file2.lastModified(), file1.lastModified());
 			} else {
 				r = file1.getName().compareTo(file2.getName());
 			}

@@ -1,6 +1,7 @@
 package com.zalletia.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,6 +101,22 @@ public class FileBrowserFragmentTest {
 
         assertEquals(Arrays.asList(pics), browser.displayedFiles);
         assertEquals(1, browser.gridView.getCount());
+    }
+
+    @Test
+    public void imageFolderListsNewestFirstWhenPhotosShareTimes() throws Exception {
+        for (int i = 0; i < 62; i++)
+            Files.write(new File(pics, "p" + i + ".jpg").toPath(), new byte[] {4});
+        File[] listed = pics.listFiles(); // 64 photos from three days, in the folder's own order
+        for (int i = 0; i < listed.length; i++)
+            listed[i].setLastModified(1600000000000L + i % 3 * 86400000L);
+
+        browser.gridView.performItemClick(null, 0, 0);
+
+        assertEquals(64, browser.displayedFiles.size());
+        for (int i = 1; i < 64; i++)
+            assertTrue("position " + i, browser.displayedFiles.get(i - 1).lastModified()
+                    >= browser.displayedFiles.get(i).lastModified());
     }
 
     @Test
