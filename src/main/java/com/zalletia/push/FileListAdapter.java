@@ -85,6 +85,8 @@ class FileListAdapter extends BaseAdapter {
 		String nameTxt = temp.getName();
 		String nametxtlow = nameTxt.toLowerCase();
 		Bitmap thumbBitmap = null;
+		// Rows without a thumbnail keep no path tag from the row this view showed before.
+		holder.icon.setTag(null);
 
 		// A "#" entry at position 0 is drawn as the back row, not as a file.
 		if (position == 0 && nameTxt.equals("#")) {
