@@ -596,21 +596,21 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 			Intent intent=null;
 			if(mime.contains("audio")){
 				if(fileType==3){
-					// playlist refers to displayedFiles itself, not a copy, so later clears and
-					// rebuilds of the list change it too.
-					playlist=displayedFiles;
+					// playlist is a copy, so later clears and rebuilds of the list leave it as it
+					// was.
+					playlist=new ArrayList<File>(displayedFiles);
 				}
 				intent=new Intent(getActivity(),
 						RemotePlayer.class);
 			}else if(mime.contains("video")){
 				if(fileType==4){
-					playlist=displayedFiles;
+					playlist=new ArrayList<File>(displayedFiles);
 				}
 				intent=new Intent(getActivity(),
 						VideoPlayActivity.class);
 			}else if(mime.contains("image")){
 				if(fileType==2){
-					playlist=displayedFiles;
+					playlist=new ArrayList<File>(displayedFiles);
 				}
 				intent=new Intent(getActivity(),
 					ImageControl.class);
@@ -786,16 +786,23 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 					return pathname.isDirectory() && pathname.exists()&& pathname.canWrite()&&!pathname.isHidden();
 				}
 			});
-			for (File file : files) {
-				DebugLog.log("the file is " + file.getName());
-				rootFiles.add(file);
+			// listFiles gives null when the folder cannot be listed; then there is nothing to scan.
+			if (files != null) {
+				for (File file : files) {
+					DebugLog.log("the file is " + file.getName());
+					rootFiles.add(file);
+				}
 			}
 		}
 
 		// Excluded paths are filled before the scan task is queued.
 		initExcludedPaths();
 
-		// A single-thread pool runs queued scan tasks one after another.
+		// A single-thread pool runs queued scan tasks one after another. The pool of an earlier
+		// view is shut down first, so pools do not pile up.
+		if (executor != null) {
+			executor.shutdown();
+		}
 		executor = Executors.newFixedThreadPool(1);
 		rootPath = storageRoot.getPath();
 		currentPath = rootPath;
