@@ -7,13 +7,16 @@ public class FileOrDirHelper {
     }
 
     /**
-     * Deletes the tree depth-first and stops at the first failure. A missing path or a plain file
-     * returns false.
+     * Deletes the tree depth-first and stops at the first failure. A missing path, a plain file or
+     * a folder that cannot be listed returns false.
      */
     public static boolean deleteDirectory(File rootDir) {
         boolean isOperateSuc = false;
         if (rootDir.exists() && rootDir.isDirectory()) {
             File[] fils = rootDir.listFiles();
+            if (fils == null) {
+                return false;
+            }
             isOperateSuc = true;
             int i = 0;
             while (i < fils.length) {
@@ -41,13 +44,12 @@ public class FileOrDirHelper {
     }
 
     /**
-     * Returns true whenever a regular file existed, even if delete() itself did not succeed.
+     * Returns true when a regular file existed and delete() removed it.
      */
     public static boolean deleteFile(String path) {
         File file = new File(path);
         if (file.isFile() && file.exists()) {
-            file.delete();
-            return true;
+            return file.delete();
         }
         return false;
     }
