@@ -296,8 +296,10 @@ import unnamed.UpdateChecker;
                         e.printStackTrace();
                     }finally{
 
-                    	saveDeviceConfig(deviceItem);
-                    	handleSharedContent();
+                    	if (socket != null) {
+                    		saveDeviceConfig(deviceItem);
+                    		handleSharedContent();
+                    	}
                     }
 
                 }

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,20 @@ public class ShareToBoxTest {
         assertTrue(box.find("Openfile").get(1).startsWith(
                 "Open " + URLHelper.encodePath(image.getAbsolutePath()) + " image/jpeg"));
         control.finish();
+    }
+
+    @Test
+    public void savedDeviceThatRefusesOpensNothingAndThePickerStays() throws Exception {
+        File image = write(new File(temp.newFolder("Pictures"), "beach day.jpg"));
+        Media.path = image.getAbsolutePath();
+        box.close();
+        FindDeviceActivity picker = share(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://media/external/images/media/7"), "image/jpeg"));
+
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(picker.isFinishing());
     }
 
     @Test
