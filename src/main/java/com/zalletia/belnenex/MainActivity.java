@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				.getExternalStorageDirectory().getAbsolutePath());
 		startService(cacheIntent);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Screen-dim lock held for the activity's life and released in finish().
+		// Screen-dim lock held for the activity's life and released in finish() or onDestroy().
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 				"wifi httpServer");
 		if (!wakeLock.isHeld())
@@ -631,6 +631,23 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// Every key is consumed and handed to the current fragment, so the system's default
 		// handling, including back, never runs here.
 		return true;
+	}
+
+	/**
+	 * A destroy without finish(), such as a configuration change, releases the wake lock and the
+	 * binding here; after finish() both calls throw and are swallowed.
+	 */
+	@Override
+	protected void onDestroy() {
+		try {
+			wakeLock.release();
+		} catch (Exception e) {
+		}
+		try {
+			unbindService(serviceConnection);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.Button;
 
 import com.belnenex.ContextApp;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,5 +46,19 @@ public class MainActivityTest {
         }
         assertNotNull(picker);
         assertEquals(FindDeviceActivity.class.getName(), picker.getComponent().getClassName());
+    }
+
+    @Test
+    public void recreationReleasesTheWakeLockAndTheWebServerBinding() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        int bound = shadowOf(controller.get().getApplication()).getBoundServiceConnections().size();
+        assertTrue(first.isHeld());
+
+        controller.recreate();
+
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(bound, shadowOf(controller.get().getApplication()).getBoundServiceConnections().size());
     }
 }
