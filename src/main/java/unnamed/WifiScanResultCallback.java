@@ -37,7 +37,9 @@ class WifiScanResultCallback extends WifiResultCallback {
                 return;
             }
         }
-        outer.outer.connectWithCallback(context, ssid, password, callback, timeout);
+        if (callback != null) {
+            callback.onFailure();
+        }
     }
 
     @Override

@@ -54,6 +54,7 @@ public class WifiHelperTest {
     private final List<String> events = new ArrayList<>();
     private final OperationCallback callback = new OperationCallback() {
         public void onStart() {
+            assertFalse("started again", events.contains("start"));
             events.add("start");
         }
 
@@ -110,6 +111,16 @@ public class WifiHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("start", "success"), events);
+    }
+
+    @Test
+    public void accessPointMissingFromTheScanFails() {
+        scanFinds("OtherNet", "[ESS]");
+        new WifiHelper(context).connectWithCallback(context, "HomeNet", "secret123", callback, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("start", "failure"), events);
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 
     @Test
