@@ -846,7 +846,7 @@ import unnamed.UpdateChecker;
             }
             List<WifiConfiguration> configuredWifis = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration w : configuredWifis) {
-                if (w.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+                if (open && w.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                     int id2 = wifiManager.updateNetwork(w);
                     wifiManager.removeNetwork(id2);
                      }

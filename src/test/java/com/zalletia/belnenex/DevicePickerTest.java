@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -78,6 +79,36 @@ public class DevicePickerTest {
             } finally {
                 picker.finish();
             }
+        }
+    }
+
+    @Test
+    public void tappingASecuredBoxAccessPointKeepsItsSavedNetwork() {
+        ScanResult secured = new ScanResult();
+        secured.SSID = "BelneNex_Hall";
+        secured.BSSID = "02:00:00:00:00:07";
+        secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(secured)));
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"BelneNex_Hall\"";
+        saved.preSharedKey = "\"hall-secret\"";
+        wifi.addNetwork(saved);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("discovery_address", "127.0.0.1").commit();
+        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
+                        .setAction("com.zalletia.IP_VIEW")).setup().get();
+        try {
+            ListAdapter list = picker.getListView().getAdapter();
+            TestHost.waitFor("the AP listed", 10000, () -> list.getCount() == 1);
+
+            picker.getListView().performItemClick(null, 0, 0);
+
+            assertEquals(1, wifi.getConfiguredNetworks().size());
+            assertEquals("\"BelneNex_Hall\"", wifi.getConfiguredNetworks().get(0).SSID);
+        } finally {
+            picker.finish();
         }
     }
 }
