@@ -94,11 +94,17 @@ public class Device implements Parcelable {
         dest.writeInt(this.port);
         dest.writeInt(this.speakerPort);
         dest.writeString(this.sf);
+        dest.writeString(this.connectedWifiMac);
+        dest.writeInt(this.isAp ? 1 : 0);
+        dest.writeParcelable(this.scanResult, flags);
     }
 
     public static final Parcelable.Creator<Device> CREATOR = new Parcelable.Creator() {
         public Device readFromParcel(Parcel in) {
-            return new Device(in.readString(), in.readString(), String.valueOf(in.readInt()), String.valueOf(in.readInt()), in.readString());
+            Device device = new Device(in.readString(), in.readString(), String.valueOf(in.readInt()), String.valueOf(in.readInt()), in.readString(), in.readString());
+            device.isAp = in.readInt() == 1;
+            device.scanResult = in.readParcelable(ScanResult.class.getClassLoader());
+            return device;
         }
 
 
