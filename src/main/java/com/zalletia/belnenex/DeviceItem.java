@@ -18,7 +18,7 @@ class DeviceItem {
 	}
 
 	public void decrementRetry() {
-		if (retryCount-- < 0) {
+		if (--retryCount < 0) {
 			retryCount = 0;
 		}
 	}

@@ -77,7 +77,7 @@ public class Device implements Parcelable {
     }
 
     public void decrementScore() {
-        if (score-- < 0) {
+        if (--score < 0) {
             score = 0;
         }
     }
