@@ -148,12 +148,13 @@ public class AutoConnectWifi {
 	}
 
    /**
-    * The id from addNetwork is written back into the config itself. A null config is ignored.
+    * The id from addNetwork is written back into the config itself and into networkId, the network
+    * that a supplicant error removes. A null config is ignored.
     */
    public void  addAndEnableNetwork(WifiConfiguration config)
 	{
 		if (config != null) {
-			config.networkId = wifiManager.addNetwork(config);
+			networkId = config.networkId = wifiManager.addNetwork(config);
 			wifiManager.enableNetwork(config.networkId, true);
 		}
 	}
