@@ -3,6 +3,7 @@ package com.zalletia.belnenex;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -70,6 +71,18 @@ public class AutoConnectWifi {
 		this.context = context;
 
 		this.progressDialog = progressDialog;
+		// Cancelling the progress ends the attempt, so the receiver no longer re-adds the network.
+		if (progressDialog != null) {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (connecting) {
+						AutoConnectWifi.this.context.unregisterReceiver(wifiReceiver);
+						connecting = false;
+					}
+				}
+			});
+		}
 		connectedMessage = this.context.getResources().getString(R.string.wificonnected);
 		connecting = false;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -82,7 +95,8 @@ public class AutoConnectWifi {
 	}
 	/**
 	 * This receiver is registered only when an attempt starts. It unregisters itself and clears
-	 * connecting on a supplicant error, or once the target BSSID is reached.
+	 * connecting on a supplicant error, or once the target BSSID is reached; cancelling the
+	 * progress does the same.
 	 */
 	BroadcastReceiver wifiReceiver = new BroadcastReceiver(){
 		@Override

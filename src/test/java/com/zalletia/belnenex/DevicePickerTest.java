@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +82,35 @@ public class DevicePickerTest {
             } finally {
                 picker.finish();
             }
+        }
+    }
+
+    @Test
+    public void cancellingTheJoinOfAnOpenBoxAccessPointStopsListeningToWifi() {
+        ScanResult open = new ScanResult();
+        open.SSID = "BelneNex_Open";
+        open.BSSID = "02:00:00:00:00:08";
+        open.capabilities = "[ESS]";
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(open)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("discovery_address", "127.0.0.1").commit();
+        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
+                        .setAction("com.zalletia.IP_VIEW")).setup().get();
+        try {
+            ListAdapter list = picker.getListView().getAdapter();
+            TestHost.waitFor("the AP listed", 10000, () -> list.getCount() == 1);
+            picker.getListView().performItemClick(null, 0, 0);
+            Intent supplicant = new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(supplicant));
+
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(supplicant));
+        } finally {
+            picker.finish();
         }
     }
 
