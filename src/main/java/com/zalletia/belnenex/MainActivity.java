@@ -431,16 +431,23 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Teardown order matters: bye is sent and given 100 ms to go out before the socket is closed.
+	 * Teardown order matters: bye is sent, off the main thread, and given up to 100 ms to go out
+	 * before the socket is closed.
 	 */
 	@Override
 	public void finish() {
 		FileBrowserFragment.executor.shutdown();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			stopService(new Intent(this, AndroidMirrorScreenCaptureService.class));
-		sayBye();
+		Thread byeThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				sayBye();
+			}
+		});
+		byeThread.start();
 		try {
-			Thread.sleep(100);
+			byeThread.join(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
