@@ -824,7 +824,7 @@ import unnamed.UpdateChecker;
     }
 
     @Override
-    protected void onListItemClick(ListView l, View v, int position, long id) {
+    protected void onListItemClick(ListView l, View v, final int position, long id) {
     	
         DeviceItem deviceInfo = this.deviceList.get(position);
         this.appContext.setSerialNumber(deviceInfo.extra);
@@ -881,22 +881,27 @@ import unnamed.UpdateChecker;
             }
         }
         if (isReconnect) {
-            try {
-                DeviceItem info = deviceList.get(position);
-                Socket socket = new Socket(
-                    InetAddress.getByName(info.address),
-                    info.countA);
-                appContext.setSocket(socket, info.address, info.countA);
-                if (appContext.getHttpPort() != 0) {
-                    sendAuth(appContext.getHttpPort(), "onelong");
+            // the socket is opened off the main thread; if it fails the picker stays open
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        DeviceItem info = deviceList.get(position);
+                        Socket socket = new Socket(
+                            InetAddress.getByName(info.address),
+                            info.countA);
+                        appContext.setSocket(socket, info.address, info.countA);
+                        if (appContext.getHttpPort() != 0) {
+                            sendAuth(appContext.getHttpPort(), "onelong");
 
+                        }
+                        saveDeviceConfig(info);
+                        finish();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-                saveDeviceConfig(info);
-                finish();
-                return;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            }).start();
+            return;
         }
         
         if (isViewIntent || isSendIntent) {
