@@ -201,6 +201,9 @@ import unnamed.UpdateChecker;
         }catch(Exception e) {
             filePath="";
             e.printStackTrace();
+            if(cursor!=null) {
+                cursor.close();
+            }
         }
 
         return filePath;
@@ -376,6 +379,8 @@ import unnamed.UpdateChecker;
             datagramSocket.setSoTimeout(200);
         } catch (Exception e) {
             Log.i("finddevices", "startConnectWifi send failed!");
+            datagramSocket.close();
+            scanning = true;
             return;
         }
         int count = 0;
@@ -422,6 +427,7 @@ import unnamed.UpdateChecker;
             } catch (IOException e) {
             }
         }
+        datagramSocket.close();
     }
 
     final void bindWebServer() {
@@ -602,7 +608,7 @@ import unnamed.UpdateChecker;
     public ProgressDialog createProgressDialog(String title) {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        dialog.setMessage(getString(R.string.connecting));
+        dialog.setMessage(title);
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);
         return dialog;
