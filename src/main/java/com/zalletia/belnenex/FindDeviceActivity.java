@@ -868,9 +868,14 @@ import unnamed.UpdateChecker;
 				@Override
                 public boolean onConnected() {
 
-                    synchronized (scanLock) {
-                        findFirstDevice();
-                    }
+                    // called on the main thread, where the probe may not be sent
+                    new Thread(new Runnable() {
+                        public void run() {
+                            synchronized (scanLock) {
+                                findFirstDevice();
+                            }
+                        }
+                    }).start();
 
                     return false;
                 }
