@@ -398,6 +398,7 @@ public class AutoConnectWifiActivity extends Activity {
             }
         }
 
+        s.close();
         return ret;
     }
 
