@@ -183,10 +183,9 @@ public class DevicesService extends Service {
         }
 
 
-        for (int i = devices.size() - 1; i >= 0; i--) {
-            Device d = devices.get(i);
+        for (Device d : devices) {
             if ((d.isAp) || (d.name.length() < 1)) {
-                devices.remove(i);
+                devices.remove(d);
             }
         }
 
