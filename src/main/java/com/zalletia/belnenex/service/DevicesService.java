@@ -51,7 +51,7 @@ public class DevicesService extends Service {
         this.handler = new Handler();
     }
 
-    void sendAuth(int code, String key) {
+    void sendAuth(int code, String key) throws IOException {
         Socket socket = this.app.getSocket();
         if (socket == null) {
             return;
@@ -67,6 +67,7 @@ public class DevicesService extends Service {
             this.app.getSocket().getOutputStream().flush();
         } catch (java.lang.Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -94,7 +95,7 @@ public class DevicesService extends Service {
         bs[k] = (byte) (j & 0xFF);
     }
 
-    final void sayHello() {
+    final void sayHello() throws IOException {
         Socket s = this.app.getSocket();
         try {
             if (s == null) {
@@ -111,6 +112,7 @@ public class DevicesService extends Service {
             this.app.getSocket().getOutputStream().flush();
         } catch (java.lang.Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -165,7 +167,7 @@ public class DevicesService extends Service {
                             }
                         }
                         for (Device dd : devices)
-                            if (dd.ip.equalsIgnoreCase(ip)) {
+                            if (ip.equalsIgnoreCase(dd.ip)) {
                                 dd.resetScore();
                             }
                     }
