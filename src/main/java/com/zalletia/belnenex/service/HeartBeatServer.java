@@ -53,7 +53,7 @@ public class HeartBeatServer extends Service {
     public static volatile boolean running;
 
 
-    final void sendAuth(int code, String password) {
+    final void sendAuth(int code, String password) throws IOException {
         Socket sock = app.getSocket();
         if (sock == null) {
             return;
@@ -68,6 +68,7 @@ public class HeartBeatServer extends Service {
             os.write(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
