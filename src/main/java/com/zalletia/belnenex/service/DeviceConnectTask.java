@@ -70,6 +70,10 @@ class DeviceConnectTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 Log.e("connect", "the exception is:" + e.getMessage());
+                try {
+                    s.close();
+                } catch (Exception e2) {
+                }
             }
             i++;
         }
