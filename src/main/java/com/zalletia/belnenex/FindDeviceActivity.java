@@ -201,6 +201,9 @@ import unnamed.UpdateChecker;
         }catch(Exception e) {
             filePath="";
             e.printStackTrace();
+            if(cursor!=null) {
+                cursor.close();
+            }
         }
 
         return filePath;
@@ -296,8 +299,10 @@ import unnamed.UpdateChecker;
                         e.printStackTrace();
                     }finally{
 
-                    	saveDeviceConfig(deviceItem);
-                    	handleSharedContent();
+                    	if (socket != null) {
+                    		saveDeviceConfig(deviceItem);
+                    		handleSharedContent();
+                    	}
                     }
 
                 }
@@ -374,6 +379,8 @@ import unnamed.UpdateChecker;
             datagramSocket.setSoTimeout(200);
         } catch (Exception e) {
             Log.i("finddevices", "startConnectWifi send failed!");
+            datagramSocket.close();
+            scanning = true;
             return;
         }
         int count = 0;
@@ -420,6 +427,7 @@ import unnamed.UpdateChecker;
             } catch (IOException e) {
             }
         }
+        datagramSocket.close();
     }
 
     final void bindWebServer() {
@@ -600,7 +608,7 @@ import unnamed.UpdateChecker;
     public ProgressDialog createProgressDialog(String title) {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        dialog.setMessage(getString(R.string.connecting));
+        dialog.setMessage(title);
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);
         return dialog;
@@ -822,7 +830,7 @@ import unnamed.UpdateChecker;
     }
 
     @Override
-    protected void onListItemClick(ListView l, View v, int position, long id) {
+    protected void onListItemClick(ListView l, View v, final int position, long id) {
     	
         DeviceItem deviceInfo = this.deviceList.get(position);
         this.appContext.setSerialNumber(deviceInfo.extra);
@@ -844,7 +852,7 @@ import unnamed.UpdateChecker;
             }
             List<WifiConfiguration> configuredWifis = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration w : configuredWifis) {
-                if (w.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+                if (open && w.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                     int id2 = wifiManager.updateNetwork(w);
                     wifiManager.removeNetwork(id2);
                      }
@@ -860,9 +868,14 @@ import unnamed.UpdateChecker;
 				@Override
                 public boolean onConnected() {
 
-                    synchronized (scanLock) {
-                        findFirstDevice();
-                    }
+                    // called on the main thread, where the probe may not be sent
+                    new Thread(new Runnable() {
+                        public void run() {
+                            synchronized (scanLock) {
+                                findFirstDevice();
+                            }
+                        }
+                    }).start();
 
                     return false;
                 }
@@ -879,22 +892,27 @@ import unnamed.UpdateChecker;
             }
         }
         if (isReconnect) {
-            try {
-                DeviceItem info = deviceList.get(position);
-                Socket socket = new Socket(
-                    InetAddress.getByName(info.address),
-                    info.countA);
-                appContext.setSocket(socket, info.address, info.countA);
-                if (appContext.getHttpPort() != 0) {
-                    sendAuth(appContext.getHttpPort(), "onelong");
+            // the socket is opened off the main thread; if it fails the picker stays open
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        DeviceItem info = deviceList.get(position);
+                        Socket socket = new Socket(
+                            InetAddress.getByName(info.address),
+                            info.countA);
+                        appContext.setSocket(socket, info.address, info.countA);
+                        if (appContext.getHttpPort() != 0) {
+                            sendAuth(appContext.getHttpPort(), "onelong");
 
+                        }
+                        saveDeviceConfig(info);
+                        finish();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-                saveDeviceConfig(info);
-                finish();
-                return;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            }).start();
+            return;
         }
         
         if (isViewIntent || isSendIntent) {

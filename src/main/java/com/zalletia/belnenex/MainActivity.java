@@ -431,16 +431,23 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Teardown order matters: bye is sent and given 100 ms to go out before the socket is closed.
+	 * Teardown order matters: bye is sent, off the main thread, and given up to 100 ms to go out
+	 * before the socket is closed.
 	 */
 	@Override
 	public void finish() {
 		FileBrowserFragment.executor.shutdown();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			stopService(new Intent(this, AndroidMirrorScreenCaptureService.class));
-		sayBye();
+		Thread byeThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				sayBye();
+			}
+		});
+		byeThread.start();
 		try {
-			Thread.sleep(100);
+			byeThread.join(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -568,7 +575,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				.getExternalStorageDirectory().getAbsolutePath());
 		startService(cacheIntent);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Screen-dim lock held for the activity's life and released in finish().
+		// Screen-dim lock held for the activity's life and released in finish() or onDestroy().
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 				"wifi httpServer");
 		if (!wakeLock.isHeld())
@@ -631,6 +638,23 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// Every key is consumed and handed to the current fragment, so the system's default
 		// handling, including back, never runs here.
 		return true;
+	}
+
+	/**
+	 * A destroy without finish(), such as a configuration change, releases the wake lock and the
+	 * binding here; after finish() both calls throw and are swallowed.
+	 */
+	@Override
+	protected void onDestroy() {
+		try {
+			wakeLock.release();
+		} catch (Exception e) {
+		}
+		try {
+			unbindService(serviceConnection);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
 	}
 
 	@Override
