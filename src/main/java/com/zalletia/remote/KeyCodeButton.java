@@ -24,9 +24,7 @@ public class KeyCodeButton extends ImageButton {
 	private boolean keyCodeEnabled;
 
 	public KeyCodeButton(final Context context) {
-		super(context);
-		keyCode = null;
-		initScaleType();
+		this(context, null);
 	}
 
 	public KeyCodeButton(final Context context, final AttributeSet attributes) {
@@ -93,6 +91,11 @@ public class KeyCodeButton extends ImageButton {
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
+		// The label's container is no child of this button: lay it out over the button and draw it.
+		container.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+		container.layout(0, 0, getWidth(), getHeight());
+		container.draw(canvas);
 	}
 
 	public void setText(int resid) {

@@ -1,7 +1,10 @@
 package com.zalletia.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -54,6 +58,26 @@ public class RemoteTabTest {
     public void keyCodeButtonSendsItsKeyThroughMainActivity() {
         press(activity.findViewById(R.id.dianyuan));
         assertEquals(Arrays.asList("KEYEVENT", "" + KeyEvent.KEYCODE_POWER), box.next());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keyCodeButtonFromTheLayoutShowsItsText() {
+        KeyCodeButton button = activity.findViewById(R.id.dianyuan);
+        Bitmap plain = drawn(button);
+        button.setText("Power");
+        assertFalse(plain.sameAs(drawn(button)));
+    }
+
+    @Test
+    public void keyCodeButtonMadeInCodeTakesText() {
+        new KeyCodeButton(activity).setText("Power");
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void press(View button) {
