@@ -83,18 +83,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		this.mainPackage = mainPackage;
 		// The version code is read once here and then stored as a string.
 		this.versionCode = getVersionCode(context) + "";
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// A second init in the same process keeps the handler found by the first.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override
 	public final void uncaughtException(Thread thread, Throwable throwable) {
-		// handleException always returns true, so the previous handler is never called.
-		if (!handleException(throwable)) {
-			if (null != defaultHandler) {
-				defaultHandler.uncaughtException(thread, throwable);
-			}
-
+		// After the report the previous handler (the platform's, which ends the process) runs.
+		handleException(throwable);
+		if (null != defaultHandler) {
+			defaultHandler.uncaughtException(thread, throwable);
 		}
 
 	}

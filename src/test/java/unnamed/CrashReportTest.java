@@ -18,21 +18,31 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
     @Test
-    public void uncaughtExceptionWritesTraceAndStartsReportService() throws Exception {
+    public void uncaughtExceptionWritesTraceStartsReportServiceAndReachesThePreviousHandler()
+            throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         File trace = new File(Environment.getExternalStorageDirectory(), "BelneNex.txt");
         trace.delete();
+        // the platform's handler, which would end the process, is here one that records
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        app.onCreate();
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("crash for the report");
         });
         crashing.start();
         crashing.join();
+        Thread.setDefaultUncaughtExceptionHandler(installed);
+        assertEquals("crash for the report", handedOn.get(0).getMessage());
 
         assertTrue(new String(Files.readAllBytes(trace.toPath()), StandardCharsets.UTF_8)
                 .contains("IllegalStateException: crash for the report"));
