@@ -1,12 +1,12 @@
 package unnamed;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
 /**
- * Hides the touch ball when its fade ends. The view stays in the layout; only its visibility and
- * animation are cleared.
+ * Hides the touch ball when its fade ends, clears its animation and takes it out of the layout.
  */
 class BallAnimationListener implements Animation.AnimationListener {
 	final MouseFragment fragment;
@@ -24,6 +24,7 @@ class BallAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation arg0) {
 		ballView.setVisibility(View.GONE);
 		ballView.clearAnimation();
+		((ViewGroup) ballView.getParent()).removeView(ballView);
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package unnamed;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
 /**
- * Hides a bottom-panel border image when its fade ends. The view stays attached to the layout and
- * is only made invisible.
+ * Hides a bottom-panel border image when its fade ends and takes it out of the layout.
  */
 class LandscapeBorderAnimationListener implements Animation.AnimationListener {
 	final MouseFragment fragment;
@@ -23,6 +23,7 @@ class LandscapeBorderAnimationListener implements Animation.AnimationListener {
 	@Override
 	public void onAnimationEnd(Animation arg0) {
 		landscapeBorderView.setVisibility(View.GONE);
+		((ViewGroup) landscapeBorderView.getParent()).removeView(landscapeBorderView);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belnenex.ContextApp;
 import com.xming.xmfly.R;
@@ -71,6 +72,25 @@ public class MouseTabTest {
         m = box.next();
         assertEquals("SLIDEEVENT 1 0", String.join(" ", m.subList(0, 3)));
         assertPosition(640, 180, m.get(3));
+    }
+
+    @Test
+    public void panelTrailsAndTouchBallsLeaveTheLayoutWhenTheyFade() {
+        ViewGroup bottomLayout = activity.findViewById(R.id.bottom_layout);
+        ViewGroup rightLayout = activity.findViewById(R.id.right_layout);
+        int bottomViews = bottomLayout.getChildCount();
+        int rightViews = rightLayout.getChildCount();
+        View bottom = activity.findViewById(R.id.bottom_panel);
+        touch(bottom, bottom.getWidth() / 4f, bottom.getHeight() / 2f);
+        View right = activity.findViewById(R.id.right_panel);
+        touch(right, right.getWidth() / 2f, right.getHeight() / 4f);
+        View pad = activity.findViewById(R.id.touch_pad);
+        touch(pad, pad.getWidth() / 2f, pad.getHeight() / 4f);
+        assertEquals(bottomViews + 1, bottomLayout.getChildCount());
+        assertEquals(rightViews + 2, rightLayout.getChildCount());
+
+        TestHost.waitFor("faded images gone", 5000, () -> bottomLayout.getChildCount() == bottomViews
+                && rightLayout.getChildCount() == rightViews);
     }
 
     private static void touch(View view, float x, float y) {
