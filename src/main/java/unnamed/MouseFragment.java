@@ -108,7 +108,7 @@ public class MouseFragment extends Fragment implements TouchHandler$TransferPosi
 			int a = (int) (x + adjust) / 10 * 10;
 			lp.leftMargin = a;
 			if (lp.leftMargin >= w) {
-				return;
+				continue;
 			}
 			final ImageView landscapeBorderView = new ImageView(getActivity());
 			landscapeBorderView.setImageResource(R.drawable.image_border_landscape_pressed);
@@ -153,7 +153,7 @@ public class MouseFragment extends Fragment implements TouchHandler$TransferPosi
 			lp.topMargin = a;
 			lp.leftMargin = location[0];
 			if (lp.topMargin >= h - 10) {
-				return;
+				continue;
 			}
 			final ImageView portraitBorderView = new ImageView(getActivity());
 			portraitBorderView.setImageResource(R.drawable.image_border_portrait_pressed);
