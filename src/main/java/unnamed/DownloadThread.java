@@ -9,11 +9,12 @@ class DownloadThread extends Thread {
 
     @Override
     public void run() {
-        outer.downloadFile("online_radio.xml");
-        outer.downloadFile("online_tv.xml");
-        outer.downloadFile("online_video.xml");
+        // a failed or cancelled list stops the rest, and the version is then not saved
+        boolean done = outer.downloadFile("online_radio.xml") && outer.downloadFile("online_tv.xml")
+                && outer.downloadFile("online_video.xml");
         // dismiss the progress dialog
         outer.handler.sendEmptyMessage(2);
-        outer.saveSetting("version", outer.configMap.get("version"));
+        if (done)
+            outer.saveSetting("version", outer.configMap.get("version"));
     };
 };

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -32,7 +33,7 @@ public class UpdateChecker {
     private String label;
     private String updateUrl;
     private int status;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String pendingName;
     HashMap<String,String> configMap;
 
@@ -77,7 +78,6 @@ public class UpdateChecker {
         ConfigParser parser = new ConfigParser();
         try {
             configMap = parser.parse(is);
-            is.close();
             if (configMap != null) {
                 String version = configMap.get("version");
                 if (Integer.valueOf(version).intValue() > oldVersionCode) {
@@ -86,6 +86,13 @@ public class UpdateChecker {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
@@ -106,6 +113,12 @@ public class UpdateChecker {
         progressDialog.setMessage(activity.getResources().getString(R.string.soft_updating));
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelled = true;
+            }
+        });
         progressDialog.show();
         new DownloadThread(this).start();
     }
@@ -118,21 +131,24 @@ public class UpdateChecker {
         this.listener = listener;
     }
 
-    void downloadFile(String fileName) {
+    /** False when the download failed or was cancelled. */
+    boolean downloadFile(String fileName) {
         File f = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             String path = activity.getFilesDir().getPath();
             URL url = new URL(updateUrl.substring(0, updateUrl.lastIndexOf("/") + 1) + fileName);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
             f = new File(path + "/" +
                     fileName);
             if (!f.exists()) {
                 f.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             byte[] buf = new byte[1024];
             int len = 0;
             int total = 0;
@@ -149,7 +165,18 @@ public class UpdateChecker {
             }
             fos.close();
             is.close();
+            return !cancelled;
         } catch (Exception e) {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e2) {
+            }
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e2) {
+            }
             if (f != null) {
                 try {
                     f.delete();
@@ -158,5 +185,6 @@ public class UpdateChecker {
             }
             e.printStackTrace();
         }
+        return false;
     }
 }
