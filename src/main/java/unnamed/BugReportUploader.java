@@ -82,6 +82,8 @@ public class BugReportUploader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return isSuccess;
 	}

@@ -129,8 +129,11 @@ public class RtspClient {
 
     final void connect() throws IOException {
         DebugLog.info("tyrConnection begin");
-        // A new socket restarts the sequence numbering.
+        // A new socket restarts the sequence numbering; a reconnect closes the old one first.
         cseq = 0;
+        if (socket != null) {
+            socket.close();
+        }
         socket = new Socket(host, port);
 
         input = socket.getInputStream();
