@@ -14,7 +14,8 @@ class DownloadThread extends Thread {
                 && outer.downloadFile("online_video.xml");
         // dismiss the progress dialog
         outer.handler.sendEmptyMessage(2);
-        if (done)
+        if (done) {
             outer.saveSetting("version", outer.configMap.get("version"));
+        }
     };
 };

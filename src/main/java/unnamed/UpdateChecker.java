@@ -168,13 +168,15 @@ public class UpdateChecker {
             return !cancelled;
         } catch (Exception e) {
             try {
-                if (fos != null)
+                if (fos != null) {
                     fos.close();
+                }
             } catch (IOException e2) {
             }
             try {
-                if (is != null)
+                if (is != null) {
                     is.close();
+                }
             } catch (IOException e2) {
             }
             if (f != null) {
