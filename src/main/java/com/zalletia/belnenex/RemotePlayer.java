@@ -587,6 +587,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	}
 	
 	final void playNext() {
+		if(playlistAdapter == null) return;
 		// In mode 0 the index is kept, so the same file is reopened.
 		if(playMode == 0) currentIndex = currentIndex;
 		else if(playMode == 2){
@@ -610,6 +611,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	}
 	
 	final void playPrevious() {
+		if(playlistAdapter == null) return;
 		if(playMode == 0) currentIndex = currentIndex;
 		else if(playMode == 2){
 			Random rand = new Random();

@@ -1,6 +1,7 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.SeekBar;
@@ -46,6 +47,23 @@ public class RemotePlayerTest {
             player.progressSeekBar.setProgress(60000);
             seek.onStopTrackingTouch(player.progressSeekBar);
             assertEquals("seekTo 60000", box.next("MediaControl", "seekTo").get(1));
+            player.finish();
+        }
+    }
+
+    @Test
+    public void videoThatEndsLeavesThePlayerOpen() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setCurrentFile(folder.newFile("clip.mp4"));
+        String status = "CurrentPosition:-2 MediaDuration:125000 CurrentVolume:6/15"; // -2: the track ended
+        try (BoxControl box = new BoxControl().answer("serverinfo", "version:23")
+                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
+                .answer("MediaControl getCurrentVolume", status)) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
+            RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
+
+            TestHost.waitFor("the box's duration", 10000, () -> player.totalTimeView.getText().toString().equals("02:05"));
+            assertFalse(player.isFinishing());
             player.finish();
         }
     }
