@@ -388,7 +388,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 				InputStream in = app.getSocket().getInputStream();
 				int read = in.read(bytes);
 				
-				String result = new String(bytes, 0, read);
+				String result = new String(bytes, 0, Math.max(read, 0));
 				
 				Matcher m = Pattern.compile("version:(\\d+)").matcher(result);
 				
@@ -633,14 +633,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 		}
 	}
 
-	// reads and discards pending input until the socket times out
+	// reads and discards pending input until the socket times out or the stream ends
 	void drainInput() {
 		if(app.getSocket() != null) {
 			byte[] b = new byte[1024];
 			try {
 				while(true) {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(b);
+					if(app.getSocket().getInputStream().read(b) < 0) break;
 				}
 			} catch(IOException ex) { }
 		}

@@ -324,7 +324,7 @@ public class VideoPlayActivity extends Activity implements
 				app.getSocket().getOutputStream().flush();
 				final byte[] buf = new byte[1024];
 				final int len = app.getSocket().getInputStream().read(buf);
-				final String response = new String(buf, 0, len);
+				final String response = new String(buf, 0, Math.max(len, 0));
 				final Pattern p = Pattern.compile("version:(\\d+)");
 				final Matcher m = p.matcher(response);
 				if (m.find()) {
@@ -579,14 +579,16 @@ public class VideoPlayActivity extends Activity implements
 		return false;
 	}
 
-	// reads and discards pending input until the short read timeout ends the loop
+	// reads and discards pending input until the short read timeout or the end of the stream ends the loop
 	void drainInput() {
 		if (app.getSocket() != null) {
 			final byte[] buf = new byte[1024];
 			try {
 				while (true) {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(buf);
+					if (app.getSocket().getInputStream().read(buf) < 0) {
+						break;
+					}
 				}
 			} catch (IOException e) {
 			}

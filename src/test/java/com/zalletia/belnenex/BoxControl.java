@@ -78,6 +78,13 @@ public final class BoxControl implements AutoCloseable {
         return messages.get(n);
     }
 
+    /** Waits (running the main looper) for the phone's connection and ends the box's side of it: the phone reads the end of the stream, the box still takes its messages. */
+    public void hangUp() throws IOException {
+        TestHost.waitFor("the phone's connection", 10000, () -> !clients.isEmpty());
+        for (Socket client : clients)
+            client.shutdownOutput();
+    }
+
     /** The first message with this command, or null. */
     public List<String> find(String command) {
         for (List<String> message : messages)

@@ -67,4 +67,20 @@ public class RemotePlayerTest {
             player.finish();
         }
     }
+
+    @Test
+    public void pollGoesOnAfterTheBoxClosesTheConnection() throws Exception {
+        FileBrowserFragment.imageMode = false;
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setCurrentFile(folder.newFile("song.mp3"));
+        try (BoxControl box = new BoxControl()) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
+            box.hangUp();
+            RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
+
+            box.next("serverinfo", "serverinfo");
+            box.next("MediaControl", "getMediaDuration");
+            player.finish();
+        }
+    }
 }

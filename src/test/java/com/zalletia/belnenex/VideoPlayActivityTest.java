@@ -49,4 +49,20 @@ public class VideoPlayActivityTest {
             video.finish();
         }
     }
+
+    @Test
+    public void pollGoesOnAfterTheBoxClosesTheConnection() throws Exception {
+        FileBrowserFragment.playlist = null;
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setCurrentFile(folder.newFile("clip.mp4"));
+        try (BoxControl box = new BoxControl()) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
+            box.hangUp();
+            VideoPlayActivity video = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
+
+            box.next("serverinfo", "serverinfo");
+            box.next("MediaControl", "getMediaDuration");
+            video.finish();
+        }
+    }
 }
