@@ -532,11 +532,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 				int read = app.getSocket().getInputStream().read(msg);
 				String result = new String(msg, 0, read);
 
-	        	// This reply also carries the position, so position is updated and posted here
-	        	// even while the user is dragging the seek bar.
+	        	// This reply also carries the position, which is updated and posted here unless the
+	        	// user is dragging the seek bar.
 	        	Matcher m = Pattern.compile("CurrentPosition:(-?\\d+)").matcher(result);
 				
-				if(m.find()) {
+				if(trackingPosition && m.find()) {
 					position = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(MSG_POSITION);
 				}
@@ -710,9 +710,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 				
 	        	Matcher m = Pattern.compile("CurrentPosition:(-?\\d+)").matcher(result);
 				
-				if(m.find()) {
+				if(trackingPosition && m.find()) {
 					// Position and duration in this reply are applied as side effects of the
-					// volume query.
+					// volume query, the position only while the seek bar is not dragged.
 					position = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(MSG_POSITION);
 				}

@@ -515,7 +515,7 @@ public class VideoPlayActivity extends Activity implements
 
 				Pattern p = Pattern.compile("CurrentPosition:(-?\\d+)");
 				Matcher m = p.matcher(response);
-				if (m.find()) {
+				if (progressTracking && m.find()) {
 					currentPosition = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(STATUS_PLAYPOSITION);
 				}
@@ -687,7 +687,7 @@ public class VideoPlayActivity extends Activity implements
 
 				Pattern p = Pattern.compile("CurrentPosition:(-?\\d+)");
 				Matcher m = p.matcher(response);
-				if (m.find()) {
+				if (progressTracking && m.find()) {
 					currentPosition = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(STATUS_PLAYPOSITION);
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.belnenex.ContextApp;
@@ -44,7 +45,14 @@ public class RemotePlayerTest {
             box.next("MediaControl", "play");
             SeekBar.OnSeekBarChangeListener seek = shadowOf(player.progressSeekBar).getOnSeekBarChangeListener();
             seek.onStartTrackingTouch(player.progressSeekBar);
+            box.next("MediaControl", "getMediaDuration");
+            box.next("MediaControl", "getMediaDuration"); // asked after the drag began
+            shadowOf(Looper.getMainLooper()).idle();
             player.progressSeekBar.setProgress(60000);
+            box.next("MediaControl", "getMediaDuration");
+            box.next("MediaControl", "getMediaDuration"); // the reply before it is handled
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("a poll moved the dragged thumb", 60000, player.progressSeekBar.getProgress());
             seek.onStopTrackingTouch(player.progressSeekBar);
             assertEquals("seekTo 60000", box.next("MediaControl", "seekTo").get(1));
             player.finish();

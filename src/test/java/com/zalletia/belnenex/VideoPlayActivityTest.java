@@ -3,6 +3,7 @@ package com.zalletia.belnenex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.belnenex.ContextApp;
@@ -43,7 +44,14 @@ public class VideoPlayActivityTest {
             box.next("MediaControl", "play");
             SeekBar.OnSeekBarChangeListener seek = shadowOf(video.progressBar).getOnSeekBarChangeListener();
             seek.onStartTrackingTouch(video.progressBar);
+            box.next("MediaControl", "getMediaDuration");
+            box.next("MediaControl", "getMediaDuration"); // asked after the drag began
+            shadowOf(Looper.getMainLooper()).idle();
             video.progressBar.setProgress(60000);
+            box.next("MediaControl", "getMediaDuration");
+            box.next("MediaControl", "getMediaDuration"); // the reply before it is handled
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("a poll moved the dragged thumb", 60000, video.progressBar.getProgress());
             seek.onStopTrackingTouch(video.progressBar);
             assertEquals("seekTo 60000", box.next("MediaControl", "seekTo").get(1));
             video.finish();
