@@ -377,7 +377,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * The reply is scanned for "version:<digits>". It returns 23 when nothing matches or the read
 	 * fails.
 	 */
-	final int getServerVersion() {
+	final synchronized int getServerVersion() {
 		int serverVer = 23;
 		if(app.getSocket() != null) {
 			try {
@@ -423,7 +423,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * This is the short exchange: a reply of at most 10 bytes parsed as a bare integer. Any
 	 * failure returns 0, which the position handler ignores.
 	 */
-	final int queryPlaybackPosition() {
+	final synchronized int queryPlaybackPosition() {
 		int playback = 0;
 		try {
 			if(app.getSocket() != null){
@@ -461,7 +461,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * Returns the CurrentPosition value, or 0 if it is absent or the exchange fails. Any volume or
 	 * duration in the same reply updates those fields and posts their messages.
 	 */
-	final int queryPosition() {
+	final synchronized int queryPosition() {
 		int timeout = 0;
 		try {
 			if(app.getSocket() != null){
@@ -501,7 +501,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	}
 	
 	
-	final int queryDuration() {
+	final synchronized int queryDuration() {
 		int duration = 0;
 		try {
 			if(app.getSocket() != null){
@@ -520,7 +520,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 		return duration;
 	}
 
-	final int queryMediaDuration() {
+	final synchronized int queryMediaDuration() {
 		int duration = 0;
 		try {
 			if(app.getSocket() != null){
@@ -634,7 +634,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	}
 
 	// reads and discards pending input until the socket times out or the stream ends
-	void drainInput() {
+	synchronized void drainInput() {
 		if(app.getSocket() != null) {
 			byte[] b = new byte[1024];
 			try {
@@ -696,7 +696,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * Returns "volume/max" when matched, the raw reply when not, and "0/0" without a socket or on
 	 * error. A caller's split/parse failure is caught in the poll loop.
 	 */
-	public String getCurrentVolume() {
+	public synchronized String getCurrentVolume() {
 		String result = "0/0";
 		if(app.getSocket() != null){
 			try {
@@ -741,7 +741,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * The reply is expected as "volume/max" within 10 bytes. "0/0" is returned without a socket or
 	 * on error.
 	 */
-	public String getVolume() {
+	public synchronized String getVolume() {
 		if(app.getSocket() != null){
 			try {
 				String cmd = "MediaControl\r\ngetVolume \r\n\r\n";
@@ -778,7 +778,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 			break;
 		case R.id.rew:
 			// This steps 5000 in the units of the position reply and does no clamping, so 3000
-			// gives -2000. The position query blocks the UI thread.
+			// gives -2000. The position query blocks the UI thread, and waits for a poll exchange
+			// under way (the exchanges on the socket are synchronized).
 			int position = queryPlaybackPosition() - 5000;
 			seekTo(position);
 			break;
