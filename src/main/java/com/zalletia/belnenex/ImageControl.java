@@ -49,11 +49,11 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 	int currentPosition;
 	
 	private Thread playThread;
-	boolean playing;
+	volatile boolean playing;
 	private Thread spareThread;
-	boolean closing;
-	boolean pendingStopPlay;
-	boolean selectionChanged;
+	volatile boolean closing;
+	volatile boolean pendingStopPlay;
+	volatile boolean selectionChanged;
 	String currentPos;
 	boolean closeSocketOnFinish;
 	WeakReference<Bitmap> cachedBitmap;
@@ -301,9 +301,9 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 				selectionChanged = false;
 				playThread = new Thread(new Runnable() {
 					public void run() {
-						// Each round sends "play", advances the title through the handler, opens
-						// the following image and then waits 5 s. A gallery stop or a new
-						// selection ends the loop.
+						// Each round sends "play", has the handler advance to the following image
+						// and open it (messages 2 and 3, so it is sent with its own neighbours)
+						// and then waits 5 s. A gallery stop or a new selection ends the loop.
 						while (playing) {
 							if(gallery.pendingStop || selectionChanged){
 								handler.sendEmptyMessage(1);
@@ -312,7 +312,6 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 							}
 							try {
 								sendCommand("play");
-								handler.sendEmptyMessage(2);
 								
 								// 获取第二个图片，因为当前位置是正在播放的图片
 								File transferFile = null;
@@ -327,8 +326,9 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 								}
 								transferFile.getName();
 								DebugLog.print("absolute path---"+transferFile.getAbsolutePath()+"  ,currentPos---"+currentPos);
+								handler.sendEmptyMessage(2);
 								if(transferFile.exists())
-									sendOpenFile(transferFile);
+									handler.sendEmptyMessage(3);
 								Thread.sleep(5000);
 								// Checked after the sleep so that closing during a wait still
 								// sends "finish" from this thread.

@@ -28,7 +28,7 @@ public class ImageControlTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void selectionOpensImageWithNeighboursAndRotateIsSent() throws Exception {
+    public void selectionAndSlideshowOpenImagesWithNeighboursAndRotateIsSent() throws Exception {
         for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
             try (FileOutputStream out = new FileOutputStream(folder.newFile(name))) {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -51,6 +51,12 @@ public class ImageControlTest {
 
             screen.findViewById(R.id.l_right).performClick();
             assertEquals("rotate 90", box.next("ImageControl", "rotate").get(1));
+
+            screen.findViewById(R.id.l_play).performClick(); // the slideshow opens the last image, with no next
+            words = box.next("Openfile", "Open ").get(1).split(" ");
+            assertEquals(listed[2].getPath(), URLDecoder.decode(words[1], "UTF-8"));
+            assertEquals(listed[1].getPath(), URLDecoder.decode(words[3], "UTF-8"));
+            assertEquals(4, words.length);
             screen.finish();
         }
     }
