@@ -340,6 +340,7 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 								e.printStackTrace();
 							}
 						}
+						handler.sendEmptyMessage(1);
 					}
 				});
 				playThread.start();
