@@ -95,9 +95,12 @@ public class BitmapHelper {
 			if (bmp != null && format != null)
 			{
 				FileOutputStream out = new FileOutputStream(cacheFile);				
-				bmp.compress(format, 85, out);
-				out.flush();
-				out.close();
+				try {
+					bmp.compress(format, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 
 			if (bmp != null && !bmp.isRecycled()) {
@@ -105,6 +108,7 @@ public class BitmapHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			cacheFile.delete();
 		}
 	}
 
@@ -164,9 +168,12 @@ public class BitmapHelper {
 			if (bmp != null && format != null)
 			{
 				FileOutputStream out = new FileOutputStream(cacheFile);
-				bmp.compress(format, 85, out);
-				out.flush();
-				out.close();
+				try {
+					bmp.compress(format, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 
 			if (bmp != null && !bmp.isRecycled()) {
@@ -174,6 +181,7 @@ public class BitmapHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			cacheFile.delete();
 		}
 	}
 }
