@@ -1,8 +1,10 @@
 package com.zalletia.belnenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.belnenex.ContextApp;
@@ -43,9 +45,49 @@ public class RemotePlayerTest {
             box.next("MediaControl", "play");
             SeekBar.OnSeekBarChangeListener seek = shadowOf(player.progressSeekBar).getOnSeekBarChangeListener();
             seek.onStartTrackingTouch(player.progressSeekBar);
+            box.next("MediaControl", "getMediaDuration");
+            box.next("MediaControl", "getMediaDuration"); // asked after the drag began
+            shadowOf(Looper.getMainLooper()).idle();
             player.progressSeekBar.setProgress(60000);
+            box.next("MediaControl", "getMediaDuration");
+            box.next("MediaControl", "getMediaDuration"); // the reply before it is handled
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("a poll moved the dragged thumb", 60000, player.progressSeekBar.getProgress());
             seek.onStopTrackingTouch(player.progressSeekBar);
             assertEquals("seekTo 60000", box.next("MediaControl", "seekTo").get(1));
+            player.finish();
+        }
+    }
+
+    @Test
+    public void videoThatEndsLeavesThePlayerOpen() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setCurrentFile(folder.newFile("clip.mp4"));
+        String status = "CurrentPosition:-2 MediaDuration:125000 CurrentVolume:6/15"; // -2: the track ended
+        try (BoxControl box = new BoxControl().answer("serverinfo", "version:23")
+                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
+                .answer("MediaControl getCurrentVolume", status)) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
+            RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
+
+            TestHost.waitFor("the box's duration", 10000, () -> player.totalTimeView.getText().toString().equals("02:05"));
+            assertFalse(player.isFinishing());
+            player.finish();
+        }
+    }
+
+    @Test
+    public void pollGoesOnAfterTheBoxClosesTheConnection() throws Exception {
+        FileBrowserFragment.imageMode = false;
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        app.setCurrentFile(folder.newFile("song.mp3"));
+        try (BoxControl box = new BoxControl()) {
+            app.setSocket(new Socket("127.0.0.1", box.port()));
+            box.hangUp();
+            RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
+
+            box.next("serverinfo", "serverinfo");
+            box.next("MediaControl", "getMediaDuration");
             player.finish();
         }
     }
