@@ -30,8 +30,8 @@ public class BitmapHelper {
 	}
 
 	/**
-	 * The first pass reads only the bounds. Files of 640 KiB (655360 bytes) or less skip the
-	 * second decode, so the bounds-only result is returned for them.
+	 * The first pass reads only the bounds. Files of 640 KiB (655360 bytes) or less are then
+	 * decoded whole; larger ones with the sample size.
 	 */
 	public Bitmap decodeScaled(String path, int width, int height) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -55,9 +55,9 @@ public class BitmapHelper {
 		if (imageFile != null) {
 			if (imageFile.length() > 640 * 1024) {
 				options.inSampleSize = sampleSize;
-				options.inJustDecodeBounds = false;
-				bmp = BitmapFactory.decodeFile(path, options);
 			}
+			options.inJustDecodeBounds = false;
+			bmp = BitmapFactory.decodeFile(path, options);
 		}
 		
 		return bmp;
