@@ -44,6 +44,13 @@ public final class BoxControl implements AutoCloseable {
         return server.getLocalPort();
     }
 
+    /** A box on protocol version 23 that answers each media query (position, duration, volume) with this status. */
+    public static BoxControl playing(String status) throws IOException {
+        return new BoxControl().answer("serverinfo", "version:23")
+                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
+                .answer("MediaControl getCurrentVolume", status);
+    }
+
     public BoxControl answer(String command, String reply) {
         answers.put(command, reply);
         return this;

@@ -87,20 +87,8 @@ public class DevicePickerTest {
 
     @Test
     public void cancellingTheJoinOfAnOpenBoxAccessPointStopsListeningToWifi() {
-        ScanResult open = new ScanResult();
-        open.SSID = "BelneNex_Open";
-        open.BSSID = "02:00:00:00:00:08";
-        open.capabilities = "[ESS]";
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(open)));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("discovery_address", "127.0.0.1").commit();
-        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
-                        .setAction("com.zalletia.IP_VIEW")).setup().get();
+        FindDeviceActivity picker = pickerListing("BelneNex_Open", "02:00:00:00:00:08", "[ESS]");
         try {
-            ListAdapter list = picker.getListView().getAdapter();
-            TestHost.waitFor("the AP listed", 10000, () -> list.getCount() == 1);
             picker.getListView().performItemClick(null, 0, 0);
             Intent supplicant = new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(supplicant));
@@ -116,25 +104,13 @@ public class DevicePickerTest {
 
     @Test
     public void tappingASecuredBoxAccessPointKeepsItsSavedNetwork() {
-        ScanResult secured = new ScanResult();
-        secured.SSID = "BelneNex_Hall";
-        secured.BSSID = "02:00:00:00:00:07";
-        secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(secured)));
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"BelneNex_Hall\"";
         saved.preSharedKey = "\"hall-secret\"";
         wifi.addNetwork(saved);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("discovery_address", "127.0.0.1").commit();
-        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
-                        .setAction("com.zalletia.IP_VIEW")).setup().get();
+        FindDeviceActivity picker = pickerListing("BelneNex_Hall", "02:00:00:00:00:07", "[WPA2-PSK-CCMP][ESS]");
         try {
-            ListAdapter list = picker.getListView().getAdapter();
-            TestHost.waitFor("the AP listed", 10000, () -> list.getCount() == 1);
-
             picker.getListView().performItemClick(null, 0, 0);
 
             assertEquals(1, wifi.getConfiguredNetworks().size());
@@ -142,5 +118,23 @@ public class DevicePickerTest {
         } finally {
             picker.finish();
         }
+    }
+
+    /** Opens the picker with one box AP in the Wi-Fi scan and no box announcing, once the AP is listed. */
+    private static FindDeviceActivity pickerListing(String ssid, String bssid, String capabilities) {
+        ScanResult accessPoint = new ScanResult();
+        accessPoint.SSID = ssid;
+        accessPoint.BSSID = bssid;
+        accessPoint.capabilities = capabilities;
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(accessPoint)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("discovery_address", "127.0.0.1").commit();
+        FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindDeviceActivity.class)
+                        .setAction("com.zalletia.IP_VIEW")).setup().get();
+        ListAdapter list = picker.getListView().getAdapter();
+        TestHost.waitFor("the AP listed", 10000, () -> list.getCount() == 1);
+        return picker;
     }
 }

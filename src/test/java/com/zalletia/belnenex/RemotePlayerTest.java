@@ -32,9 +32,7 @@ public class RemotePlayerTest {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         app.setCurrentFile(folder.newFile("song.mp3"));
         String status = "CurrentPosition:5000 MediaDuration:125000 CurrentVolume:6/15";
-        try (BoxControl box = new BoxControl().answer("serverinfo", "version:23")
-                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
-                .answer("MediaControl getCurrentVolume", status)) {
+        try (BoxControl box = BoxControl.playing(status)) {
             app.setSocket(new Socket("127.0.0.1", box.port()));
             RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
 
@@ -64,9 +62,7 @@ public class RemotePlayerTest {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         app.setCurrentFile(folder.newFile("clip.mp4"));
         String status = "CurrentPosition:-2 MediaDuration:125000 CurrentVolume:6/15"; // -2: the track ended
-        try (BoxControl box = new BoxControl().answer("serverinfo", "version:23")
-                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
-                .answer("MediaControl getCurrentVolume", status)) {
+        try (BoxControl box = BoxControl.playing(status)) {
             app.setSocket(new Socket("127.0.0.1", box.port()));
             RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class).setup().get();
 

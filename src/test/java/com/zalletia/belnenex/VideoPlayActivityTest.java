@@ -31,9 +31,7 @@ public class VideoPlayActivityTest {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
         app.setCurrentFile(folder.newFile("clip.mp4"));
         String status = "CurrentPosition:5000 MediaDuration:125000 CurrentVolume:6/15";
-        try (BoxControl box = new BoxControl().answer("serverinfo", "version:23")
-                .answer("MediaControl getCurrentPosition", status).answer("MediaControl getMediaDuration", status)
-                .answer("MediaControl getCurrentVolume", status)) {
+        try (BoxControl box = BoxControl.playing(status)) {
             app.setSocket(new Socket("127.0.0.1", box.port()));
             VideoPlayActivity video = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
 
