@@ -26,7 +26,7 @@ import java.net.Socket;
 import java.util.List;
 
 /**
- * Job 6: the mouse tab's pad and edge panels reach the box (a test ServerSocket), with positions
+ * The mouse tab's pad and edge panels reach the box (a test ServerSocket), with positions
  * scaled from the touched view to the box's 1280x720 screen (the pad with base scale 1.5).
  */
 @RunWith(RobolectricTestRunner.class)

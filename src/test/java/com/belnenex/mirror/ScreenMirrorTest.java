@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 12: the mirror button's session reaches the box (a test ServerSocket on each port). */
+/** The mirror button's session reaches the box (a test ServerSocket on each port). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMirrorTest {
     /** Each RTSP request: its request line, then its body. */

@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** Job 5: the remote tab's keys reach the box (a test ServerSocket) as KEYEVENT messages. */
+/** The remote tab's keys reach the box (a test ServerSocket) as KEYEVENT messages. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTabTest {
     private BoxControl box;
