@@ -132,7 +132,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
 	ListState listState = new ListState();
 
-	int savedPosition = 0;
+	int imageCount = 0;
 
 	private List<File> parentEntries = new ArrayList<File>();
 
@@ -252,17 +252,17 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 								}
 								
 							}else if(fileType==5){
-								String str=file.getName();
+								String name=file.getName();
 								// Extensions are matched case-sensitively, so "REPORT.PDF" is not
 								// listed.
-								if(str.endsWith(".txt")
-										||str.endsWith(".pdf")
-										||str.endsWith(".doc")
-										||str.endsWith(".docx")
-										||str.endsWith(".xls")
-										||str.endsWith(".xlsx")
-										||str.endsWith(".ppt")
-										||str.endsWith(".pptx")){
+								if(name.endsWith(".txt")
+										||name.endsWith(".pdf")
+										||name.endsWith(".doc")
+										||name.endsWith(".docx")
+										||name.endsWith(".xls")
+										||name.endsWith(".xlsx")
+										||name.endsWith(".ppt")
+										||name.endsWith(".pptx")){
 									displayedFiles.add(file);
 								} 
 							}else if(fileType==6){
@@ -321,7 +321,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 					playlist = null;
 				}
 				cameraDirsAdded = false;
-				savedPosition = 0;
+				imageCount = 0;
 			}
 		});
 
@@ -489,14 +489,14 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 					// before each call, and no up entry is added at rootPath.
 					if (!parentEntryAdded
 							&& !rootPath.equalsIgnoreCase(currentPath)) {
-						String p = file.getParent();
+						String folderPath = file.getParent();
 						// A File named "#" in the listed folder stands in for the up entry.
 						// onItemClick treats any entry with that name as "go to parentDirectory".
-						File f = new File(p + "/" + "#");
-						if (!f.exists()) {
-							parent = new File(p + "/" + "#");
+						File upEntry = new File(folderPath + "/" + "#");
+						if (!upEntry.exists()) {
+							parent = new File(folderPath + "/" + "#");
 						} else {
-							parent = f;
+							parent = upEntry;
 						}
 
 						if (!parentEntries.contains(parent)) {
@@ -838,7 +838,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 				playlist = null;
 			}
 			cameraDirsAdded = false;
-			savedPosition = 0;
+			imageCount = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

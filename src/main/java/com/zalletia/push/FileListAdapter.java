@@ -74,15 +74,15 @@ class FileListAdapter extends BaseAdapter {
 			holder.name.setVisibility(View.VISIBLE);
 		}
 
-		File temp = null;
+		File file = null;
 		// The list can shrink between getCount and getView. An out-of-range position returns the
 		// view untouched, still showing its old row.
 		try {
-			temp = browser.displayedFiles.get(position);
+			file = browser.displayedFiles.get(position);
 		} catch (IndexOutOfBoundsException e) {
 			return view;
 		}
-		String nameTxt = temp.getName();
+		String nameTxt = file.getName();
 		String nametxtlow = nameTxt.toLowerCase();
 		Bitmap thumbBitmap = null;
 		// Rows without a thumbnail keep no path tag from the row this view showed before.
@@ -95,16 +95,16 @@ class FileListAdapter extends BaseAdapter {
 		} else {
 			int defaultIconResId = 0;
 
-			if (!temp.isDirectory()) {
+			if (!file.isDirectory()) {
 				if (nametxtlow.endsWith(".jpg") || nametxtlow.endsWith(".jpeg") || nametxtlow.endsWith(".gif")
 						|| nametxtlow.endsWith(".png") || nametxtlow.endsWith(".bmp")) {
 
 					// The path tag lets the async callback find the view that still shows this
 					// file. A recycled view gets a new tag, so a late bitmap for an old path finds
 					// no view.
-					holder.icon.setTag(temp.getPath());
+					holder.icon.setTag(file.getPath());
 					// the thumbnail kind depends on the browser's file type
-					thumbBitmap = browser.listState.loadThumbnail(browser.fileType != 1 ? 2 : 0, temp.getPath(),
+					thumbBitmap = browser.listState.loadThumbnail(browser.fileType != 1 ? 2 : 0, file.getPath(),
 							new ImageLoadCallback() {
 								@Override
 								public void onImageLoaded(final Bitmap bitmap, final String name) {
@@ -167,21 +167,21 @@ class FileListAdapter extends BaseAdapter {
 					defaultIconResId = R.drawable.unknown;
 				}
 			} else {
-				int position1 = 0;
+				int firstImage = 0;
 				if (browser.imageOnlyFilter) {
-					// savedPosition is shared by the whole fragment and overwritten for each
+					// imageCount is shared by the whole fragment and overwritten for each
 					// directory row. The label below reads it right after it is counted.
-					browser.savedPosition = 0;
-					File[] filelist = temp.listFiles();
+					browser.imageCount = 0;
+					File[] filelist = file.listFiles();
 					if (filelist != null && filelist.length > 0) {
 						// The first image in the directory supplies the thumbnail. The loop stops
 						// there.
 						for (int j = 0; j < filelist.length; j++) {
 							if (MimeTypes.getMimeType(filelist[j].getAbsolutePath()).startsWith("image/")) {
-								position1 = j;
-								holder.icon.setTag(filelist[position1].getPath());
+								firstImage = j;
+								holder.icon.setTag(filelist[firstImage].getPath());
 								thumbBitmap = browser.listState.loadThumbnail(1,
-										filelist[position1].getPath(), new ImageLoadCallback() {
+										filelist[firstImage].getPath(), new ImageLoadCallback() {
 													@Override
 													public void onImageLoaded(final Bitmap bitmap, final String name) {
 														ImageView iv = (ImageView) browser.gridView.findViewWithTag(name);
@@ -197,7 +197,7 @@ class FileListAdapter extends BaseAdapter {
 						// entries gives 3.
 						for (int j = 0; j < filelist.length; j++) {
 							if (MimeTypes.getMimeType(filelist[j].getAbsolutePath()).startsWith("image/")) {
-								browser.savedPosition++;
+								browser.imageCount++;
 							}
 						}
 					}
@@ -207,11 +207,11 @@ class FileListAdapter extends BaseAdapter {
 				}
 			}
 
-			// When the grid is visible, the label is name, two tabs, then savedPosition, e.g.
+			// When the grid is visible, the label is name, two tabs, then imageCount, e.g.
 			// "Camera\t\t3". Outside imageOnlyFilter that value comes from an earlier row.
 			if (browser.gridView.getVisibility() == View.VISIBLE) {
 				holder.name.setTextColor(Color.WHITE);
-				holder.name.setText(nameTxt + "\t\t" + Integer.toString(browser.savedPosition));
+				holder.name.setText(nameTxt + "\t\t" + Integer.toString(browser.imageCount));
 			} else {
 				holder.name.setText(nameTxt);
 			}
