@@ -61,11 +61,11 @@ public class Request {
      * returns null here.
      */
     public String getContentLength() {
-        return (String) this.headers.get("Content-Length");
+        return this.headers.get("Content-Length");
     }
 
     public String getContentType() {
-        return (String) this.headers.get("Content-Type");
+        return this.headers.get("Content-Type");
     }
 
     /**

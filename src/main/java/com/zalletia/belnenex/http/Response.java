@@ -81,7 +81,7 @@ public class Response {
     public void setBody(byte[] body) {
         if (body != null) {
             this.body = new ByteArrayInputStream(body);
-            this.contentLength = (long) body.length;
+            this.contentLength = body.length;
         }
     }
 
