@@ -22,9 +22,7 @@ class DirectoryScanTask implements Runnable {
 			// nothing is added.
 			File[] subFiles = file.listFiles();
 			if (subFiles != null) {
-				File[] children = subFiles;
-
-				for (File subFile : children) {
+				for (File subFile : subFiles) {
 					if (subFile.isDirectory()) {
 						if (FileBrowserFragment.isScannable(subFile)) {
 							browser.rootFiles.add(subFile);
