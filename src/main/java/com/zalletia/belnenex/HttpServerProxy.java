@@ -33,7 +33,7 @@ class HttpServerProxy implements IHttpServer {
             // The interface token must be written first so the receiving side can check the
             // caller's descriptor before reading arguments.
             _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
-            remote.transact(3, _data, _reply, 0);
+            remote.transact(Stub.TRANSACTION_isRunning, _data, _reply, 0);
             // readException rethrows here any exception the remote side wrote into the reply, so
             // it must come before reading the result.
             _reply.readException();
@@ -58,7 +58,7 @@ class HttpServerProxy implements IHttpServer {
         try {
             _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
             _data.writeString(dir);
-            this.remote.transact(1, _data, _reply, 0);
+            this.remote.transact(Stub.TRANSACTION_startServer, _data, _reply, 0);
             _reply.readException();
         } finally {
             _reply.recycle();
@@ -72,7 +72,7 @@ class HttpServerProxy implements IHttpServer {
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
-            this.remote.transact(2, _data, _reply, 0);
+            this.remote.transact(Stub.TRANSACTION_stopServer, _data, _reply, 0);
             _reply.readException();
         } finally {
             _reply.recycle();
@@ -86,7 +86,7 @@ class HttpServerProxy implements IHttpServer {
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.zalletia.belnenex.IHttpServer");
-            this.remote.transact(4, _data, _reply, 0);
+            this.remote.transact(Stub.TRANSACTION_getPort, _data, _reply, 0);
             _reply.readException();
             return _reply.readInt();
         } finally {
