@@ -111,8 +111,8 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 		if (socket != null) {
 			try {
 				// Unlike rotate/scale/translate, a space is sent between the command and the CRLF.
-				String stop = "ImageControl\r\n" + cmd + " \r\n\r\n";
-				socket.getOutputStream().write(stop.getBytes());
+				String message = "ImageControl\r\n" + cmd + " \r\n\r\n";
+				socket.getOutputStream().write(message.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -245,13 +245,13 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 		}
 	}
 	
-	private void sendTranslate(float sx, float sy, float mininumZoom) {
+	private void sendTranslate(float dx, float dy, float startZoom) {
 		Socket socket = contextApp.getSocket();
 		if (socket != null) {
 			try {
-				String scale = "ImageControl\r\n" + "translate " + sx + " " + sy + " " + mininumZoom
+				String translate = "ImageControl\r\n" + "translate " + dx + " " + dy + " " + startZoom
 						+ "\r\n\r\n";
-				socket.getOutputStream().write(scale.getBytes());
+				socket.getOutputStream().write(translate.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
