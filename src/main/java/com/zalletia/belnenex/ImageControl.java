@@ -318,9 +318,8 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 								// The image after the last one is item 0, matching the wrap done
 								// by handler case 2.
 								if (currentPosition < (adapter.files.size() - 1)) {
-									File playPic = (File) adapter
+									transferFile = (File) adapter
 											.getItem(currentPosition + 1);
-									transferFile = playPic;
 								} else if((currentPosition == adapter.files.size() - 1)){
 									transferFile = (File) adapter.getItem(0);
 								}
