@@ -29,14 +29,14 @@ class ImageAdapter extends BaseAdapter {
     public ImageAdapter(ImageControl imageControl, Context c) {
         this.imageControl = imageControl;
         this.context = c;
-        File rr = this.imageControl.contextApp.getCurrentFile();
-        if (rr != null) {
+        File currentFile = this.imageControl.contextApp.getCurrentFile();
+        if (currentFile != null) {
             if (!this.imageControl.closeSocketOnFinish && FileBrowserFragment.imageMode) {
                 this.files.addAll(FileBrowserFragment.playlist);
-            } else if (rr.getParentFile().listFiles() == null || rr.getParentFile().listFiles().length <= 0) {
-                this.files.add(rr);
+            } else if (currentFile.getParentFile().listFiles() == null || currentFile.getParentFile().listFiles().length <= 0) {
+                this.files.add(currentFile);
             } else {
-                for (File file : rr.getParentFile().listFiles()) {
+                for (File file : currentFile.getParentFile().listFiles()) {
                     if (MimeTypes.getMimeType(file.getAbsolutePath()).contains("image")) {
                         this.files.add(file);
                     }
