@@ -82,12 +82,12 @@ class ImageAdapter extends BaseAdapter {
         // While playing, every view shows the image at currentPosition instead of the requested
         // one, unless pendingSelect is set.
         if (this.imageControl.playing) {
-            selectedImage = (File) this.files.get(this.imageControl.currentPosition);
+            selectedImage = this.files.get(this.imageControl.currentPosition);
             if (this.imageControl.gallery.pendingSelect) {
-                selectedImage = (File) this.files.get(position);
+                selectedImage = this.files.get(position);
             }
         } else {
-            selectedImage = (File) this.files.get(position);
+            selectedImage = this.files.get(position);
         }
         // pendingSelect is cleared on every call, so it affects only one getView.
         this.imageControl.gallery.pendingSelect = false;
@@ -114,7 +114,7 @@ class ImageAdapter extends BaseAdapter {
         } else {
             imageView = (MyImageView) convertView.getTag();
         }
-        imageView.setImageBitmap((Bitmap) this.imageControl.cachedBitmap.get());
+        imageView.setImageBitmap(this.imageControl.cachedBitmap.get());
         return imageView;
     }
 }
