@@ -110,7 +110,7 @@ class ImageAdapter extends BaseAdapter {
             // The view is its own tag, so a recycled convertView resolves back to the same
             // MyImageView.
             imageView.setTag(imageView);
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
         } else {
             imageView = (MyImageView) convertView.getTag();
         }
