@@ -1,21 +1,21 @@
 package unnamed;
 
 class DownloadThread extends Thread {
-    final UpdateChecker outer;
+    final UpdateChecker updateChecker;
 
     DownloadThread(UpdateChecker updateChecker) {
-        outer = updateChecker;
+        this.updateChecker = updateChecker;
     }
 
     @Override
     public void run() {
         // a failed or cancelled list stops the rest, and the version is then not saved
-        boolean done = outer.downloadFile("online_radio.xml") && outer.downloadFile("online_tv.xml")
-                && outer.downloadFile("online_video.xml");
+        boolean done = updateChecker.downloadFile("online_radio.xml") && updateChecker.downloadFile("online_tv.xml")
+                && updateChecker.downloadFile("online_video.xml");
         // dismiss the progress dialog
-        outer.handler.sendEmptyMessage(2);
+        updateChecker.handler.sendEmptyMessage(2);
         if (done) {
-            outer.saveSetting("version", outer.configMap.get("version"));
+            updateChecker.saveSetting("version", updateChecker.configMap.get("version"));
         }
     };
 };

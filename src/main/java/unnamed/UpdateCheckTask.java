@@ -1,17 +1,17 @@
 package unnamed;
 
 class UpdateCheckTask implements Runnable {
-    final UpdateChecker outer;
+    final UpdateChecker updateChecker;
 
     UpdateCheckTask(UpdateChecker updateChecker) {
-        outer = updateChecker;
+        this.updateChecker = updateChecker;
     }
 
     @Override
     public void run() {
-        if (outer.hasNewVersion()) {
+        if (updateChecker.hasNewVersion()) {
             // show the update dialog
-            outer.handler.sendEmptyMessage(3);
+            updateChecker.handler.sendEmptyMessage(3);
         }
     }
 

@@ -3,18 +3,18 @@ package unnamed;
 import android.content.DialogInterface;
 
 class UpdateConfirmListener implements DialogInterface.OnClickListener {
-    final UpdateChecker outer;
+    final UpdateChecker updateChecker;
 
     UpdateConfirmListener(UpdateChecker updateChecker) {
-        outer = updateChecker;
+        this.updateChecker = updateChecker;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         try {
-            if (!outer.activity.isFinishing()) {
-                outer.downloadUpdate();
+            if (!updateChecker.activity.isFinishing()) {
+                updateChecker.downloadUpdate();
             }
         } catch (Exception e) {
             e.printStackTrace();

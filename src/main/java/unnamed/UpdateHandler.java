@@ -4,26 +4,26 @@ import android.os.Handler;
 import android.os.Message;
 
 class UpdateHandler extends Handler {
-    final UpdateChecker outer;
+    final UpdateChecker updateChecker;
 
     UpdateHandler(UpdateChecker updateChecker) {
-        outer = updateChecker;
+        this.updateChecker = updateChecker;
     }
 
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
         case 2: // download finished
-            outer.progressDialog.dismiss();
-            if (outer.listener != null) {
-                outer.listener.onUpdateFinished();
+            updateChecker.progressDialog.dismiss();
+            if (updateChecker.listener != null) {
+                updateChecker.listener.onUpdateFinished();
             }
             break;
 
         case 3: // newer version available
             try {
-                if (!outer.activity.isFinishing()) {
-                    outer.showUpdateDialog();
+                if (!updateChecker.activity.isFinishing()) {
+                    updateChecker.showUpdateDialog();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -3,10 +3,10 @@ package unnamed;
 import android.content.DialogInterface;
 
 class UpdateLaterListener implements DialogInterface.OnClickListener {
-    final UpdateChecker outer;
+    final UpdateChecker updateChecker;
 
     UpdateLaterListener(UpdateChecker updateChecker) {
-        outer = updateChecker;
+        this.updateChecker = updateChecker;
     }
 
     @Override
