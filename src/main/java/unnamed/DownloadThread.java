@@ -13,7 +13,7 @@ class DownloadThread extends Thread {
         boolean done = updateChecker.downloadFile("online_radio.xml") && updateChecker.downloadFile("online_tv.xml")
                 && updateChecker.downloadFile("online_video.xml");
         // dismiss the progress dialog
-        updateChecker.handler.sendEmptyMessage(2);
+        updateChecker.handler.sendEmptyMessage(UpdateChecker.MSG_DISMISS);
         if (done) {
             updateChecker.saveSetting("version", updateChecker.configMap.get("version"));
         }

@@ -11,7 +11,7 @@ class UpdateCheckTask implements Runnable {
     public void run() {
         if (updateChecker.hasNewVersion()) {
             // show the update dialog
-            updateChecker.handler.sendEmptyMessage(3);
+            updateChecker.handler.sendEmptyMessage(UpdateChecker.MSG_SHOW_DIALOG);
         }
     }
 

@@ -23,8 +23,8 @@ import java.util.HashMap;
 
 public class UpdateChecker {
     private static final int MSG_START = 1;
-    private static final int MSG_DISMISS = 2;
-    private static final int MSG_SHOW_DIALOG = 3;
+    static final int MSG_DISMISS = 2;
+    static final int MSG_SHOW_DIALOG = 3;
 
     Activity activity;
     Handler handler = new UpdateHandler(this);

@@ -13,14 +13,14 @@ class UpdateHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-        case 2: // download finished
+        case UpdateChecker.MSG_DISMISS: // download finished
             updateChecker.progressDialog.dismiss();
             if (updateChecker.listener != null) {
                 updateChecker.listener.onUpdateFinished();
             }
             break;
 
-        case 3: // newer version available
+        case UpdateChecker.MSG_SHOW_DIALOG: // newer version available
             try {
                 if (!updateChecker.activity.isFinishing()) {
                     updateChecker.showUpdateDialog();
