@@ -29,14 +29,14 @@ class ImageAdapter extends BaseAdapter {
     public ImageAdapter(ImageControl imageControl, Context c) {
         this.imageControl = imageControl;
         this.context = c;
-        File rr = this.imageControl.contextApp.getCurrentFile();
-        if (rr != null) {
+        File currentFile = this.imageControl.contextApp.getCurrentFile();
+        if (currentFile != null) {
             if (!this.imageControl.closeSocketOnFinish && FileBrowserFragment.imageMode) {
                 this.files.addAll(FileBrowserFragment.playlist);
-            } else if (rr.getParentFile().listFiles() == null || rr.getParentFile().listFiles().length <= 0) {
-                this.files.add(rr);
+            } else if (currentFile.getParentFile().listFiles() == null || currentFile.getParentFile().listFiles().length <= 0) {
+                this.files.add(currentFile);
             } else {
-                for (File file : rr.getParentFile().listFiles()) {
+                for (File file : currentFile.getParentFile().listFiles()) {
                     if (MimeTypes.getMimeType(file.getAbsolutePath()).contains("image")) {
                         this.files.add(file);
                     }
@@ -82,12 +82,12 @@ class ImageAdapter extends BaseAdapter {
         // While playing, every view shows the image at currentPosition instead of the requested
         // one, unless pendingSelect is set.
         if (this.imageControl.playing) {
-            selectedImage = (File) this.files.get(this.imageControl.currentPosition);
+            selectedImage = this.files.get(this.imageControl.currentPosition);
             if (this.imageControl.gallery.pendingSelect) {
-                selectedImage = (File) this.files.get(position);
+                selectedImage = this.files.get(position);
             }
         } else {
-            selectedImage = (File) this.files.get(position);
+            selectedImage = this.files.get(position);
         }
         // pendingSelect is cleared on every call, so it affects only one getView.
         this.imageControl.gallery.pendingSelect = false;
@@ -110,11 +110,11 @@ class ImageAdapter extends BaseAdapter {
             // The view is its own tag, so a recycled convertView resolves back to the same
             // MyImageView.
             imageView.setTag(imageView);
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
         } else {
             imageView = (MyImageView) convertView.getTag();
         }
-        imageView.setImageBitmap((Bitmap) this.imageControl.cachedBitmap.get());
+        imageView.setImageBitmap(this.imageControl.cachedBitmap.get());
         return imageView;
     }
 }

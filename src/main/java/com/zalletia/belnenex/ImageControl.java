@@ -111,8 +111,8 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 		if (socket != null) {
 			try {
 				// Unlike rotate/scale/translate, a space is sent between the command and the CRLF.
-				String stop = "ImageControl\r\n" + cmd + " \r\n\r\n";
-				socket.getOutputStream().write(stop.getBytes());
+				String message = "ImageControl\r\n" + cmd + " \r\n\r\n";
+				socket.getOutputStream().write(message.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -245,13 +245,13 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 		}
 	}
 	
-	private void sendTranslate(float sx, float sy, float mininumZoom) {
+	private void sendTranslate(float dx, float dy, float startZoom) {
 		Socket socket = contextApp.getSocket();
 		if (socket != null) {
 			try {
-				String scale = "ImageControl\r\n" + "translate " + sx + " " + sy + " " + mininumZoom
+				String translate = "ImageControl\r\n" + "translate " + dx + " " + dy + " " + startZoom
 						+ "\r\n\r\n";
-				socket.getOutputStream().write(scale.getBytes());
+				socket.getOutputStream().write(translate.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -318,9 +318,8 @@ public class ImageControl extends Activity implements View.OnClickListener,Adapt
 								// The image after the last one is item 0, matching the wrap done
 								// by handler case 2.
 								if (currentPosition < (adapter.files.size() - 1)) {
-									File playPic = (File) adapter
+									transferFile = (File) adapter
 											.getItem(currentPosition + 1);
-									transferFile = playPic;
 								} else if((currentPosition == adapter.files.size() - 1)){
 									transferFile = (File) adapter.getItem(0);
 								}
