@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -489,7 +491,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				&& (requestCode == 10 || requestCode == 11)) {
 			// The picker's result intent carries deviceIp, deviceName, devicePort and speakerPort
 			// extras.
-			new MainActivity$ConnectionTask(this).execute(data);
+			new ConnectionTask(this).execute(data);
 		} else if (resultCode == RESULT_CANCELED && requestCode == 10) {
 			contextApp.getSocket();
 		} else if (requestCode == this.requestCode) {
@@ -679,5 +681,123 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			sendBroadcast(intent);
 		}
 		DebugLog.log("onResume");
+	}
+
+	/**
+	 * Connects to the device picked by the user. On success it saves the connection details that
+	 * MainActivity uses to reconnect on its own at the next launch.
+	 */
+	public static class ConnectionTask extends AsyncTask<Intent, Integer, Integer> {
+		final MainActivity activity;
+		private ProgressDialog progressDialog;
+		private boolean connected;
+		private String deviceName;
+
+		public ConnectionTask(MainActivity activity) {
+			this.activity = activity;
+			this.deviceName = "";
+		}
+
+		@Override
+		protected void onPreExecute() {
+			this.progressDialog = new ProgressDialog(this.activity);
+			this.progressDialog.setTitle(this.activity.getResources().getString(R.string.connecting));
+			this.progressDialog.setMessage(this.activity.getResources().getString(R.string.pleasewait));
+			this.progressDialog.setCancelable(true);
+			this.progressDialog.setIndeterminate(true);
+			this.progressDialog.show();
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Integer doInBackground(Intent... params) {
+			int devicePort = params[0].getIntExtra("devicePort", 2012);
+			this.deviceName = params[0].getStringExtra("deviceName");
+			this.activity.deviceIp = params[0].getStringExtra("deviceIp");
+			int speakerPort = params[0].getIntExtra("speakerPort", 25123);
+			final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+			// Cleared first so a failed or abandoned attempt does not trigger auto-reconnect later.
+			editor.putBoolean("device_config", false).commit();
+			this.connected = false;
+			Socket socket = this.activity.contextApp.getSocket();
+			if (socket != null) {
+				try {
+					socket.getOutputStream().close();
+				} catch (Exception e) {
+				}
+				try {
+					socket.getInputStream().close();
+				} catch (Exception e) {
+				}
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
+			// At most four attempts, each waiting 1 s first. An empty IP skips every attempt without
+			// waiting, so the result is "not connected".
+			for (int i = 0; ((i <= 3) && (!isCancelled())); i++) {
+				if (TextUtils.isEmpty(this.activity.deviceIp)) {
+					continue;
+				}
+				try {
+					Thread.sleep(1000L);
+					socket = new Socket();
+					socket.connect(new InetSocketAddress(InetAddress.getByName(this.activity.deviceIp), devicePort), 1000);
+					// Shorter limits than the launch reconnect: 1 s connect timeout and 0.5 s read
+					// timeout.
+					socket.setSoTimeout(500);
+					this.activity.contextApp.setConnection(socket, this.activity.deviceIp, this.deviceName, devicePort);
+					this.activity.sayHello();
+					this.activity.contextApp.setSpeakerPort(speakerPort);
+					int port;
+					if (this.activity.httpServer != null) {
+						try {
+							long startGetPort = System.currentTimeMillis();
+							do {
+								port = this.activity.httpServer.getPort();
+							} while ((port <= 0) && (System.currentTimeMillis() - startGetPort < 2000L));
+						} catch (Exception e) {
+							SVProgress.showError(this.activity, "Connect Error:getport");
+							// A failing server call counts as a failed attempt and the loop retries.
+							continue;
+						}
+					} else {
+						port = this.activity.contextApp.getHttpPort();
+					}
+					this.activity.sendAuth(port, "onelong");
+				} catch (Exception e) {
+					Log.e("ecloud", "the exception is:" + e.getMessage());
+					continue;
+				}
+				this.connected = true;
+				break;
+			}
+			if (this.connected) {
+				editor.putString("device_ip", this.activity.deviceIp).commit();
+				editor.putString("device_name", this.deviceName).commit();
+				editor.putInt("device_port", devicePort).commit();
+				editor.putInt("device_speaker_port", speakerPort).commit();
+				editor.putBoolean("device_config", true).commit();
+				// The SSID is saved so auto-reconnect runs only on this network.
+				editor.putString("device_network_ssid", this.activity.getWifiSsid()).commit();
+			} else {
+				editor.putBoolean("device_config", false).commit();
+			}
+			return Integer.valueOf(this.connected ? 1 : 0);
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			// 0 reopens the picker with an error. 1 lets the activity show the new device name.
+			if (result.intValue() == 0) {
+				this.activity.openFindDevice();
+				SVProgress.showError(this.activity, this.activity.getResources().getString(R.string.connect_err_try_again));
+			} else {
+				this.activity.handler.sendEmptyMessage(7);
+			}
+			this.progressDialog.dismiss();
+			super.onPostExecute(result);
+		}
 	}
 }
