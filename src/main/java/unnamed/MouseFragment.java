@@ -17,7 +17,6 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.zalletia.belnenex.SVProgress;
 import com.zalletia.belnenex.TouchHandler;
-import com.zalletia.belnenex.TouchHandler$TransferPosionFilter;
 import com.belnenex.ContextApp;
 import com.xming.xmfly.R;
 
@@ -26,7 +25,7 @@ import com.xming.xmfly.R;
  * and fading images mark where the finger went.
  */
 @SuppressLint("NewApi")
-public class MouseFragment extends Fragment implements TouchHandler$TransferPosionFilter {
+public class MouseFragment extends Fragment implements TouchHandler.TransferPosionFilter {
 
 	RemoteMouseClient remoteClient;
 	private ContextApp app;

@@ -7,8 +7,8 @@ import unnamed.RemoteMouseClient;
 
 public final class TouchHandler implements View.OnTouchListener{
 
-	private TouchHandler$TouchUpEventInterfaces touchUpListener;
-	private TouchHandler$TransferPosionFilter transferPosionFilter;
+	private TouchUpEventInterfaces touchUpListener;
+	private TransferPosionFilter transferPosionFilter;
 	private RemoteMouseClient eventSource;
 	private RemoteMouseClient eventSink;
 	/**
@@ -45,11 +45,26 @@ public final class TouchHandler implements View.OnTouchListener{
 		return true;
 	}
 	
-	public void setTouchInterface(TouchHandler$TouchUpEventInterfaces touchUpListener){
+	public void setTouchInterface(TouchUpEventInterfaces touchUpListener){
 		this.touchUpListener = touchUpListener;
 	}
-	public void setTransferPosionFilter(TouchHandler$TransferPosionFilter transferPosionFilter){
+	public void setTransferPosionFilter(TransferPosionFilter transferPosionFilter){
 		this.transferPosionFilter = transferPosionFilter;
 	}
 
+	/**
+	 * Called by TouchHandler on ACTION_DOWN and ACTION_UP, before the event is sent.
+	 */
+	public interface TouchUpEventInterfaces{
+		public void onTouchDown();
+		public void onTouchUp();
+		
+	}
+
+	/**
+	 * Sees each touch event before it is sent; edits are forwarded too.
+	 */
+	public interface TransferPosionFilter{
+		public void filterEvent(MotionEvent event);
+	}
 }
