@@ -15,7 +15,7 @@ class BottomPanelTouchListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent motionEvent) {
+	public boolean onTouch(View v, MotionEvent motionEvent) {
 		int w = fragment.bottomPanel.getWidth();
 		int h = fragment.bottomPanel.getHeight();
 		fragment.remoteClient.setScaleForResolution(1f, 1f, w, h);

@@ -21,16 +21,16 @@ class LandscapeBorderAnimationListener implements Animation.AnimationListener {
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		landscapeBorderView.setVisibility(View.GONE);
 		((ViewGroup) landscapeBorderView.getParent()).removeView(landscapeBorderView);
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 }

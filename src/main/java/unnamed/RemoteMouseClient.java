@@ -182,15 +182,15 @@ public class RemoteMouseClient {
 	 */
 	public void sendTouch(MotionEvent event) {
 		StringBuilder sdb = new StringBuilder();
-		int mode = event.getAction();
-		int scaleMode = event.getAction() & 0xff;
+		int action = event.getAction();
+		int maskedAction = event.getAction() & 0xff;
 		if (mirrorMode == 1) {
-			sdb.append(MIRROR_TOUCH_EVENT + "\r\n" + mode);
+			sdb.append(MIRROR_TOUCH_EVENT + "\r\n" + action);
 		} else {
-			sdb.append(TOUCH_EVENT + "\r\n" + mode);
+			sdb.append(TOUCH_EVENT + "\r\n" + action);
 		}
 		// Moves are throttled only in mirror mode. Plain touch moves are always sent.
-		if (mode == MotionEvent.ACTION_MOVE && mirrorMode == 1) {
+		if (action == MotionEvent.ACTION_MOVE && mirrorMode == 1) {
 			if (System.currentTimeMillis() - lastSendTime <= 55) {
 				return;
 			}
@@ -223,10 +223,10 @@ public class RemoteMouseClient {
 	 */
 	public void sendSlide(MotionEvent event, int type) {
 		StringBuilder sdb = new StringBuilder();
-		int mode = event.getAction();
-		int scaleMode = event.getAction() & 0xff;
-		sdb.append(SLIDE_EVENT + "\r\n" + type + "\r\n" + mode);
-		if (mode == MotionEvent.ACTION_MOVE) {
+		int action = event.getAction();
+		int maskedAction = event.getAction() & 0xff;
+		sdb.append(SLIDE_EVENT + "\r\n" + type + "\r\n" + action);
+		if (action == MotionEvent.ACTION_MOVE) {
 			if (System.currentTimeMillis() - lastSendTime <= 55) {
 				return;
 			}
@@ -311,14 +311,14 @@ public class RemoteMouseClient {
 
 	}
 
-	public void sendSwitchEvent(int s) {
+	public void sendSwitchEvent(int mode) {
 		// The mode is recorded before sending, so sendTouch switches mode even when no socket is
 		// present.
-		mirrorMode = s;
+		mirrorMode = mode;
 		try {
 			Socket server = app.getSocket();
 			if (server != null) {
-				String data = SWITCH_EVENT + "\r\n" + s + "\r\n" + "\r\n";
+				String data = SWITCH_EVENT + "\r\n" + mode + "\r\n" + "\r\n";
 				server.getOutputStream().write(data.getBytes());
 				server.getOutputStream().flush();
 			}

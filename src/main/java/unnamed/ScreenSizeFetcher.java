@@ -31,7 +31,7 @@ class ScreenSizeFetcher extends Thread {
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
 				while (client.retryCount-- > 0) {
-					byte[] b = new byte[64];
+					byte[] buffer = new byte[64];
 					try {
 						// Pending input is discarded first, so the next read returns the reply to
 						// this request.
@@ -45,17 +45,17 @@ class ScreenSizeFetcher extends Thread {
 						// The reply is expected as width CRLF height within one read of up to 64
 						// bytes. A missing socket, an empty read or a non-numeric first field each
 						// use up one attempt.
-						if (socket.getInputStream().read(b) <= 0) {
+						if (socket.getInputStream().read(buffer) <= 0) {
 							continue;
 						}
-						String string = new String(b);
-						String[] strs = string.split("\r\n");
+						String reply = new String(buffer);
+						String[] fields = reply.split("\r\n");
 						try {
-							if (!client.isNumeric(strs[0])) {
+							if (!client.isNumeric(fields[0])) {
 								continue;
 							}
-							client.remoteWidth = Integer.parseInt(strs[0]);
-							client.remoteHeight = Integer.parseInt(strs[1]);
+							client.remoteWidth = Integer.parseInt(fields[0]);
+							client.remoteHeight = Integer.parseInt(fields[1]);
 							break;
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -190,11 +190,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			try {
 				// The message is a command line, then "path port sdcard", then a blank line. For
 				// example: "CheckMounted\r\n/storage/emulated/0 8888 onelong\r\n\r\n".
-				String GET_THUMBNAIL = "CheckMounted\r\n"
+				String message = "CheckMounted\r\n"
 						+ Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + " " + port + " " + sdcard
 						+ "\r\n\r\n";
-				sock.getOutputStream().write(GET_THUMBNAIL.getBytes());
+				sock.getOutputStream().write(message.getBytes());
 				contextApp.getSocket().getOutputStream().flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -304,11 +304,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		if (sock != null) {
 			// 发送消息到远程设备
 			try {
-				String GET_THUMBNAIL = "auth\r\n"
+				String message = "auth\r\n"
 						+ Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + " " + port + " " + sdcard
 						+ "\r\n\r\n";
-				sock.getOutputStream().write(GET_THUMBNAIL.getBytes());
+				sock.getOutputStream().write(message.getBytes());
 				contextApp.getSocket().getOutputStream().flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -530,8 +530,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			startScreenMirror();
 			break;
 		case R.id.sets:
-			Intent intent2 = new Intent(this, SettingsActivity.class);
-			startActivityForResult(intent2, 11);
+			Intent settingsIntent = new Intent(this, SettingsActivity.class);
+			startActivityForResult(settingsIntent, 11);
 			break;
 		default:
 			break;

@@ -103,7 +103,7 @@ public class RemoteFragment extends Fragment{
 		volumeLeftButton.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// The key is sent on release, not on press, so holding a button never repeats it.
 				if (event.getAction()==MotionEvent.ACTION_UP) {
 					// The volume background resets at once on release. The direction pad and OK
@@ -127,7 +127,7 @@ public class RemoteFragment extends Fragment{
 		volumeRightButton.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP) {
 					volumeView.setBackgroundResource(R.drawable.volume);
 					if (sender!=null) {
