@@ -104,8 +104,7 @@ public class MouseFragment extends Fragment implements TouchHandler.TransferPosi
 			int w = bottomPanel.getWidth();
 			int h = bottomPanel.getHeight();
 			LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, h);
-			int a = (int) (x + adjust) / 10 * 10;
-			lp.leftMargin = a;
+			lp.leftMargin = (int) (x + adjust) / 10 * 10;
 			if (lp.leftMargin >= w) {
 				continue;
 			}
@@ -148,8 +147,7 @@ public class MouseFragment extends Fragment implements TouchHandler.TransferPosi
 			}
 
 			LayoutParams lp = new RelativeLayout.LayoutParams(w, LayoutParams.WRAP_CONTENT);
-			int a = (int) (y + adjust) / 10 * 10;
-			lp.topMargin = a;
+			lp.topMargin = (int) (y + adjust) / 10 * 10;
 			lp.leftMargin = location[0];
 			if (lp.topMargin >= h - 10) {
 				continue;

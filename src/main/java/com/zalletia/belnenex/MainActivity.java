@@ -42,7 +42,6 @@ import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.mirror.MirrorManager;
 import com.xming.xmfly.R;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -464,7 +463,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		contextApp.setDeviceInfo(null, null, 0);
-		contextApp.setCurrentFile((File) null);
+		contextApp.setCurrentFile(null);
 		// release() throws when the lock is not held, so the exception is swallowed.
 		try {
 			wakeLock.release();
