@@ -183,7 +183,7 @@ public class RemoteMouseClient {
 	public void sendTouch(MotionEvent event) {
 		StringBuilder sdb = new StringBuilder();
 		int action = event.getAction();
-		int maskedAction = event.getAction() & 0xff;
+		int maskedAction = event.getAction() & MotionEvent.ACTION_MASK;
 		if (mirrorMode == 1) {
 			sdb.append(MIRROR_TOUCH_EVENT + "\r\n" + action);
 		} else {
@@ -224,7 +224,7 @@ public class RemoteMouseClient {
 	public void sendSlide(MotionEvent event, int type) {
 		StringBuilder sdb = new StringBuilder();
 		int action = event.getAction();
-		int maskedAction = event.getAction() & 0xff;
+		int maskedAction = event.getAction() & MotionEvent.ACTION_MASK;
 		sdb.append(SLIDE_EVENT + "\r\n" + type + "\r\n" + action);
 		if (action == MotionEvent.ACTION_MOVE) {
 			if (System.currentTimeMillis() - lastSendTime <= 55) {

@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		else
 			arrowView.setVisibility(View.GONE);
 		// Screen capture needs MediaProjection, which exists only from API 21.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			escreenButton.setVisibility(View.GONE);
 	}
 
