@@ -3,6 +3,7 @@ package com.zalletia.belnenex;
 import android.app.Activity;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class UploadActivity  extends Activity{
 		setContentView(R.layout.upload);
 		ipText = (TextView) findViewById(R.id.textip);
 		backbutton = (Button) findViewById(R.id.re_back);
-		backbutton.setOnClickListener(new UploadActivity$1(this));
+		backbutton.setOnClickListener(new BackClickListener(this));
 		String ip = getLocalIpAddress();
 		String port = this.getIntent().getStringExtra("port");
 		// Without a Wi-Fi address or a "port" extra there is no URL to show, so the screen closes.
@@ -59,4 +60,20 @@ public class UploadActivity  extends Activity{
 		}
 		super.onCreate(savedInstanceState);
 	} 
+
+	/**
+	 * Back button handler that closes the UploadActivity it was given.
+	 */
+	static class BackClickListener implements View.OnClickListener {
+		final UploadActivity activity;
+		
+		BackClickListener(UploadActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
 }
