@@ -8,9 +8,9 @@ class DeviceItem {
 	boolean fromScan;
 	String name;
 	String address;
-	String extra;
-	int countA;
-	int countB;
+	String serialNumber;
+	int port;
+	int speakerPort;
 	int retryCount;
 
 	public void resetRetry() {
@@ -35,20 +35,20 @@ class DeviceItem {
 	}
 
 	DeviceItem(FindDeviceActivity activity, String name, String address,
-			String countA, String countB, String extra) {
+			String port, String speakerPort, String serialNumber) {
 		this.activity = activity;
 		this.name = name;
 		this.address = address;
 		fromScan = false;
 		retryCount = 10;
-		this.extra = extra;
+		this.serialNumber = serialNumber;
 		try {
-			this.countA = Integer.valueOf(countA);
+			this.port = Integer.valueOf(port);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		try {
-			this.countB = Integer.valueOf(countB);
+			this.speakerPort = Integer.valueOf(speakerPort);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}

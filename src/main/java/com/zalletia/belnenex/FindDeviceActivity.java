@@ -152,9 +152,9 @@ import unnamed.UpdateChecker;
                     final Intent intent = new Intent(FindDeviceActivity.this,
                             MainActivity.class);
                     intent.putExtra("deviceIp", deviceInfo.address);
-                    intent.putExtra("devicePort", deviceInfo.countA);
+                    intent.putExtra("devicePort", deviceInfo.port);
                     intent.putExtra("deviceName", deviceInfo.name);
-                    intent.putExtra("speakerPort", deviceInfo.countB);
+                    intent.putExtra("speakerPort", deviceInfo.speakerPort);
                     setResult(RESULT_OK, intent);
                     finish();
                     break;
@@ -229,8 +229,8 @@ import unnamed.UpdateChecker;
         editor.putBoolean("device_config", true).apply();
         editor.putString("device_name", deviceInfo.name).apply();
         editor.putString("device_ip", deviceInfo.address).apply();
-        editor.putInt("device_port", deviceInfo.countA).apply();
-        editor.putInt("device_speaker_port", deviceInfo.countB).apply();
+        editor.putInt("device_port", deviceInfo.port).apply();
+        editor.putInt("device_speaker_port", deviceInfo.speakerPort).apply();
     }
 
     private void sendOpenFile(File f) {
@@ -281,11 +281,11 @@ import unnamed.UpdateChecker;
                     try {
                         socket = new Socket(
                             InetAddress.getByName(deviceItem.address),
-                            deviceItem.countA);
-                        appContext.setSocket(socket, deviceItem.address,deviceItem.countA);
+                            deviceItem.port);
+                        appContext.setSocket(socket, deviceItem.address,deviceItem.port);
                         try{
                         	int port=httpServer.getPort();
-                        	DebugLog.d("httpPort sent to server--" +port	+" ,deviceinfo.port--"+ deviceItem.countA);
+                        	DebugLog.d("httpPort sent to server--" +port	+" ,deviceinfo.port--"+ deviceItem.port);
                         	sendAuth(port, "onelong");
                         }catch(Exception e)
                         {
@@ -455,7 +455,7 @@ import unnamed.UpdateChecker;
                 && !TextUtils.isEmpty(speakerPort)) {
                 DeviceItem deviceInfo = new DeviceItem(this, deviceName, ip, port,
                         speakerPort, deviceName);
-                DebugLog.d("info.ip="+deviceInfo.address+"  ,port--"+deviceInfo.countA);
+                DebugLog.d("info.ip="+deviceInfo.address+"  ,port--"+deviceInfo.port);
                 connectToDevice(deviceInfo);
             }
         }
@@ -833,7 +833,7 @@ import unnamed.UpdateChecker;
     protected void onListItemClick(ListView l, View v, final int position, long id) {
     	
         DeviceItem deviceInfo = this.deviceList.get(position);
-        this.appContext.setSerialNumber(deviceInfo.extra);
+        this.appContext.setSerialNumber(deviceInfo.serialNumber);
         this.scanning = false;
         
         if (deviceInfo.fromScan) {
@@ -899,8 +899,8 @@ import unnamed.UpdateChecker;
                         DeviceItem info = deviceList.get(position);
                         Socket socket = new Socket(
                             InetAddress.getByName(info.address),
-                            info.countA);
-                        appContext.setSocket(socket, info.address, info.countA);
+                            info.port);
+                        appContext.setSocket(socket, info.address, info.port);
                         if (appContext.getHttpPort() != 0) {
                             sendAuth(appContext.getHttpPort(), "onelong");
 
@@ -922,9 +922,9 @@ import unnamed.UpdateChecker;
                                        MainActivity.class);
             DeviceItem tempDeviceInfo = deviceList.get(position);
             intent.putExtra("deviceIp", tempDeviceInfo.address);
-            intent.putExtra("devicePort", tempDeviceInfo.countA);
+            intent.putExtra("devicePort", tempDeviceInfo.port);
             intent.putExtra("deviceName", tempDeviceInfo.name);
-            intent.putExtra("speakerPort", tempDeviceInfo.countB);
+            intent.putExtra("speakerPort", tempDeviceInfo.speakerPort);
             setResult(RESULT_OK, intent);
             finish();
         }

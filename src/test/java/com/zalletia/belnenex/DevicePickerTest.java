@@ -62,13 +62,13 @@ public class DevicePickerTest {
                     DeviceItem box = (DeviceItem) list.getItem(i);
                     if (box.address.equals("127.0.0.1"))
                         assertEquals("Living room 2012 25123 SN42",
-                                box.name + " " + box.countA + " " + box.countB + " " + box.extra);
+                                box.name + " " + box.port + " " + box.speakerPort + " " + box.serialNumber);
                     else
                         kitchen = i;
                 }
                 DeviceItem box = (DeviceItem) list.getItem(kitchen);
                 assertEquals("Kitchen 127.0.0.2 2013 25124 sn=0x0000", box.name + " "
-                        + box.address + " " + box.countA + " " + box.countB + " " + box.extra);
+                        + box.address + " " + box.port + " " + box.speakerPort + " " + box.serialNumber);
 
                 picker.getListView().performItemClick(null, kitchen, kitchen);
 
