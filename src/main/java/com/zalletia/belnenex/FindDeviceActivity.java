@@ -398,11 +398,11 @@ import unnamed.UpdateChecker;
                     String ip = incomingPacket.getAddress()
                                 .getHostAddress();
                     if (!foundHosts.contains(ip)) {
-                        String[] tph = resp.split(":");
+                        String[] fields = resp.split(":");
                         Message msg = new Message();
                         msg.what = 3;
-                        DeviceItem deviceInfo = new DeviceItem(this, tph[1],
-                                                               ip, tph[2], tph[3], (tph.length > 5 ? tph[5] : "sn=0x0000"));
+                        DeviceItem deviceInfo = new DeviceItem(this, fields[1],
+                                                               ip, fields[2], fields[3], (fields.length > 5 ? fields[5] : "sn=0x0000"));
                         msg.obj = deviceInfo;
                         handler.sendMessage(msg);
                         datagramSocket.disconnect();
@@ -467,13 +467,13 @@ import unnamed.UpdateChecker;
         setMessage(R.string.network_unavailable).setCancelable(false).
         setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
             }
         });
         ad.setNegativeButton(R.string.cancel, new  DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -489,7 +489,7 @@ import unnamed.UpdateChecker;
     private void initViews() {
         refreshButton = (ImageButton) findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 foundHosts.clear();
                 scannedDevices.clear();
                 handler.sendEmptyMessage(0);
@@ -497,13 +497,13 @@ import unnamed.UpdateChecker;
         });
         deviceBackLayout = (LinearLayout) findViewById(R.id.ll_deviceback);
         deviceBackLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
         backButton = (ImageButton) findViewById(R.id.device_back);
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -683,10 +683,10 @@ import unnamed.UpdateChecker;
                                     .getHostAddress();
 
                         if (!foundHosts.contains(ip)) {
-                            String[] tph = resp.split(":");
+                            String[] fields = resp.split(":");
                             scannedDevices.add(new DeviceItem(this,
-                                                              tph[1], ip, tph[2], tph[3],
-                                                              (tph.length > 5 ? tph[5] : "sn=0x0000")));
+                                                              fields[1], ip, fields[2], fields[3],
+                                                              (fields.length > 5 ? fields[5] : "sn=0x0000")));
 
                             foundHosts.add(ip);
 
@@ -853,8 +853,8 @@ import unnamed.UpdateChecker;
             List<WifiConfiguration> configuredWifis = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration w : configuredWifis) {
                 if (open && w.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
-                    int id2 = wifiManager.updateNetwork(w);
-                    wifiManager.removeNetwork(id2);
+                    int networkId = wifiManager.updateNetwork(w);
+                    wifiManager.removeNetwork(networkId);
                      }
             }
             if (!open) {
