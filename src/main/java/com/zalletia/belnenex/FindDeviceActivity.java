@@ -78,7 +78,7 @@ import unnamed.UpdateChecker;
     private boolean isResumeControl;
     private LinearLayout deviceBackLayout;
     public static boolean skipAutoConnect;
-    private Thread scanThread;
+    private Thread connectThread;
     private boolean isViewIntent;
     private boolean isSendIntent;
 
@@ -274,7 +274,7 @@ import unnamed.UpdateChecker;
 
     private void connectToDevice(final DeviceItem deviceItem) {
         try {
-            scanThread = new Thread(new Runnable() {
+            connectThread = new Thread(new Runnable() {
 
                 public void run() {
                     Socket socket = null;
@@ -307,7 +307,7 @@ import unnamed.UpdateChecker;
 
                 }
             });
-            scanThread.start();
+            connectThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -605,10 +605,10 @@ import unnamed.UpdateChecker;
         }
     }
 
-    public ProgressDialog createProgressDialog(String title) {
+    public ProgressDialog createProgressDialog(String message) {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        dialog.setMessage(title);
+        dialog.setMessage(message);
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);
         return dialog;
