@@ -159,7 +159,7 @@ import unnamed.UpdateChecker;
                     finish();
                     break;
                 case 4:
-                    Toast.makeText(FindDeviceActivity.this, getResources().getString(R.string.file_path_not_available), 1).show();
+                    Toast.makeText(FindDeviceActivity.this, getResources().getString(R.string.file_path_not_available), Toast.LENGTH_LONG).show();
                     break;
                 case 5:
                     bindWebServer();
@@ -967,7 +967,7 @@ import unnamed.UpdateChecker;
         super.onResume();
         scanning = true;	
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             ActivityManager mActivityManager = (ActivityManager) getSystemService(
                                                    ACTIVITY_SERVICE);
             mActivityManager.killBackgroundProcesses("com.zalletia.EcloudBrowser");
