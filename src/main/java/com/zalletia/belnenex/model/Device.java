@@ -26,25 +26,25 @@ public class Device implements Parcelable {
     public Device() {
     }
 
-    public Device(String string, String ip2, String port2,
+    public Device(String name, String ip, String port,
                   String speakerPort, String sf) {
-        init(string, ip2, port2, speakerPort, sf);
+        init(name, ip, port, speakerPort, sf);
     }
 
-    public Device(String name2, String ip2, String port2, String speakerPort, String sf, String connect_wifi_mac) {
-        this.connectedWifiMac = connect_wifi_mac;
-        init(name2, ip2, port2, speakerPort, sf);
+    public Device(String name, String ip, String port, String speakerPort, String sf, String connectedWifiMac) {
+        this.connectedWifiMac = connectedWifiMac;
+        init(name, ip, port, speakerPort, sf);
     }
 
-    private void init(String name2, String ip2, String port2,
+    private void init(String name, String ip, String port,
                       String speakerPort, String sf) {
-        this.name = name2;
-        this.ip = ip2;
+        this.name = name;
+        this.ip = ip;
         this.isAp = false;
         score = 10;
         this.sf = sf;
         try {
-            port = Integer.valueOf(port2);
+            this.port = Integer.valueOf(port);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
