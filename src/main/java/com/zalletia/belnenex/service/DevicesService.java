@@ -72,27 +72,27 @@ public class DevicesService extends Service {
     }
 
     private void sendProbe(DatagramSocket socket, InetAddress broadcast) throws IOException {
-        byte[] mss = "FindECloudBox".getBytes();
-        byte[] hr = new byte[50];
-        DevicesService.writeInt(hr, 0, 0);
-        DevicesService.writeInt(hr, 4, 0);
-        DevicesService.writeInt(hr, 8, 0);
-        DevicesService.writeInt(hr, 12, mss.length);
-        DevicesService.writeInt(hr, 16, 0);
-        System.arraycopy(mss, 0, hr, 20, mss.length);
-        DatagramPacket dp = new DatagramPacket(hr, hr.length, broadcast, 48689);
-        socket.send(dp);
+        byte[] payload = "FindECloudBox".getBytes();
+        byte[] packet = new byte[50];
+        DevicesService.writeInt(packet, 0, 0);
+        DevicesService.writeInt(packet, 4, 0);
+        DevicesService.writeInt(packet, 8, 0);
+        DevicesService.writeInt(packet, 12, payload.length);
+        DevicesService.writeInt(packet, 16, 0);
+        System.arraycopy(payload, 0, packet, 20, payload.length);
+        DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, broadcast, 48689);
+        socket.send(datagramPacket);
     }
 
-    private static void writeInt(byte[] bs, int i, int j) {
-        int k = i + 1;
-        bs[i] = (byte) (j >> 24 & 0xFF);
-        i = k + 1;
-        bs[k] = (byte) (j >> 16 & 0xFF);
-        k = i + 1;
-        bs[i] = (byte) (j >> 8 & 0xFF);
-        i = k + 1;
-        bs[k] = (byte) (j & 0xFF);
+    private static void writeInt(byte[] buf, int offset, int value) {
+        int k = offset + 1;
+        buf[offset] = (byte) (value >> 24 & 0xFF);
+        offset = k + 1;
+        buf[k] = (byte) (value >> 16 & 0xFF);
+        k = offset + 1;
+        buf[offset] = (byte) (value >> 8 & 0xFF);
+        offset = k + 1;
+        buf[k] = (byte) (value & 0xFF);
     }
 
     final void sayHello() throws IOException {
@@ -166,9 +166,9 @@ public class DevicesService extends Service {
                                 foundAddresses.add(ip);
                             }
                         }
-                        for (Device dd : devices)
-                            if (ip.equalsIgnoreCase(dd.ip)) {
-                                dd.resetScore();
+                        for (Device device : devices)
+                            if (ip.equalsIgnoreCase(device.ip)) {
+                                device.resetScore();
                             }
                     }
                 }
