@@ -85,8 +85,8 @@ public class HeartBeatServer extends Service {
 
     final void sendHeartBeat(Socket socket) throws IOException {
         OutputStream os = socket.getOutputStream();
-        String csut = "HeartBeat" + "\r\n" + "live" + "\r\n\r\n";
-        os.write(csut.getBytes());
+        String order = "HeartBeat" + "\r\n" + "live" + "\r\n\r\n";
+        os.write(order.getBytes());
         os.flush();
         missedBeats = 0;
     }
@@ -109,16 +109,16 @@ public class HeartBeatServer extends Service {
                 OutputStream os = app.getSocket().getOutputStream();
                 os.write(buffer);
                 app.getSocket().getOutputStream().flush();
-                byte[] buffer2 = new byte[1024];
-                int c = app.getSocket().getInputStream().read(buffer2);
-                String f = new String(buffer2, 0, c);
+                byte[] replyBuffer = new byte[1024];
+                int count = app.getSocket().getInputStream().read(replyBuffer);
+                String reply = new String(replyBuffer, 0, count);
 
-                if (f != null && f.startsWith("server_features:")) {
-                    app.setFeatures(f.replace("server_features:", ""));
+                if (reply != null && reply.startsWith("server_features:")) {
+                    app.setFeatures(reply.replace("server_features:", ""));
                     break;
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -142,7 +142,7 @@ public class HeartBeatServer extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
