@@ -55,8 +55,8 @@ public class UploadActivity  extends Activity{
 			Toast.makeText(this, R.string.snapstop, Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			String tmp = getString(R.string.wifi_tip);
-			ipText.setText(tmp + "\n\n" + "http://" + ip + ":" + port);
+			String tip = getString(R.string.wifi_tip);
+			ipText.setText(tip + "\n\n" + "http://" + ip + ":" + port);
 		}
 		super.onCreate(savedInstanceState);
 	} 
