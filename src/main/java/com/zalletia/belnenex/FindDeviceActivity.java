@@ -118,9 +118,9 @@ import unnamed.UpdateChecker;
                 socket.getOutputStream().flush();
                 byte[] buffer = new byte[50];
                 length = socket.getInputStream().read(buffer);
-                String tempString = new String(buffer, 0, length);
-                if (tempString.indexOf("version:") != -1) {
-                    version = Integer.valueOf(tempString.replace("version:", ""));
+                String reply = new String(buffer, 0, length);
+                if (reply.indexOf("version:") != -1) {
+                    version = Integer.valueOf(reply.replace("version:", ""));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
