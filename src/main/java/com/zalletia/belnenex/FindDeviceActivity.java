@@ -78,7 +78,7 @@ import unnamed.UpdateChecker;
     private boolean isResumeControl;
     private LinearLayout deviceBackLayout;
     public static boolean skipAutoConnect;
-    private Thread scanThread;
+    private Thread connectThread;
     private boolean isViewIntent;
     private boolean isSendIntent;
 
@@ -118,9 +118,9 @@ import unnamed.UpdateChecker;
                 socket.getOutputStream().flush();
                 byte[] buffer = new byte[50];
                 length = socket.getInputStream().read(buffer);
-                String tempString = new String(buffer, 0, length);
-                if (tempString.indexOf("version:") != -1) {
-                    version = Integer.valueOf(tempString.replace("version:", ""));
+                String reply = new String(buffer, 0, length);
+                if (reply.indexOf("version:") != -1) {
+                    version = Integer.valueOf(reply.replace("version:", ""));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -152,14 +152,14 @@ import unnamed.UpdateChecker;
                     final Intent intent = new Intent(FindDeviceActivity.this,
                             MainActivity.class);
                     intent.putExtra("deviceIp", deviceInfo.address);
-                    intent.putExtra("devicePort", deviceInfo.countA);
+                    intent.putExtra("devicePort", deviceInfo.port);
                     intent.putExtra("deviceName", deviceInfo.name);
-                    intent.putExtra("speakerPort", deviceInfo.countB);
+                    intent.putExtra("speakerPort", deviceInfo.speakerPort);
                     setResult(RESULT_OK, intent);
                     finish();
                     break;
                 case 4:
-                    Toast.makeText(FindDeviceActivity.this, getResources().getString(R.string.file_path_not_available), 1).show();
+                    Toast.makeText(FindDeviceActivity.this, getResources().getString(R.string.file_path_not_available), Toast.LENGTH_LONG).show();
                     break;
                 case 5:
                     bindWebServer();
@@ -229,8 +229,8 @@ import unnamed.UpdateChecker;
         editor.putBoolean("device_config", true).apply();
         editor.putString("device_name", deviceInfo.name).apply();
         editor.putString("device_ip", deviceInfo.address).apply();
-        editor.putInt("device_port", deviceInfo.countA).apply();
-        editor.putInt("device_speaker_port", deviceInfo.countB).apply();
+        editor.putInt("device_port", deviceInfo.port).apply();
+        editor.putInt("device_speaker_port", deviceInfo.speakerPort).apply();
     }
 
     private void sendOpenFile(File f) {
@@ -274,18 +274,18 @@ import unnamed.UpdateChecker;
 
     private void connectToDevice(final DeviceItem deviceItem) {
         try {
-            scanThread = new Thread(new Runnable() {
+            connectThread = new Thread(new Runnable() {
 
                 public void run() {
                     Socket socket = null;
                     try {
                         socket = new Socket(
                             InetAddress.getByName(deviceItem.address),
-                            deviceItem.countA);
-                        appContext.setSocket(socket, deviceItem.address,deviceItem.countA);
+                            deviceItem.port);
+                        appContext.setSocket(socket, deviceItem.address,deviceItem.port);
                         try{
                         	int port=httpServer.getPort();
-                        	DebugLog.d("httpPort sent to server--" +port	+" ,deviceinfo.port--"+ deviceItem.countA);
+                        	DebugLog.d("httpPort sent to server--" +port	+" ,deviceinfo.port--"+ deviceItem.port);
                         	sendAuth(port, "onelong");
                         }catch(Exception e)
                         {
@@ -307,7 +307,7 @@ import unnamed.UpdateChecker;
 
                 }
             });
-            scanThread.start();
+            connectThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,11 +398,11 @@ import unnamed.UpdateChecker;
                     String ip = incomingPacket.getAddress()
                                 .getHostAddress();
                     if (!foundHosts.contains(ip)) {
-                        String[] tph = resp.split(":");
+                        String[] fields = resp.split(":");
                         Message msg = new Message();
                         msg.what = 3;
-                        DeviceItem deviceInfo = new DeviceItem(this, tph[1],
-                                                               ip, tph[2], tph[3], (tph.length > 5 ? tph[5] : "sn=0x0000"));
+                        DeviceItem deviceInfo = new DeviceItem(this, fields[1],
+                                                               ip, fields[2], fields[3], (fields.length > 5 ? fields[5] : "sn=0x0000"));
                         msg.obj = deviceInfo;
                         handler.sendMessage(msg);
                         datagramSocket.disconnect();
@@ -455,7 +455,7 @@ import unnamed.UpdateChecker;
                 && !TextUtils.isEmpty(speakerPort)) {
                 DeviceItem deviceInfo = new DeviceItem(this, deviceName, ip, port,
                         speakerPort, deviceName);
-                DebugLog.d("info.ip="+deviceInfo.address+"  ,port--"+deviceInfo.countA);
+                DebugLog.d("info.ip="+deviceInfo.address+"  ,port--"+deviceInfo.port);
                 connectToDevice(deviceInfo);
             }
         }
@@ -467,13 +467,13 @@ import unnamed.UpdateChecker;
         setMessage(R.string.network_unavailable).setCancelable(false).
         setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
             }
         });
         ad.setNegativeButton(R.string.cancel, new  DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -489,7 +489,7 @@ import unnamed.UpdateChecker;
     private void initViews() {
         refreshButton = (ImageButton) findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 foundHosts.clear();
                 scannedDevices.clear();
                 handler.sendEmptyMessage(0);
@@ -497,13 +497,13 @@ import unnamed.UpdateChecker;
         });
         deviceBackLayout = (LinearLayout) findViewById(R.id.ll_deviceback);
         deviceBackLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
         backButton = (ImageButton) findViewById(R.id.device_back);
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -605,10 +605,10 @@ import unnamed.UpdateChecker;
         }
     }
 
-    public ProgressDialog createProgressDialog(String title) {
+    public ProgressDialog createProgressDialog(String message) {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        dialog.setMessage(title);
+        dialog.setMessage(message);
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);
         return dialog;
@@ -683,10 +683,10 @@ import unnamed.UpdateChecker;
                                     .getHostAddress();
 
                         if (!foundHosts.contains(ip)) {
-                            String[] tph = resp.split(":");
+                            String[] fields = resp.split(":");
                             scannedDevices.add(new DeviceItem(this,
-                                                              tph[1], ip, tph[2], tph[3],
-                                                              (tph.length > 5 ? tph[5] : "sn=0x0000")));
+                                                              fields[1], ip, fields[2], fields[3],
+                                                              (fields.length > 5 ? fields[5] : "sn=0x0000")));
 
                             foundHosts.add(ip);
 
@@ -833,7 +833,7 @@ import unnamed.UpdateChecker;
     protected void onListItemClick(ListView l, View v, final int position, long id) {
     	
         DeviceItem deviceInfo = this.deviceList.get(position);
-        this.appContext.setSerialNumber(deviceInfo.extra);
+        this.appContext.setSerialNumber(deviceInfo.serialNumber);
         this.scanning = false;
         
         if (deviceInfo.fromScan) {
@@ -853,8 +853,8 @@ import unnamed.UpdateChecker;
             List<WifiConfiguration> configuredWifis = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration w : configuredWifis) {
                 if (open && w.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
-                    int id2 = wifiManager.updateNetwork(w);
-                    wifiManager.removeNetwork(id2);
+                    int networkId = wifiManager.updateNetwork(w);
+                    wifiManager.removeNetwork(networkId);
                      }
             }
             if (!open) {
@@ -899,8 +899,8 @@ import unnamed.UpdateChecker;
                         DeviceItem info = deviceList.get(position);
                         Socket socket = new Socket(
                             InetAddress.getByName(info.address),
-                            info.countA);
-                        appContext.setSocket(socket, info.address, info.countA);
+                            info.port);
+                        appContext.setSocket(socket, info.address, info.port);
                         if (appContext.getHttpPort() != 0) {
                             sendAuth(appContext.getHttpPort(), "onelong");
 
@@ -922,9 +922,9 @@ import unnamed.UpdateChecker;
                                        MainActivity.class);
             DeviceItem tempDeviceInfo = deviceList.get(position);
             intent.putExtra("deviceIp", tempDeviceInfo.address);
-            intent.putExtra("devicePort", tempDeviceInfo.countA);
+            intent.putExtra("devicePort", tempDeviceInfo.port);
             intent.putExtra("deviceName", tempDeviceInfo.name);
-            intent.putExtra("speakerPort", tempDeviceInfo.countB);
+            intent.putExtra("speakerPort", tempDeviceInfo.speakerPort);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -967,7 +967,7 @@ import unnamed.UpdateChecker;
         super.onResume();
         scanning = true;	
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             ActivityManager mActivityManager = (ActivityManager) getSystemService(
                                                    ACTIVITY_SERVICE);
             mActivityManager.killBackgroundProcesses("com.zalletia.EcloudBrowser");
