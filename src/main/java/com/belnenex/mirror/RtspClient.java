@@ -4,6 +4,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +16,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 
-import unnamed.PlistWriter;
-import unnamed.PlistArray;
-import unnamed.PlistDictionary;
-import unnamed.PlistObject;
 import unnamed.DebugLog;
 
 /**
@@ -167,16 +168,16 @@ public class RtspClient {
     }
 
     private void sendSetup() throws IOException {
-        PlistDictionary obj = new PlistDictionary();
+        NSDictionary obj = new NSDictionary();
         obj.put("type", 110L);
         obj.put("dataPort", 0L);
 
         obj.put("controlPort", 0L);
-        PlistObject[] arr = {obj};
-        PlistArray ia = new PlistArray(arr);
-        PlistDictionary bo = new PlistDictionary();
+        NSObject[] arr = {obj};
+        NSArray ia = new NSArray(arr);
+        NSDictionary bo = new NSDictionary();
         bo.put("streams", ia);
-        byte[] buf = PlistWriter.toBytes(bo);
+        byte[] buf = BinaryPropertyListWriter.writeToArray(bo);
         String stdData =
                 "SETUP rtsp://" + host + " RTSP/1.0\r\n"
                         + buildHeader(buf.length);
@@ -200,16 +201,16 @@ public class RtspClient {
     }
 
     private void sendTeardown() throws IOException {
-        PlistDictionary obj = new PlistDictionary();
+        NSDictionary obj = new NSDictionary();
         obj.put("type", 110L);
         obj.put("dataPort", 0L);
 
         obj.put("controlPort", 0L);
-        PlistObject[] arr = {obj};
-        PlistArray ia = new PlistArray(arr);
-        PlistDictionary bo = new PlistDictionary();
+        NSObject[] arr = {obj};
+        NSArray ia = new NSArray(arr);
+        NSDictionary bo = new NSDictionary();
         bo.put("streams", ia);
-        byte[] buf = PlistWriter.toBytes(bo);
+        byte[] buf = BinaryPropertyListWriter.writeToArray(bo);
 
         String stdData =
                 "TEARDOWN rtsp://" + host + " RTSP/1.0\r\n"
