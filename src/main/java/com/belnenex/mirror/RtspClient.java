@@ -49,7 +49,7 @@ public class RtspClient {
                     } catch (Exception e) {
                         abort();
                     }
-                } catch (IOException ioe1) {
+                } catch (IOException ioe) {
                     workerHandler.postDelayed(reconnectTask, 1000L);
                 }
             }
@@ -168,16 +168,16 @@ public class RtspClient {
     }
 
     private void sendSetup() throws IOException {
-        NSDictionary obj = new NSDictionary();
-        obj.put("type", 110L);
-        obj.put("dataPort", 0L);
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 110L);
+        stream.put("dataPort", 0L);
 
-        obj.put("controlPort", 0L);
-        NSObject[] arr = {obj};
-        NSArray ia = new NSArray(arr);
-        NSDictionary bo = new NSDictionary();
-        bo.put("streams", ia);
-        byte[] buf = BinaryPropertyListWriter.writeToArray(bo);
+        stream.put("controlPort", 0L);
+        NSObject[] items = {stream};
+        NSArray streams = new NSArray(items);
+        NSDictionary plist = new NSDictionary();
+        plist.put("streams", streams);
+        byte[] buf = BinaryPropertyListWriter.writeToArray(plist);
         String stdData =
                 "SETUP rtsp://" + host + " RTSP/1.0\r\n"
                         + buildHeader(buf.length);
@@ -201,16 +201,16 @@ public class RtspClient {
     }
 
     private void sendTeardown() throws IOException {
-        NSDictionary obj = new NSDictionary();
-        obj.put("type", 110L);
-        obj.put("dataPort", 0L);
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 110L);
+        stream.put("dataPort", 0L);
 
-        obj.put("controlPort", 0L);
-        NSObject[] arr = {obj};
-        NSArray ia = new NSArray(arr);
-        NSDictionary bo = new NSDictionary();
-        bo.put("streams", ia);
-        byte[] buf = BinaryPropertyListWriter.writeToArray(bo);
+        stream.put("controlPort", 0L);
+        NSObject[] items = {stream};
+        NSArray streams = new NSArray(items);
+        NSDictionary plist = new NSDictionary();
+        plist.put("streams", streams);
+        byte[] buf = BinaryPropertyListWriter.writeToArray(plist);
 
         String stdData =
                 "TEARDOWN rtsp://" + host + " RTSP/1.0\r\n"
