@@ -35,10 +35,10 @@ public class MirrorControlReceiver extends BroadcastReceiver {
                 }
                 service.updateNotification();
             } else {
-                Intent intent1 = new Intent(service, MainActivity.class);
+                Intent mainIntent = new Intent(service, MainActivity.class);
                 // Needed when starting an activity from a service context rather than an activity.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                service.startActivity(intent1);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                service.startActivity(mainIntent);
             }
         } else if (action.equals("com.belnenex.mirror.startmirror")) {
             // Start and stop act only on an actual change of state, so repeated broadcasts do
