@@ -42,21 +42,21 @@ public class VirtualDisplayEncoder extends MirrorEncoder {
         NtpTimestamp.fromMillis(msec);
 
 
-        MirrorPacket dataClient;
+        MirrorPacket packet;
         // Codec-config output is sent with type 256, every other frame with 257.
         if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             DebugLog.info("config the codec " + msec + " size " + info.size);
-            dataClient = new MirrorPacket(frameBuffer, info.size, (short) 256, msec);
+            packet = new MirrorPacket(frameBuffer, info.size, (short) 256, msec);
 
         } else {
 
 
-            dataClient = new MirrorPacket(frameBuffer, info.size, (short) 257, msec);
+            packet = new MirrorPacket(frameBuffer, info.size, (short) 257, msec);
         }
         // A missing or unconnected socket, or a failed send, stops mirroring from inside this
         // encoder callback.
         if (service.socketClient != null && service.socketClient.isConnected()) {
-            if (!dataClient.send(service.socketClient)) {
+            if (!packet.send(service.socketClient)) {
                 DebugLog.d("send data failed ,stop .....");
                 service.stopMirror();
             }
