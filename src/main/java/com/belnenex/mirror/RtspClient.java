@@ -4,6 +4,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +16,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 
-import unnamed.PlistWriter;
-import unnamed.PlistArray;
-import unnamed.PlistDictionary;
-import unnamed.PlistObject;
 import unnamed.DebugLog;
 
 /**
@@ -48,7 +49,7 @@ public class RtspClient {
                     } catch (Exception e) {
                         abort();
                     }
-                } catch (IOException ioe1) {
+                } catch (IOException ioe) {
                     workerHandler.postDelayed(reconnectTask, 1000L);
                 }
             }
@@ -167,16 +168,16 @@ public class RtspClient {
     }
 
     private void sendSetup() throws IOException {
-        PlistDictionary obj = new PlistDictionary();
-        obj.put("type", 110L);
-        obj.put("dataPort", 0L);
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 110L);
+        stream.put("dataPort", 0L);
 
-        obj.put("controlPort", 0L);
-        PlistObject[] arr = {obj};
-        PlistArray ia = new PlistArray(arr);
-        PlistDictionary bo = new PlistDictionary();
-        bo.put("streams", ia);
-        byte[] buf = PlistWriter.toBytes(bo);
+        stream.put("controlPort", 0L);
+        NSObject[] items = {stream};
+        NSArray streams = new NSArray(items);
+        NSDictionary plist = new NSDictionary();
+        plist.put("streams", streams);
+        byte[] buf = BinaryPropertyListWriter.writeToArray(plist);
         String stdData =
                 "SETUP rtsp://" + host + " RTSP/1.0\r\n"
                         + buildHeader(buf.length);
@@ -200,16 +201,16 @@ public class RtspClient {
     }
 
     private void sendTeardown() throws IOException {
-        PlistDictionary obj = new PlistDictionary();
-        obj.put("type", 110L);
-        obj.put("dataPort", 0L);
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 110L);
+        stream.put("dataPort", 0L);
 
-        obj.put("controlPort", 0L);
-        PlistObject[] arr = {obj};
-        PlistArray ia = new PlistArray(arr);
-        PlistDictionary bo = new PlistDictionary();
-        bo.put("streams", ia);
-        byte[] buf = PlistWriter.toBytes(bo);
+        stream.put("controlPort", 0L);
+        NSObject[] items = {stream};
+        NSArray streams = new NSArray(items);
+        NSDictionary plist = new NSDictionary();
+        plist.put("streams", streams);
+        byte[] buf = BinaryPropertyListWriter.writeToArray(plist);
 
         String stdData =
                 "TEARDOWN rtsp://" + host + " RTSP/1.0\r\n"
