@@ -3,13 +3,13 @@ package unnamed;
 import android.content.Context;
 
 class WifiConnectCallback extends WifiResultCallback {
-    final WifiHelper outer;
+    final WifiHelper wifiHelper;
 
     private final OperationCallback callback;
 
     WifiConnectCallback(WifiHelper wifiHelper, Context context, OperationCallback callback) {
         super(context);
-        outer = wifiHelper;
+        this.wifiHelper = wifiHelper;
         this.callback = callback;
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 
 class WifiInfoCallback extends WifiResultCallback {
-    final WifiHelper outer;
+    final WifiHelper wifiHelper;
 
     private final OperationCallback callback;
 
     WifiInfoCallback(WifiHelper wifiHelper, Context context, OperationCallback callback) {
         super(context);
-        outer = wifiHelper;
+        this.wifiHelper = wifiHelper;
         this.callback = callback;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 class WifiScanConnectCallback extends WifiResultCallback {
-    final WifiHelper outer;
+    final WifiHelper wifiHelper;
 
     private final OperationCallback callback;
     private final String ssid;
@@ -14,7 +14,7 @@ class WifiScanConnectCallback extends WifiResultCallback {
     WifiScanConnectCallback(WifiHelper wifiHelper, Context context, Context context2, int timeout,
             OperationCallback callback, String ssid, String password) {
         super(context);
-        outer = wifiHelper;
+        this.wifiHelper = wifiHelper;
         this.context = context2;
         this.timeout = timeout;
         this.callback = callback;
@@ -33,7 +33,7 @@ class WifiScanConnectCallback extends WifiResultCallback {
     @Override
     public void onWifiEnabled() {
         super.onWifiEnabled();
-        outer.helper.startScan(new WifiScanResultCallback(this, context, ssid, context, password, callback, timeout),
+        wifiHelper.helper.startScan(new WifiScanResultCallback(this, context, ssid, context, password, callback, timeout),
                 timeout);
 
     }

@@ -6,7 +6,7 @@ import android.net.wifi.ScanResult;
 import java.util.List;
 
 class WifiScanResultCallback extends WifiResultCallback {
-    final WifiScanConnectCallback outer;
+    final WifiScanConnectCallback scanConnectCallback;
 
     private final String ssid;
     private final Context context;
@@ -17,7 +17,7 @@ class WifiScanResultCallback extends WifiResultCallback {
     WifiScanResultCallback(WifiScanConnectCallback wifiScanConnectCallback, Context context,
             String ssid, Context context2, String password, OperationCallback callback, int timeout) {
         super(context);
-        outer = wifiScanConnectCallback;
+        scanConnectCallback = wifiScanConnectCallback;
         this.ssid = ssid;
         this.context = context2;
         this.password = password;
@@ -33,7 +33,7 @@ class WifiScanResultCallback extends WifiResultCallback {
             if (!WifiHelper.isEmpty(result.SSID)
                     && result.SSID.replace("\"", "").equalsIgnoreCase(ssid.replace("\"", ""))) {
                 DebugLog.debug("connect begin " + ssid + " " + result.SSID);
-                outer.outer.connectToScanResult(context, result, password, callback, timeout);
+                scanConnectCallback.wifiHelper.connectToScanResult(context, result, password, callback, timeout);
                 return;
             }
         }
