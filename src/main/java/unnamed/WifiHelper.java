@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 public final class WifiHelper {
 
-    WifiConnector helper;
+    WifiConnector connector;
 
     private WifiConfiguration buildConfiguration(Context context, String SSID, String preSharedKey)
             throws WifiException {
@@ -189,7 +189,7 @@ public final class WifiHelper {
     }
 
     public WifiHelper(Context context) {
-        helper = new WifiConnector(context);
+        connector = new WifiConnector(context);
     }
 
     public void connect(Context context, String ssid, String password, int timeout,
@@ -198,7 +198,7 @@ public final class WifiHelper {
             if (callback != null) {
                 callback.onStart();
             }
-            helper.connectConfiguration(buildConfiguration(context, ssid, password), true, new WifiConnectCallback(
+            connector.connectConfiguration(buildConfiguration(context, ssid, password), true, new WifiConnectCallback(
                     this, context, callback), timeout);
         } catch (WifiException e) {
             if (callback != null) {
@@ -209,7 +209,7 @@ public final class WifiHelper {
 
     public void connectWithCallback(Context context, String ssid, String password,
             OperationCallback callback, int timeout) {
-        helper.setWifiEnabled(true, new WifiScanConnectCallback(this, context, context, timeout, callback,
+        connector.setWifiEnabled(true, new WifiScanConnectCallback(this, context, context, timeout, callback,
                 ssid, password), timeout);
         if (callback != null) {
             callback.onStart();
@@ -219,7 +219,7 @@ public final class WifiHelper {
     public boolean isWifiEnabled() {
         boolean enabled = false;
         try {
-            enabled = helper.isWifiEnabled();
+            enabled = connector.isWifiEnabled();
         } catch (WifiException e) {
             e.printStackTrace();
         }
@@ -227,6 +227,6 @@ public final class WifiHelper {
     }
 
     public WifiInfo getWifiInfo() {
-        return helper.getConnectionInfo();
+        return connector.getConnectionInfo();
     }
 }

@@ -33,7 +33,7 @@ class WifiScanConnectCallback extends WifiResultCallback {
     @Override
     public void onWifiEnabled() {
         super.onWifiEnabled();
-        wifiHelper.helper.startScan(new WifiScanResultCallback(this, context, ssid, context, password, callback, timeout),
+        wifiHelper.connector.startScan(new WifiScanResultCallback(this, context, ssid, context, password, callback, timeout),
                 timeout);
 
     }
