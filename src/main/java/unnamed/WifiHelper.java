@@ -119,7 +119,7 @@ public final class WifiHelper {
     }
 
     public static boolean isConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
@@ -130,7 +130,7 @@ public final class WifiHelper {
             return false;
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
@@ -148,14 +148,14 @@ public final class WifiHelper {
         return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     }
 
-    public static NetworkInfo[] getAllNetworkInfo2(Context context) {
+    public static NetworkInfo[] getAllNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getAllNetworkInfo();
     }
 
     public static String getNetworkTypeName(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info == null ? null : describeNetwork(info);
     }
 
@@ -165,7 +165,7 @@ public final class WifiHelper {
     }
 
     public static boolean isWifiAndMobileConnected(Context context) {
-        NetworkInfo[] info = getAllNetworkInfo2(context);
+        NetworkInfo[] info = getAllNetworkInfo(context);
         boolean wifiConnected = false;
         boolean mobileConnected = false;
         if (info != null) {
@@ -182,7 +182,7 @@ public final class WifiHelper {
         return wifiConnected && mobileConnected;
     }
 
-    public static void openWirelessSettings2(Context context) {
+    public static void openWirelessSettings(Context context) {
         Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         context.startActivity(intent);
