@@ -52,17 +52,17 @@ public final class WifiHelper {
                 field.setAccessible(true);
                 Object profile = field.get(config);
                 if (profile != null) {
-                    Field realProfileField = profile.getClass().getField("SSID");
-                    realProfileField.setAccessible(true);
-                    realProfileField.set(profile, config.SSID);
+                    Field ssidField = profile.getClass().getField("SSID");
+                    ssidField.setAccessible(true);
+                    ssidField.set(profile, config.SSID);
 
                     Field bssidField = profile.getClass().getField("BSSID");
                     bssidField.setAccessible(true);
                     bssidField.set(profile, config.BSSID);
 
-                    Field secureType = profile.getClass().getField("secureType");
-                    secureType.setAccessible(true);
-                    secureType.set(profile, "open");
+                    Field secureTypeField = profile.getClass().getField("secureType");
+                    secureTypeField.setAccessible(true);
+                    secureTypeField.set(profile, "open");
 
                     Field dhcpEnableField = profile.getClass().getField("dhcpEnable");
                     dhcpEnableField.setAccessible(true);
