@@ -173,20 +173,20 @@ public class AutoConnectWifi {
 		}
 	}
 	/**
-	 * netwrokName must hold at least three entries: 0 is the BSSID, 1 the password and 2 the SSID.
+	 * networkFields must hold at least three entries: 0 is the BSSID, 1 the password and 2 the SSID.
 	 * openNetwork takes precedence over enc.
 	 */
-	public void connectToNetwork(ArrayList<String> netwrokName, boolean openNetwork, boolean enc)
+	public void connectToNetwork(ArrayList<String> networkFields, boolean openNetwork, boolean enc)
 	{
-		String capabilities=netwrokName.get(0);
-		password = netwrokName.get(1);
-		String SSID = netwrokName.get(2);
+		String bssid=networkFields.get(0);
+		password = networkFields.get(1);
+		String SSID = networkFields.get(2);
 
 		if (openNetwork) {
 			wifiConfig = new WifiConfiguration();
 			// The SSID is wrapped in double quotes, so Home becomes "Home".
 			wifiConfig.SSID = "\"" + SSID + "\"";
-			wifiConfig.BSSID = capabilities;
+			wifiConfig.BSSID = bssid;
 			wifiConfig.status = WifiConfiguration.Status.ENABLED;
 			wifiConfig.priority = 1;
 			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -206,7 +206,7 @@ public class AutoConnectWifi {
 		} else {
 			wifiConfig = new WifiConfiguration();
 			wifiConfig.SSID = "\"" + SSID + "\"";
-			wifiConfig.BSSID = capabilities;
+			wifiConfig.BSSID = bssid;
 
 			if (enc) {
 				// A hex WEP key is stored bare, while any other key is quoted, for example abcde
