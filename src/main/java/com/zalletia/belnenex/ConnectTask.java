@@ -30,7 +30,7 @@ class ConnectTask extends AsyncTask<Intent, Integer, Integer> {
         // 2012 and 25123 are used when the intent carries no port extras.
         int devicePort = params[0].getIntExtra("devicePort", 2012);
         this.deviceName = params[0].getStringExtra("deviceName");
-        this.activity.ssid = params[0].getStringExtra("deviceIp");
+        this.activity.deviceIp = params[0].getStringExtra("deviceIp");
         int speakerPort = params[0].getIntExtra("speakerPort", 25123);
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         // device_config is cleared before trying, so a run that fails or is cancelled leaves the
@@ -58,16 +58,16 @@ class ConnectTask extends AsyncTask<Intent, Integer, Integer> {
         // At most four attempts (0 to 3). Each sleeps 1 s and then allows 1 s to connect. An empty
         // address still uses up an attempt, and cancelling ends the loop.
         while (attempts <= 3 && !isCancelled()) {
-            if (!TextUtils.isEmpty(this.activity.ssid)) {
+            if (!TextUtils.isEmpty(this.activity.deviceIp)) {
                 try {
                     Thread.sleep(1000);
                     s = new Socket();
-                    s.connect(new InetSocketAddress(InetAddress.getByName(this.activity.ssid), devicePort), 1000);
+                    s.connect(new InetSocketAddress(InetAddress.getByName(this.activity.deviceIp), devicePort), 1000);
                     // Reads on this socket fail after 500 ms without data.
                     s.setSoTimeout(500);
                     // If hello or auth throws, the socket stays registered with the app but
                     // connected stays false, and the loop tries again.
-                    this.activity.app.setConnection(s, this.activity.ssid, this.deviceName, devicePort);
+                    this.activity.app.setConnection(s, this.activity.deviceIp, this.deviceName, devicePort);
                     this.activity.sendHello();
                     this.activity.app.setSpeakerPort(speakerPort);
                     this.activity.sendAuth(this.activity.app.getHttpPort(), "onelong");
@@ -83,7 +83,7 @@ class ConnectTask extends AsyncTask<Intent, Integer, Integer> {
         if (this.connected) {
             // All puts go to the same editor, so each apply or commit writes everything queued on
             // it so far.
-            SharedPreferences.Editor editor = e.putString("device_ip", this.activity.ssid);
+            SharedPreferences.Editor editor = e.putString("device_ip", this.activity.deviceIp);
             editor.apply();
             editor = e.putString("device_name", this.deviceName);
             editor.commit();

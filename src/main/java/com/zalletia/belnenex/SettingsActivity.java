@@ -26,7 +26,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	private LinearLayout settingsback_layout;
 	private ImageButton back_button;
 	ContextApp app;
-	String ssid;
+	String deviceIp;
 	
 	/**
 	 * Sends an "auth" message: a header line, then storage path, flag and string separated by
