@@ -91,12 +91,12 @@ public class AutoConnectWifiActivity extends Activity {
     List<ScanResult> scanResults;
     private ContextApp app;
     private HashMap<String, Object> currentitem = new HashMap<String, Object>();
-    ArrayList<HashMap<String, ?>> diviceslist = new ArrayList<HashMap<String, ?>>();
+    ArrayList<HashMap<String, ?>> accessPointItems = new ArrayList<HashMap<String, ?>>();
 
     private SimpleAdapter adapter;
     private boolean scanning;
     private volatile boolean stopped; // 是不是停止状态
-    WifiHelper hotspotManager;
+    WifiHelper wifiHelper;
     private Context context;
     public boolean enabled = false;
     private boolean paused;
@@ -124,20 +124,20 @@ public class AutoConnectWifiActivity extends Activity {
 
     private final String deviceSsidPrefix = "SMT"; // 设备的SSID 前缀
 
-    private void sendDiscoveryPacket(DatagramSocket socket, InetAddress ia) throws IOException
+    private void sendDiscoveryPacket(DatagramSocket socket, InetAddress address) throws IOException
     {
-        byte[] buf =  "FindECloudBox".getBytes();
-        byte[] sbuf = new byte[50];
+        byte[] query =  "FindECloudBox".getBytes();
+        byte[] packetData = new byte[50];
 
-        writeInt32BigEndian(sbuf,0,0);
-        writeInt32BigEndian(sbuf,4,0);
-        writeInt32BigEndian(sbuf,8,0);
-        writeInt32BigEndian(sbuf,12,buf.length) ;
-        writeInt32BigEndian(sbuf,16,0);
+        writeInt32BigEndian(packetData,0,0);
+        writeInt32BigEndian(packetData,4,0);
+        writeInt32BigEndian(packetData,8,0);
+        writeInt32BigEndian(packetData,12,query.length) ;
+        writeInt32BigEndian(packetData,16,0);
 
-        System.arraycopy(buf, 0, sbuf, 20, buf.length);
+        System.arraycopy(query, 0, packetData, 20, query.length);
 
-        DatagramPacket packet = new DatagramPacket(sbuf, sbuf.length, ia, DISCOVERY_PORT);
+        DatagramPacket packet = new DatagramPacket(packetData, packetData.length, address, DISCOVERY_PORT);
 
         socket.send(packet);
     }
@@ -163,7 +163,7 @@ public class AutoConnectWifiActivity extends Activity {
                 {
 
 
-                    hotspotManager.connect(context, getHotspotSsid(), DEFAULT_HOTSPOT_PSWD, 15000, new OperationCallback()
+                    wifiHelper.connect(context, getHotspotSsid(), DEFAULT_HOTSPOT_PSWD, 15000, new OperationCallback()
                     {
                         private LoadingDialog dialog;
 
@@ -208,8 +208,8 @@ public class AutoConnectWifiActivity extends Activity {
                     openWifiAp();
 
 
-                    String ssi = AutoConnectWifiActivity.this.getString(R.string.wait_hotspot_init);
-                    showProgress(ssi, true);
+                    String waitMessage = AutoConnectWifiActivity.this.getString(R.string.wait_hotspot_init);
+                    showProgress(waitMessage, true);
                     String ssid = waitForSsid(deviceSsidPrefix, 35000);
                     showProgress("", false);
                     if (ssid != null && ssid.length() > 0)
@@ -330,24 +330,24 @@ public class AutoConnectWifiActivity extends Activity {
             {
                 s.receive(packet);
 
-                String senddata = new String(packet.getData(), 0, packet.getLength());
-                if (senddata.startsWith("ECloudBox516"))
+                String reply = new String(packet.getData(), 0, packet.getLength());
+                if (reply.startsWith("ECloudBox516"))
                 {
                     String ip = packet.getAddress().getHostAddress();
-                    String[] msglist = senddata.split(":");
-                    if (msglist.length < 4)
+                    String[] deviceInfo = reply.split(":");
+                    if (deviceInfo.length < 4)
                     {
                         continue;
                     }
-                    Log.e("zhangsan", "mApp.getDeviceName():" + app.getDeviceName() + "deviceInfo[1]:" + msglist[1]+ "deviceInfo[2]:" + msglist[2]+ "deviceInfo[3]" + msglist[3]);
-                    if (app.getDeviceName().equalsIgnoreCase(msglist[1]))
+                    Log.e("zhangsan", "mApp.getDeviceName():" + app.getDeviceName() + "deviceInfo[1]:" + deviceInfo[1]+ "deviceInfo[2]:" + deviceInfo[2]+ "deviceInfo[3]" + deviceInfo[3]);
+                    if (app.getDeviceName().equalsIgnoreCase(deviceInfo[1]))
                     {
                         Integer devicePort;
                         int speakerPort;
                         try
                         {
-                            devicePort = Integer.valueOf(msglist[2]);
-                            speakerPort = Integer.parseInt(msglist[3]);
+                            devicePort = Integer.valueOf(deviceInfo[2]);
+                            speakerPort = Integer.parseInt(deviceInfo[3]);
                         }
                         catch (NumberFormatException e)
                         {
@@ -359,7 +359,7 @@ public class AutoConnectWifiActivity extends Activity {
                         Intent intent = new Intent(AutoConnectWifiActivity.this, SettingsActivity.class);
                         intent.putExtra("deviceIp", ip);
                         intent.putExtra("devicePort", devicePort);
-                        intent.putExtra("deviceName", msglist[1]);
+                        intent.putExtra("deviceName", deviceInfo[1]);
                         intent.putExtra("speakerPort", speakerPort);
                         setResult(RESULT_OK, intent);
                         ret = true;
@@ -409,9 +409,9 @@ public class AutoConnectWifiActivity extends Activity {
         if (ssid.equals(""))
         {
            
-            long i = Math.round(Math.random() * 8999+1000);	
-            ssid =  "sampleap-" + i;
-            sp.edit().putString("hotspot_ssid", "CloudCast-AP-" + i).commit();
+            long suffix = Math.round(Math.random() * 8999+1000);	
+            ssid =  "sampleap-" + suffix;
+            sp.edit().putString("hotspot_ssid", "CloudCast-AP-" + suffix).commit();
         }
         
         return ssid;
@@ -459,7 +459,7 @@ public class AutoConnectWifiActivity extends Activity {
         if (wifiManager.isWifiEnabled()) {
             getAvailableAPs();
         } else {
-            diviceslist.clear();
+            accessPointItems.clear();
             currentitem.clear();
             adapter.notifyDataSetChanged();
         }
@@ -477,7 +477,7 @@ public class AutoConnectWifiActivity extends Activity {
             private LoadingDialog dialog;
 
             @Override
-            protected Object doInBackground(Object... arg0) {
+            protected Object doInBackground(Object... params) {
                 return searchDevice();
             }
 
@@ -522,7 +522,7 @@ public class AutoConnectWifiActivity extends Activity {
      */
     public void reconnectLastWifi(final Context context, final String ssid) {
         if (ssid != null) {
-            hotspotManager.connectWithCallback(context, ssid, null, new OperationCallback() {
+            wifiHelper.connectWithCallback(context, ssid, null, new OperationCallback() {
 
                 private LoadingDialog dialog;
 
@@ -565,9 +565,9 @@ public class AutoConnectWifiActivity extends Activity {
             final Runnable connect = new Runnable() {
                 @Override
                 public void run() {
-                    WifiInfo info = hotspotManager.getWifiInfo();
+                    WifiInfo info = wifiHelper.getWifiInfo();
                     final String curSsid = info != null ? info.getSSID() : null;
-                    hotspotManager.connectWithCallback(context, ssid, pwd, new OperationCallback() {
+                    wifiHelper.connectWithCallback(context, ssid, pwd, new OperationCallback() {
                         private LoadingDialog dialog;
 
                         @Override
@@ -638,11 +638,11 @@ public class AutoConnectWifiActivity extends Activity {
         connectWifi(this, sr.SSID, password);
     }
 
-    void sendControlWifi(String HoTSPOTBSSID, String password, String ssid, int mode, int channel) {
+    void sendControlWifi(String hotspotBssid, String password, String ssid, int mode, int channel) {
         try {
             Socket socket = app.getSocket();
             if (socket != null) {
-                String strmsg = "ControlWifi\r\n" + HoTSPOTBSSID + "\r\n" + password + "\r\n" + ssid + "\r\n" + mode + "\r\n" + channel + "\r\n\r\n";
+                String strmsg = "ControlWifi\r\n" + hotspotBssid + "\r\n" + password + "\r\n" + ssid + "\r\n" + mode + "\r\n" + channel + "\r\n\r\n";
                 DebugLog.log("protocol-----===ControlWifi " + ssid);
                 socket.getOutputStream().write(strmsg.getBytes());
                 socket.getOutputStream().flush();
@@ -711,17 +711,17 @@ public class AutoConnectWifiActivity extends Activity {
                             ip = Integer.reverseBytes(ip);
                         }
                         byte[] ipByteArray = BigInteger.valueOf(ip).toByteArray();
-                        String Address = null;
+                        String address = null;
                         try {
-                            Address = InetAddress.getByAddress(ipByteArray).getHostAddress();
+                            address = InetAddress.getByAddress(ipByteArray).getHostAddress();
                         } catch (UnknownHostException ex) {
                             DebugLog.log("Unable to get host address.");
-                            Address = null;
+                            address = null;
                         }
-                        if (!TextUtils.isEmpty(Address) && Address.startsWith("192.168.43")) {
+                        if (!TextUtils.isEmpty(address) && address.startsWith("192.168.43")) {
                             DebugLog.log("we are in hot spot environment now");
                         }
-        } else if (!hotspotManager.isWifiEnabled()) {
+        } else if (!wifiHelper.isWifiEnabled()) {
             statusView.setText(statusLabel);
 
         }
@@ -746,7 +746,7 @@ public class AutoConnectWifiActivity extends Activity {
      */
     public void getAvailableAPs() {
 
-        diviceslist.clear();
+        accessPointItems.clear();
         currentitem.clear();
         scanResults = wifiManager.getScanResults();
 
@@ -774,15 +774,15 @@ public class AutoConnectWifiActivity extends Activity {
                         currentitem.put("Type", R.drawable.wifi_open);
                     currentitem.put("Button", R.drawable.connect);
 
-                    diviceslist.add(currentitem);
+                    accessPointItems.add(currentitem);
                 }
             }
         }
-        Collections.sort(diviceslist, new Comparator<Object>() {
+        Collections.sort(accessPointItems, new Comparator<Object>() {
             public int compare(Object mapping, Object anotherMapping) {
-                int l1 = (Integer) ((HashMap<String, Object>) mapping).get("level");
-                int l2 = (Integer) ((HashMap<String, Object>) anotherMapping).get("level");
-                return l2 - l1;
+                int level1 = (Integer) ((HashMap<String, Object>) mapping).get("level");
+                int level2 = (Integer) ((HashMap<String, Object>) anotherMapping).get("level");
+                return level2 - level1;
             }
         });
 
@@ -804,7 +804,7 @@ public class AutoConnectWifiActivity extends Activity {
 
         app = (ContextApp)getApplication();
         context = this;
-        hotspotManager = new WifiHelper(this);
+        wifiHelper = new WifiHelper(this);
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         ssidSuffix = getResources().getString(R.string.statusconnected2);
         bssidSuffix = getResources().getString(R.string.statusconnected3);
@@ -840,7 +840,7 @@ public class AutoConnectWifiActivity extends Activity {
                 AutoConnectWifiActivity.this.finish();
             }
         });
-        if (hotspotManager.isWifiEnabled()) {
+        if (wifiHelper.isWifiEnabled()) {
             DebugLog.log("open ap enabled ");
         } else {
 
@@ -858,7 +858,7 @@ public class AutoConnectWifiActivity extends Activity {
 
 		/* Build the wifi adapter */
         adapter = new SimpleAdapter(this,
-                diviceslist,    // data source
+                accessPointItems,    // data source
                 R.layout.listitem,  // item layout
                 new String[]{    // field names
                         "Id", "Name", "BSSID", "Type", "Button"},
@@ -870,15 +870,15 @@ public class AutoConnectWifiActivity extends Activity {
                 View v = convertView;
 
                 if (v == null) {
-                    LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    v = vi.inflate(R.layout.listitem, null);
+                    LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    v = inflater.inflate(R.layout.listitem, null);
                 }
 
                 ImageView connectsig_img = (ImageView) v.findViewById(R.id.connect);
                 ImageView lock_img = (ImageView) v.findViewById(R.id.lock);
 
-                int level = Integer.parseInt(diviceslist.get(position).get("level").toString());
-                String item_cap = diviceslist.get(position).get("capabilites").toString();
+                int level = Integer.parseInt(accessPointItems.get(position).get("level").toString());
+                String item_cap = accessPointItems.get(position).get("capabilites").toString();
                 connectsig_img.setImageLevel(getSignalLevel(level));
                 connectsig_img.setImageResource(R.drawable.wifi_signal_open);
                 lock_img.setImageResource(R.drawable.wifi_signal);
@@ -888,9 +888,9 @@ public class AutoConnectWifiActivity extends Activity {
 
                 v.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        String bssid = diviceslist.get(position).get("BSSID").toString(); //BSSID
-                        String ssid = diviceslist.get(position).get("Name").toString();
+                    public void onClick(View view) {
+                        String bssid = accessPointItems.get(position).get("BSSID").toString(); //BSSID
+                        String ssid = accessPointItems.get(position).get("Name").toString();
                         String pwd = getPreference(ssid); //密码
                         ScanResult sc = null;
                         for (ScanResult scanResult : scanResults) {
@@ -899,7 +899,7 @@ public class AutoConnectWifiActivity extends Activity {
                             }
                         }
                         if (sc != null) {
-                            if (diviceslist.get(position).get("Type").equals(R.drawable.wifi_open)) {
+                            if (accessPointItems.get(position).get("Type").equals(R.drawable.wifi_open)) {
                                 connectToAccessPoint(sc, null);
                             }
                             else if (pwd != null)
@@ -910,7 +910,7 @@ public class AutoConnectWifiActivity extends Activity {
                             {
                                 final ScanResult target = sc;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AutoConnectWifiActivity.this);
-                                builder.setTitle(diviceslist.get(position).get("Name").toString());
+                                builder.setTitle(accessPointItems.get(position).get("Name").toString());
                                 builder.setMessage(enterPasswordMessage);
                                 final EditText text = new EditText(AutoConnectWifiActivity.this);
                                 text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
