@@ -274,8 +274,6 @@ public class AutoConnectWifiActivity extends Activity {
 
     final boolean searchDevice()
     {
-        final int SSDPSEARCHPORT = 48689;
-
         DatagramSocket s = null;
         int count = 0;
         boolean ret = false;
@@ -283,7 +281,7 @@ public class AutoConnectWifiActivity extends Activity {
         {
             try
             {
-                s = new DatagramSocket(SSDPSEARCHPORT);
+                s = new DatagramSocket(DISCOVERY_PORT);
                 s.setReuseAddress(true);
                 break;
             }
