@@ -118,8 +118,6 @@ public class AutoConnectWifiActivity extends Activity {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(key, value).commit();
     }
 
-    ;
-
     private static final int DISCOVERY_PORT = 48689;
 
     private final String deviceSsidPrefix = "SMT"; // 设备的SSID 前缀
@@ -238,14 +236,10 @@ public class AutoConnectWifiActivity extends Activity {
         }
     }
 
-    ;
-
     final String getPreference(String key) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         return sp.getString(key, null);
     }
-
-    ;
 
     // 长度为 10、26 或 58 的十六进制字符串
     private static boolean isHexWepKey(String key) {
@@ -265,8 +259,6 @@ public class AutoConnectWifiActivity extends Activity {
         }
         return true;
     }
-
-    ;
 
     private String getBackupSsid() {
         return getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE).getString(BACK_UP_SSID, "");
@@ -462,8 +454,6 @@ public class AutoConnectWifiActivity extends Activity {
             adapter.notifyDataSetChanged();
         }
     }
-
-    ;
 
     /**
      * 搜索局域网内所有设备
