@@ -29,16 +29,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	String deviceIp;
 	
 	/**
-	 * Sends an "auth" message: a header line, then storage path, flag and string separated by
-	 * spaces, ending in a blank line. Nothing is sent if there is no socket, and write errors are
+	 * Sends an "auth" message: a header line, then storage path, HTTP port and password separated
+	 * by spaces, ending in a blank line. Nothing is sent if there is no socket, and write errors are
 	 * only logged.
 	 */
-	final void sendAuth(int flag, String string) {
+	final void sendAuth(int httpPort, String password) {
 		Socket s = app.getSocket();
 		if(s!=null){
 			try {
 				String sendmsg = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath();
-				sendmsg += " " + flag + " " + string + "\r\n" + "\r\n";
+				sendmsg += " " + httpPort + " " + password + "\r\n" + "\r\n";
 				s.getOutputStream().write(sendmsg.getBytes());
 				app.getSocket().getOutputStream().flush();
 			} catch (Exception e) {
