@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 public final class WifiHelper {
 
-    WifiConnector helper;
+    WifiConnector connector;
 
     private WifiConfiguration buildConfiguration(Context context, String SSID, String preSharedKey)
             throws WifiException {
@@ -52,17 +52,17 @@ public final class WifiHelper {
                 field.setAccessible(true);
                 Object profile = field.get(config);
                 if (profile != null) {
-                    Field realProfileField = profile.getClass().getField("SSID");
-                    realProfileField.setAccessible(true);
-                    realProfileField.set(profile, config.SSID);
+                    Field ssidField = profile.getClass().getField("SSID");
+                    ssidField.setAccessible(true);
+                    ssidField.set(profile, config.SSID);
 
                     Field bssidField = profile.getClass().getField("BSSID");
                     bssidField.setAccessible(true);
                     bssidField.set(profile, config.BSSID);
 
-                    Field secureType = profile.getClass().getField("secureType");
-                    secureType.setAccessible(true);
-                    secureType.set(profile, "open");
+                    Field secureTypeField = profile.getClass().getField("secureType");
+                    secureTypeField.setAccessible(true);
+                    secureTypeField.set(profile, "open");
 
                     Field dhcpEnableField = profile.getClass().getField("dhcpEnable");
                     dhcpEnableField.setAccessible(true);
@@ -119,7 +119,7 @@ public final class WifiHelper {
     }
 
     public static boolean isConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
@@ -130,7 +130,7 @@ public final class WifiHelper {
             return false;
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
@@ -148,14 +148,14 @@ public final class WifiHelper {
         return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     }
 
-    public static NetworkInfo[] getAllNetworkInfo2(Context context) {
+    public static NetworkInfo[] getAllNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getAllNetworkInfo();
     }
 
     public static String getNetworkTypeName(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info == null ? null : describeNetwork(info);
     }
 
@@ -165,7 +165,7 @@ public final class WifiHelper {
     }
 
     public static boolean isWifiAndMobileConnected(Context context) {
-        NetworkInfo[] info = getAllNetworkInfo2(context);
+        NetworkInfo[] info = getAllNetworkInfo(context);
         boolean wifiConnected = false;
         boolean mobileConnected = false;
         if (info != null) {
@@ -182,14 +182,14 @@ public final class WifiHelper {
         return wifiConnected && mobileConnected;
     }
 
-    public static void openWirelessSettings2(Context context) {
+    public static void openWirelessSettings(Context context) {
         Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         context.startActivity(intent);
     }
 
     public WifiHelper(Context context) {
-        helper = new WifiConnector(context);
+        connector = new WifiConnector(context);
     }
 
     public void connect(Context context, String ssid, String password, int timeout,
@@ -198,7 +198,7 @@ public final class WifiHelper {
             if (callback != null) {
                 callback.onStart();
             }
-            helper.connectConfiguration(buildConfiguration(context, ssid, password), true, new WifiConnectCallback(
+            connector.connectConfiguration(buildConfiguration(context, ssid, password), true, new WifiConnectCallback(
                     this, context, callback), timeout);
         } catch (WifiException e) {
             if (callback != null) {
@@ -209,7 +209,7 @@ public final class WifiHelper {
 
     public void connectWithCallback(Context context, String ssid, String password,
             OperationCallback callback, int timeout) {
-        helper.setWifiEnabled(true, new WifiScanConnectCallback(this, context, context, timeout, callback,
+        connector.setWifiEnabled(true, new WifiScanConnectCallback(this, context, context, timeout, callback,
                 ssid, password), timeout);
         if (callback != null) {
             callback.onStart();
@@ -219,7 +219,7 @@ public final class WifiHelper {
     public boolean isWifiEnabled() {
         boolean enabled = false;
         try {
-            enabled = helper.isWifiEnabled();
+            enabled = connector.isWifiEnabled();
         } catch (WifiException e) {
             e.printStackTrace();
         }
@@ -227,6 +227,6 @@ public final class WifiHelper {
     }
 
     public WifiInfo getWifiInfo() {
-        return helper.getConnectionInfo();
+        return connector.getConnectionInfo();
     }
 }
