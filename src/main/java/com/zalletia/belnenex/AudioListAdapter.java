@@ -93,12 +93,11 @@ class AudioListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
             playingView = convertView;
         }
-        // Visibility 0 is VISIBLE and 8 is GONE. Only the row at currentIndex shows the playing
-        // marker.
+        // Only the row at currentIndex shows the playing marker.
         if (this.player.currentIndex == position) {
-            holder.playingIcon.setVisibility(0);
+            holder.playingIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.playingIcon.setVisibility(8);
+            holder.playingIcon.setVisibility(View.GONE);
         }
         // The icon stays resource 0 for non-audio names. This check uses the lower-cased name,
         // while the constructor filter uses the absolute path.
