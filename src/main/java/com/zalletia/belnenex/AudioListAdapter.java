@@ -24,20 +24,20 @@ class AudioListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     final RemotePlayer player;
 
-    public AudioListAdapter(RemotePlayer remotePlayer, Context c) {
+    public AudioListAdapter(RemotePlayer remotePlayer, Context context) {
         this.player = remotePlayer;
-        this.inflater = LayoutInflater.from(c);
-        File root = this.player.app.getCurrentFile();
-        if (root != null) {
+        this.inflater = LayoutInflater.from(context);
+        File currentFile = this.player.app.getCurrentFile();
+        if (currentFile != null) {
             // The shared playlist is used only when imageMode is set and closeSocketOnFinish
             // is false. Otherwise the list holds the audio files beside the current file, or just
             // that file when the folder lists nothing.
             if (FileBrowserFragment.imageMode && !this.player.closeSocketOnFinish) {
                 this.files.addAll(FileBrowserFragment.playlist);
-            } else if (root.getParentFile().listFiles() == null || root.getParentFile().listFiles().length <= 0) {
-                this.files.add(root);
+            } else if (currentFile.getParentFile().listFiles() == null || currentFile.getParentFile().listFiles().length <= 0) {
+                this.files.add(currentFile);
             } else {
-                for (File file : root.getParentFile().listFiles()) {
+                for (File file : currentFile.getParentFile().listFiles()) {
                     if (MimeTypes.getMimeType(file.getAbsolutePath()).contains("audio")) {
                         this.files.add(file);
                     }
@@ -77,7 +77,7 @@ class AudioListAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View playingView;
+        View rowView;
         ViewHolder holder;
         if (convertView == null) {
             View inflatedView = this.inflater.inflate(R.layout.play_item, null);
@@ -88,10 +88,10 @@ class AudioListAdapter extends BaseAdapter {
             newHolder.playingIcon = (ImageView) inflatedView.findViewById(R.id.playing_icon);
             inflatedView.setTag(newHolder);
             holder = newHolder;
-            playingView = inflatedView;
+            rowView = inflatedView;
         } else {
             holder = (ViewHolder) convertView.getTag();
-            playingView = convertView;
+            rowView = convertView;
         }
         // Only the row at currentIndex shows the playing marker.
         if (this.player.currentIndex == position) {
@@ -101,13 +101,13 @@ class AudioListAdapter extends BaseAdapter {
         }
         // The icon stays resource 0 for non-audio names. This check uses the lower-cased name,
         // while the constructor filter uses the absolute path.
-        int background = 0;
+        int iconRes = 0;
         if (MimeTypes.getMimeType(((File) this.files.get(position)).getName().toLowerCase()).contains("audio")) {
-            background = R.drawable.audio_x_generic;
+            iconRes = R.drawable.audio_x_generic;
         }
         holder.title.setText(((File) this.files.get(position)).getName());
-        holder.icon.setImageResource(background);
+        holder.icon.setImageResource(iconRes);
         holder.playingIcon.setId(R.id.playing_icon);
-        return playingView;
+        return rowView;
     }
 }
