@@ -73,7 +73,7 @@ class AudioListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -102,10 +102,10 @@ class AudioListAdapter extends BaseAdapter {
         // The icon stays resource 0 for non-audio names. This check uses the lower-cased name,
         // while the constructor filter uses the absolute path.
         int iconRes = 0;
-        if (MimeTypes.getMimeType(((File) this.files.get(position)).getName().toLowerCase()).contains("audio")) {
+        if (MimeTypes.getMimeType(this.files.get(position).getName().toLowerCase()).contains("audio")) {
             iconRes = R.drawable.audio_x_generic;
         }
-        holder.title.setText(((File) this.files.get(position)).getName());
+        holder.title.setText(this.files.get(position).getName());
         holder.icon.setImageResource(iconRes);
         holder.playingIcon.setId(R.id.playing_icon);
         return rowView;
