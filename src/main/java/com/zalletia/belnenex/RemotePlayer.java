@@ -177,11 +177,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 		}
 	}
 	
-	private void sendCommand(String str){
+	private void sendCommand(String command){
 		try {
 			if(app.getSocket() != null){
 				// Commands are a header line, the argument, and a blank line ending the command.
-				String cmd = "MediaControl\r\n"+str+" \r\n\r\n";
+				String cmd = "MediaControl\r\n"+command+" \r\n\r\n";
 				OutputStream out = app.getSocket().getOutputStream();
 				out.write(cmd.getBytes());
 				out.flush();
@@ -343,20 +343,20 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 			        	
 			        	if(newProtocol) {
 			        		try {
-				        		String v = getCurrentVolume();
-					        	String[] vs = v.split("/");
-					        	volume = Integer.valueOf(vs[0]);
-					        	maxVolume = Integer.valueOf(vs[1]);
+				        		String reply = getCurrentVolume();
+					        	String[] parts = reply.split("/");
+					        	volume = Integer.valueOf(parts[0]);
+					        	maxVolume = Integer.valueOf(parts[1]);
 					        	handler.sendEmptyMessage(MSG_VOLUME);
 	
 					        	volumeChanged = false;
 				        	} catch(Exception ex) { }
 			        	} else {
 			        		try {
-				        		String v = getVolume();
-					        	String[] vs = v.split("/");
-					        	volume = Integer.valueOf(vs[0]);
-					        	maxVolume = Integer.valueOf(vs[1]);
+				        		String reply = getVolume();
+					        	String[] parts = reply.split("/");
+					        	volume = Integer.valueOf(parts[0]);
+					        	maxVolume = Integer.valueOf(parts[1]);
 					        	handler.sendEmptyMessage(MSG_VOLUME);
 	
 					        	volumeChanged = false;
@@ -406,10 +406,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * The value is sent as given. It is the seek bar progress, whose max is the duration, or a
 	 * position ±5000 from rewind and fast-forward.
 	 */
-	final void seekTo(int percent) {
+	final void seekTo(int msec) {
 		if(app.getSocket() != null){
 			try {
-				String cmd = "MediaControl\r\nseekTo "+percent+"\r\n\r\n";
+				String cmd = "MediaControl\r\nseekTo "+msec+"\r\n\r\n";
 				OutputStream out = app.getSocket().getOutputStream();
 				out.write(cmd.getBytes());
 				out.flush();
@@ -462,25 +462,25 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	 * duration in the same reply updates those fields and posts their messages.
 	 */
 	final synchronized int queryPosition() {
-		int timeout = 0;
+		int result = 0;
 		try {
 			if(app.getSocket() != null){
-				OutputStream out1 = app.getSocket().getOutputStream();
+				OutputStream out = app.getSocket().getOutputStream();
 				String cmd = "MediaControl\r\ngetCurrentPosition \r\n\r\n";
-				out1.write(cmd.getBytes());
-				out1.flush();
+				out.write(cmd.getBytes());
+				out.flush();
 				byte[] data = new byte[512];
-				InputStream in1 = app.getSocket().getInputStream();
-				int read = in1.read(data);
-				String str = new String(data,0,read);
+				InputStream in = app.getSocket().getInputStream();
+				int read = in.read(data);
+				String response = new String(data,0,read);
 				Pattern p = Pattern.compile("CurrentPosition:(-?\\d+)");
-				Matcher m = p.matcher(str);
+				Matcher m = p.matcher(response);
 				if(m.find()){
-					timeout = Integer.valueOf(m.group(1));
+					result = Integer.valueOf(m.group(1));
 				}
 				
 				p = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
-				m = p.matcher(str);
+				m = p.matcher(response);
 				if(m.find()){
 					volume = Integer.valueOf(m.group(1));
 					maxVolume = Integer.valueOf(m.group(2));
@@ -488,7 +488,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 				}
 				
 				p = Pattern.compile("MediaDuration:(\\d+)");
-				m = p.matcher(str);
+				m = p.matcher(response);
 				if(m.find()){
 					duration = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(MSG_DURATION);
@@ -497,7 +497,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 		} catch (Exception e) {
 		  e.printStackTrace();
 		}
-		return timeout;
+		return result;
 	}
 	
 	
@@ -636,11 +636,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener,Adapt
 	// reads and discards pending input until the socket times out or the stream ends
 	synchronized void drainInput() {
 		if(app.getSocket() != null) {
-			byte[] b = new byte[1024];
+			byte[] buf = new byte[1024];
 			try {
 				while(true) {
 					app.getSocket().setSoTimeout(500);
-					if(app.getSocket().getInputStream().read(b) < 0) break;
+					if(app.getSocket().getInputStream().read(buf) < 0) break;
 				}
 			} catch(IOException ex) { }
 		}
