@@ -227,10 +227,10 @@ public class VideoPlayActivity extends Activity implements
 
 		updateThread = new Thread(new Runnable() {
 			public void run() {
-				int tmp2 = 3000;
+				int oldTimeout = 3000;
 				if (app.getSocket() != null) {
 					try {
-						tmp2 = app.getSocket().getSoTimeout();
+						oldTimeout = app.getSocket().getSoTimeout();
 						app.getSocket().setSoTimeout(500);
 						drainInput();
 					} catch (SocketException e) {
@@ -240,7 +240,7 @@ public class VideoPlayActivity extends Activity implements
 				newProtocol = getServerVersion() > 22;
 				if (app.getSocket() != null) {
 					try {
-						app.getSocket().setSoTimeout(tmp2);
+						app.getSocket().setSoTimeout(oldTimeout);
 					} catch (SocketException e) {
 						e.printStackTrace();
 					}
@@ -282,10 +282,10 @@ public class VideoPlayActivity extends Activity implements
 						if (volumeChanged) {
 							if (newProtocol) {
 								try {
-									String str = getCurrentVolume();
-									String[] arr = str.split("/");
-									currentVolume = Integer.valueOf(arr[0]);
-									maxVolume = Integer.valueOf(arr[1]);
+									String reply = getCurrentVolume();
+									String[] parts = reply.split("/");
+									currentVolume = Integer.valueOf(parts[0]);
+									maxVolume = Integer.valueOf(parts[1]);
 									handler.sendEmptyMessage(STATUS_OPENFILE);
 									volumeChanged = false;
 								} catch (Exception e) {
@@ -294,10 +294,10 @@ public class VideoPlayActivity extends Activity implements
 							} else {
 
 								try {
-									String str = getVolume();
-									String[] arr = str.split("/");
-									currentVolume = Integer.valueOf(arr[0]);
-									maxVolume = Integer.valueOf(arr[1]);
+									String reply = getVolume();
+									String[] parts = reply.split("/");
+									currentVolume = Integer.valueOf(parts[0]);
+									maxVolume = Integer.valueOf(parts[1]);
 									handler.sendEmptyMessage(STATUS_OPENFILE);
 									volumeChanged = false;
 								} catch (Exception e) {
