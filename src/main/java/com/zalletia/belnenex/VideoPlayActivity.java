@@ -35,7 +35,7 @@ public class VideoPlayActivity extends Activity implements
 
 	final static int ERROR_CHECKOUT = -1;
 	final static int ERROR_END = -3;
-	private final static int STATUS_OPENFILE = 1;
+	private final static int STATUS_VOLUME = 1;
 	private final static int STATUS_PLAYPOSITION = 0;
 	private final static int STATUS_DURATION = 2;
 	private final static int STATUS_ENDTIME = 3;
@@ -158,7 +158,7 @@ public class VideoPlayActivity extends Activity implements
 
 	private void openFile(File file) {
 		duration = 0;
-		handler.sendEmptyMessage(STATUS_OPENFILE);
+		handler.sendEmptyMessage(STATUS_VOLUME);
 		if (app.getSocket() != null) {
 			try {
 
@@ -286,7 +286,7 @@ public class VideoPlayActivity extends Activity implements
 									String[] parts = reply.split("/");
 									currentVolume = Integer.valueOf(parts[0]);
 									maxVolume = Integer.valueOf(parts[1]);
-									handler.sendEmptyMessage(STATUS_OPENFILE);
+									handler.sendEmptyMessage(STATUS_VOLUME);
 									volumeChanged = false;
 								} catch (Exception e) {
 								}
@@ -298,7 +298,7 @@ public class VideoPlayActivity extends Activity implements
 									String[] parts = reply.split("/");
 									currentVolume = Integer.valueOf(parts[0]);
 									maxVolume = Integer.valueOf(parts[1]);
-									handler.sendEmptyMessage(STATUS_OPENFILE);
+									handler.sendEmptyMessage(STATUS_VOLUME);
 									volumeChanged = false;
 								} catch (Exception e) {
 								}
@@ -394,7 +394,7 @@ public class VideoPlayActivity extends Activity implements
 				if (m.find()) {
 					currentVolume = Integer.valueOf(m.group(1));
 					maxVolume = Integer.valueOf(m.group(2));
-					handler.sendEmptyMessage(STATUS_OPENFILE);
+					handler.sendEmptyMessage(STATUS_VOLUME);
 				}
 
 				p = Pattern.compile("MediaDuration:(\\d+)");
@@ -524,7 +524,7 @@ public class VideoPlayActivity extends Activity implements
 				if (m.find()) {
 					currentVolume = Integer.valueOf(m.group(1));
 					maxVolume = Integer.valueOf(m.group(2));
-					handler.sendEmptyMessage(STATUS_OPENFILE);
+					handler.sendEmptyMessage(STATUS_VOLUME);
 				}
 				p = Pattern.compile("MediaDuration:(\\d+)");
 				m = p.matcher(response);
