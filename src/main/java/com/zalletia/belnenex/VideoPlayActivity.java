@@ -617,9 +617,9 @@ public class VideoPlayActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			sendKeyEvent(25);
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			sendKeyEvent(24);
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
@@ -730,9 +730,9 @@ public class VideoPlayActivity extends Activity implements
 
 	private void adjustVolume(boolean up) {
 		if (up) {
-			sendKeyEvent(24); // up
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP); // up
 		} else {
-			sendKeyEvent(25); // down
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN); // down
 		}
 	}
 
