@@ -718,8 +718,7 @@ public class VideoPlayActivity extends Activity implements
 				app.getSocket().getOutputStream().flush();
 				final byte[] buf = new byte[10];
 				final int len = app.getSocket().getInputStream().read(buf);
-				final String response = new String(buf, 0, len);
-				return response;
+				return new String(buf, 0, len);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
