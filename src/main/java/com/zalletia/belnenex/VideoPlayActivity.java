@@ -35,7 +35,7 @@ public class VideoPlayActivity extends Activity implements
 
 	final static int ERROR_CHECKOUT = -1;
 	final static int ERROR_END = -3;
-	private final static int STATUS_OPENFILE = 1;
+	private final static int STATUS_VOLUME = 1;
 	private final static int STATUS_PLAYPOSITION = 0;
 	private final static int STATUS_DURATION = 2;
 	private final static int STATUS_ENDTIME = 3;
@@ -158,7 +158,7 @@ public class VideoPlayActivity extends Activity implements
 
 	private void openFile(File file) {
 		duration = 0;
-		handler.sendEmptyMessage(STATUS_OPENFILE);
+		handler.sendEmptyMessage(STATUS_VOLUME);
 		if (app.getSocket() != null) {
 			try {
 
@@ -227,10 +227,10 @@ public class VideoPlayActivity extends Activity implements
 
 		updateThread = new Thread(new Runnable() {
 			public void run() {
-				int tmp2 = 3000;
+				int oldTimeout = 3000;
 				if (app.getSocket() != null) {
 					try {
-						tmp2 = app.getSocket().getSoTimeout();
+						oldTimeout = app.getSocket().getSoTimeout();
 						app.getSocket().setSoTimeout(500);
 						drainInput();
 					} catch (SocketException e) {
@@ -240,7 +240,7 @@ public class VideoPlayActivity extends Activity implements
 				newProtocol = getServerVersion() > 22;
 				if (app.getSocket() != null) {
 					try {
-						app.getSocket().setSoTimeout(tmp2);
+						app.getSocket().setSoTimeout(oldTimeout);
 					} catch (SocketException e) {
 						e.printStackTrace();
 					}
@@ -282,11 +282,11 @@ public class VideoPlayActivity extends Activity implements
 						if (volumeChanged) {
 							if (newProtocol) {
 								try {
-									String str = getCurrentVolume();
-									String[] arr = str.split("/");
-									currentVolume = Integer.valueOf(arr[0]);
-									maxVolume = Integer.valueOf(arr[1]);
-									handler.sendEmptyMessage(STATUS_OPENFILE);
+									String reply = getCurrentVolume();
+									String[] parts = reply.split("/");
+									currentVolume = Integer.valueOf(parts[0]);
+									maxVolume = Integer.valueOf(parts[1]);
+									handler.sendEmptyMessage(STATUS_VOLUME);
 									volumeChanged = false;
 								} catch (Exception e) {
 								}
@@ -294,11 +294,11 @@ public class VideoPlayActivity extends Activity implements
 							} else {
 
 								try {
-									String str = getVolume();
-									String[] arr = str.split("/");
-									currentVolume = Integer.valueOf(arr[0]);
-									maxVolume = Integer.valueOf(arr[1]);
-									handler.sendEmptyMessage(STATUS_OPENFILE);
+									String reply = getVolume();
+									String[] parts = reply.split("/");
+									currentVolume = Integer.valueOf(parts[0]);
+									maxVolume = Integer.valueOf(parts[1]);
+									handler.sendEmptyMessage(STATUS_VOLUME);
 									volumeChanged = false;
 								} catch (Exception e) {
 								}
@@ -394,7 +394,7 @@ public class VideoPlayActivity extends Activity implements
 				if (m.find()) {
 					currentVolume = Integer.valueOf(m.group(1));
 					maxVolume = Integer.valueOf(m.group(2));
-					handler.sendEmptyMessage(STATUS_OPENFILE);
+					handler.sendEmptyMessage(STATUS_VOLUME);
 				}
 
 				p = Pattern.compile("MediaDuration:(\\d+)");
@@ -524,7 +524,7 @@ public class VideoPlayActivity extends Activity implements
 				if (m.find()) {
 					currentVolume = Integer.valueOf(m.group(1));
 					maxVolume = Integer.valueOf(m.group(2));
-					handler.sendEmptyMessage(STATUS_OPENFILE);
+					handler.sendEmptyMessage(STATUS_VOLUME);
 				}
 				p = Pattern.compile("MediaDuration:(\\d+)");
 				m = p.matcher(response);
@@ -617,9 +617,9 @@ public class VideoPlayActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			sendKeyEvent(25);
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			sendKeyEvent(24);
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
@@ -718,8 +718,7 @@ public class VideoPlayActivity extends Activity implements
 				app.getSocket().getOutputStream().flush();
 				final byte[] buf = new byte[10];
 				final int len = app.getSocket().getInputStream().read(buf);
-				final String response = new String(buf, 0, len);
-				return response;
+				return new String(buf, 0, len);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -730,9 +729,9 @@ public class VideoPlayActivity extends Activity implements
 
 	private void adjustVolume(boolean up) {
 		if (up) {
-			sendKeyEvent(24); // up
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP); // up
 		} else {
-			sendKeyEvent(25); // down
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN); // down
 		}
 	}
 
